@@ -1,0 +1,16 @@
+package app.ads.mediation;
+
+public final class NativeAdLoadedForwarder extends NativeAdLoadedListenerStub {
+
+    private final com.google.android.gms.ads.nativead.a_2.c_2 listener;
+
+    public NativeAdLoadedForwarder(com.google.android.gms.ads.nativead.a_2.c_2 nativeAdLoadedListener) {
+        this.listener = nativeAdLoadedListener;
+    }
+
+    @Override
+    public final void onNativeAdLoaded(NativeAdDelegate nativeAdDelegate) {
+        NativeAdWrapper nativeAd = new NativeAdWrapper(nativeAdDelegate);
+        this.listener.onNativeAdLoaded(nativeAd);
+    }
+}

@@ -1,0 +1,28 @@
+package app.imageclear;
+
+import android.content.DialogInterface;
+
+class DismissListener implements DialogInterface.OnCancelListener {
+
+    DismissListener(ScanHandler scanHandler) {
+        this.scanHandler = scanHandler;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        try {
+            if (scanHandler.scanTask.imageClearFragment.progressDialog != null &&
+                    scanHandler.scanTask.imageClearFragment.progressDialog.isShowing()) {
+                scanHandler.scanTask.imageClearFragment.progressDialog.dismiss();
+            }
+            // Clearing running stops the walk after the current directory. FileScanner then drops
+            // its cache instead of reporting finished.
+            scanHandler.scanTask.running = false;
+            scanHandler.scanTask.imageClearFragment.j().finish();
+        } catch (Exception e) {
+        }
+    }
+
+    final ScanHandler scanHandler;
+
+}

@@ -1,0 +1,17 @@
+package app.imageclear;
+
+class DismissRunnable implements Runnable {
+    final ScanTask scanTask;
+
+    DismissRunnable(ScanTask scanTask) {
+        this.scanTask = scanTask;
+    }
+
+    @Override
+    public void run() {
+        // Does nothing if the dialog was never created or is already closed, for example after a
+        // cancel.
+        if (scanTask.fragment.progressDialog != null && scanTask.fragment.progressDialog.isShowing())
+            scanTask.fragment.progressDialog.dismiss();
+    }
+}

@@ -1,0 +1,29 @@
+package app.imageclear;
+
+import com.androidassistant.free.R;
+
+import java.io.File;
+
+class FileFoundRunnable implements Runnable {
+
+    @Override
+    public void run() {
+        // Files posted after cancellation are dropped.
+        if (scanTask.running) {
+            if (scanTask.imageClearFragment.adapter != null && scanTask.imageClearFragment.deleteButton != null && file != null) {
+                scanTask.imageClearFragment.adapter.add(scanTask.imageClearFragment.new FileItem(file));
+                // Each new file resets the checked part of the label to 0; after seven files it
+                // reads "(0/7)".
+                scanTask.imageClearFragment.deleteButton.setText(scanTask.imageClearFragment.getString(R.string.delete) + "(0/" + scanTask.imageClearFragment.adapter.getCount() + ")");
+            }
+        }
+    }
+
+    FileFoundRunnable(ScanTask scanTask, File file) {
+        this.scanTask = scanTask;
+        this.file = file;
+    }
+
+    final ScanTask scanTask;
+    final File file;
+}

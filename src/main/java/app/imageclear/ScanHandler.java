@@ -1,0 +1,54 @@
+package app.imageclear;
+
+import android.app.AlertDialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import assistant.engine.customizeprogressbar.NumberProgressBar;
+
+import com.androidassistant.free.R;
+
+/**
+ * garbage scan progress handler.
+ */
+class ScanHandler extends Handler {
+    /**
+     * -1 builds and shows the scan dialog. Any other value is a bar position, 0 to 99 as sent by
+     * onProgress.
+     */
+    @Override
+    public void handleMessage(Message msg) {
+        if (msg.what == -1) {
+            View progressBarLayout = LayoutInflater.from(scanTask.imageClearFragment.j()).inflate(
+                    R.layout.zzz_trash_progressbar, null);
+            scanTask.imageClearFragment.progressBar = (NumberProgressBar) progressBarLayout
+                    .findViewById(R.id.numberbar1);
+            // The suffix starts empty; onProgress later sets it to the raw entry count.
+            scanTask.imageClearFragment.progressBar.setSuffix(null);
+            scanTask.prefixText = scanTask.imageClearFragment.getString(R.string.trash_scaning);
+            scanTask.imageClearFragment.progressBar.setPrefix(scanTask.prefixText);
+            scanTask.imageClearFragment.progressDialog = new AlertDialog.Builder(scanTask.imageClearFragment.j()).create();
+            scanTask.imageClearFragment.progressDialog.setView(progressBarLayout);
+            scanTask.imageClearFragment.progressDialog.setCanceledOnTouchOutside(false);
+            scanTask.imageClearFragment.progressDialog
+                    .setOnCancelListener(new DismissListener(this));
+            // A ColorDrawable of 0 is transparent, so only the progress layout shows.
+            scanTask.imageClearFragment.progressDialog.getWindow().setBackgroundDrawable(
+                    new ColorDrawable(0));
+            scanTask.imageClearFragment.progressDialog.show();
+
+        } else {
+            scanTask.imageClearFragment.progressBar.setProgress(msg.what);
+        }
+    }
+
+    ScanHandler(ScanTask scanTask) {
+        super();
+        this.scanTask = scanTask;
+    }
+
+    final ScanTask scanTask;
+}
