@@ -109,7 +109,7 @@ class ApkBackupList(val activity: BackupFragment) {
     private fun onDeleteConfirm(dialog: DialogInterface, which: Int) {
         for (ai in apks) {
             if (ai.checked) {
-                val fdo = ApkFileHelper.getFile(activity.activity, ai.path)
+                val fdo = ApkFileHelper.getDocumentFile(activity.activity, ai.path)
                 fdo?.delete()
             }
         }
@@ -348,7 +348,7 @@ class ApkBackupList(val activity: BackupFragment) {
             }
             // Set outside the try, so appInfo is ready even when the icon fails.
             appInfo = (activity.getString(R.string.size) + ": " + FormatUtils.formatSize(size)
-                    + ", " + activity.getString(R.string.time) + ": " + FormatUtils.formatTime(modified))
+                    + ", " + activity.getString(R.string.time) + ": " + FormatUtils.formatDate(modified))
         }
     }
 

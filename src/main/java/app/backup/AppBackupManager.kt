@@ -96,7 +96,7 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
 
 
             this.appInfo = (fragment.getString(R.string.size) + ": " + FormatUtils.formatSize(this.size) + ", "
-                    + fragment.getString(R.string.time) + ": " + FormatUtils.formatTime(this.modified))
+                    + fragment.getString(R.string.time) + ": " + FormatUtils.formatDate(this.modified))
 
         }
 
@@ -139,7 +139,7 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
                     comparator = Comparator { left, right ->
                         val instance = Collator.getInstance()
                         // Lowercased labels are compared with the default locale's collator.
-                        instance.compare(left.label.toLowerCase(), right.label.toLowerCase())
+                        instance.compare(left.label.lowercase(), right.label.lowercase())
                     }
                 } else if (i == 1) {
                     // Newest first.

@@ -28,7 +28,7 @@ import com.tools.tools.ThemeUtils
 import java.io.File
 
 /**
- * The lateinit views and tabs are used only after onCreateView and h0 have assigned them.
+ * The lateinit views and tabs are used only after onCreateView and onActivityCreated have assigned them.
  */
 class BackupFragment : Fragment() {
     lateinit var tabStrip: PagerSlidingTabStrip
@@ -56,7 +56,7 @@ class BackupFragment : Fragment() {
 
     fun refreshTabs() {
         (appBackupTab.reload())
-        (appRestoreTab.reload())
+        (appRestoreTab.loadApks())
     }
 
     fun requestStoragePermission(activity: Activity, requestCode: Int) {
@@ -101,8 +101,8 @@ class BackupFragment : Fragment() {
         }
     }
 
-    override fun h0(savedInstanceState: Bundle?) {
-        super.h0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // The layout inflated in onCreateView must already exist, or the lookups below throw.
         sp = activity!!.getPreferences(Context.MODE_PRIVATE)
         appBackupTab = AppBackupManager(this)
@@ -179,8 +179,8 @@ class BackupFragment : Fragment() {
         return layout
     }
 
-    override fun u0() {
-        super.u0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
     companion object {

@@ -44,7 +44,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
     lateinit var moveList: MutableList<AppItem> // Список приложений для вкладки TOSD
     lateinit var sdList: MutableList<AppItem> // Список приложений для вкладки STAYONSD
     lateinit var phoneList: MutableList<AppItem> // Список приложений для вкладки INTERNAL
-    lateinit var layoutInflater: LayoutInflater // Для создания view
+    lateinit var itemInflater: LayoutInflater // Для создания view
     lateinit var sdAdapter: AppAdapter // Адаптер для STAYONSD
     lateinit var moveAdapter: AppAdapter // Адаптер для TOSD
     lateinit var phoneAdapter: AppAdapter // Адаптер для INTERNAL
@@ -124,7 +124,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         phoneAdapter = AppAdapter(activity!!) // Адаптер для INTERNAL
         iconSize = res.getDimensionPixelSize(R.dimen.size_30)
         // This must come after the three adapter assignments above, because each grid gets its
-        // adapter here. It also needs layoutInflater from onCreateView.
+        // adapter here. It also needs itemInflater from onCreateView.
         setupGridViews() // Инициализация GridView для каждой страницы viewpager
 
         mViewPager = layout.findViewById<View>(R.id.pager) as ViewPager // С ViewPager определяем страници
@@ -152,7 +152,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
             // allows it. isExternalStorageEmulated returns false on any reflection failure, so a
             // failed check also turns scanning on.
             scanExternal = isExternalStorageEmulated()
-            scanExternal = !scanExternal || StatusTab.isSdScanEnabled()
+            scanExternal = !scanExternal || StatusTab.hasSdCard()
         } else {
             val mStorageManager = activity!!.getSystemService(Context.STORAGE_SERVICE) as StorageManager
             val storageVolumes = mStorageManager.storageVolumes
@@ -204,7 +204,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         }
 
         //________ listview-3  вкладки INTERNAL , прогресс-бар по дефолту пока нет приложении ________//
-        linearLayout3 = layoutInflater.inflate(R.layout.appbackup_main, null)
+        linearLayout3 = itemInflater.inflate(R.layout.appbackup_main, null)
         progressBar3 = linearLayout3.findViewById<View>(R.id.progressBar) as LinearLayout
         gridView3 = linearLayout3.findViewById<View>(R.id.gridView) as GridView
         gridView3.numColumns = columns
@@ -213,7 +213,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         gridView3.adapter = phoneAdapter
         noApps3 = linearLayout3.findViewById<View>(R.id.noapps) as TextView
         //________ listview-2  вкладки STAYONSD , прогресс-бар по дефолту пока нет приложении ________//
-        linearLayout2 = layoutInflater.inflate(R.layout.appbackup_main, null)
+        linearLayout2 = itemInflater.inflate(R.layout.appbackup_main, null)
         progressBar2 = linearLayout2.findViewById<View>(R.id.progressBar) as LinearLayout
         gridView2 = linearLayout2.findViewById<View>(R.id.gridView) as GridView
         gridView2.numColumns = columns
@@ -222,7 +222,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         gridView2.adapter = sdAdapter
         noApps2 = linearLayout2.findViewById<View>(R.id.noapps) as TextView
         //________ listview-1  вкладки TOSD , прогресс-бар по дефолту пока нет приложении ________//
-        linearLayout1 = layoutInflater.inflate(R.layout.appbackup_main, null)
+        linearLayout1 = itemInflater.inflate(R.layout.appbackup_main, null)
         progressBar1 = linearLayout1.findViewById<View>(R.id.progressBar) as LinearLayout
         gridView1 = linearLayout1.findViewById<View>(R.id.gridView) as GridView
         gridView1.numColumns = columns
@@ -308,7 +308,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         menu.add(0, 2, 0, R.string.file_details_attr)
         popupMenu.setOnMenuItemClickListener { menuItem ->
             when (menuItem.itemId) {
-                0 -> ThemeUtils.uninstall((activity), item!!.packageName)
+                0 -> ThemeUtils.uninstallApp((activity), item!!.packageName)
                 1 -> try {
                     val intent = pm.getLaunchIntentForPackage(item!!.packageName)
                     // An app without a launchable activity gives a null intent, and the choice
@@ -329,7 +329,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         layout = inflater.inflate(R.layout.app2sd_main, container, false) as LinearLayout
         layout.setBackgroundColor(ThemeUtils.getAttrColor((activity), R.attr.color_background))
-        layoutInflater = inflater
+        itemInflater = inflater
         return layout
     }
 
@@ -370,13 +370,13 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
                 val f = File(appInfo.sourceDir)
                 // The size is the Int byte count that available() reports for the file at
                 // sourceDir. Any failure leaves sizeText null and the text blank.
-                sizeText = FormatUtils.formatSize(FileInputStream(f).available())
+                sizeText = FormatUtils.formatSize(FileInputStream(f).available().toLong())
             } catch (ignored: Exception) {
             }
         }
 
         fun buildView(): View {
-            val view = layoutInflater.inflate(R.layout.item_icon_text2v, null)
+            val view = itemInflater.inflate(R.layout.item_icon_text2v, null)
             view.setBackgroundColor(ThemeUtils.getAttrColor((activity), R.attr.color_item_background))
             (view.findViewById<View>(R.id.imageView1) as ImageView)
                 .setImageBitmap(icon)

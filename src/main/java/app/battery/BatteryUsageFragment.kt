@@ -90,9 +90,9 @@ class BatteryUsageFragment : Fragment() {
 
         private fun onPopupMenuItemClick(processInfo: ProcessInfo, item: MenuItem): Boolean {
             when (item.itemId) {
-                0 -> ThemeUtils.openAppDetails(activity,processInfo.packageName)
-                3 -> ThemeUtils.openAppDetails(activity,processInfo.packageName)
-                2 -> ThemeUtils.uninstallPackage(activity,processInfo.packageName)
+                0 -> ThemeUtils.showAppDetails(activity,processInfo.packageName)
+                3 -> ThemeUtils.showAppDetails(activity,processInfo.packageName)
+                2 -> ThemeUtils.uninstallApp(activity,processInfo.packageName)
                 1 -> switchto(processInfo.packageName)
             }
             return true

@@ -241,7 +241,7 @@ class InstallerFragment : Fragment() {
             // Set again on each run, since onStop leaves it false before a restart.
             running = true
             if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
-                val dirs = ThemeUtils.getStorageDirs(activity)
+                val dirs = ThemeUtils.getStorageList(activity)
                 // When no storage dirs are reported, only the primary external storage is scanned.
                 if (dirs.isEmpty()) {
                     dirs.add(Environment.getExternalStorageDirectory())
@@ -347,7 +347,7 @@ class InstallerFragment : Fragment() {
 
         private fun compareByName(appItem1: AppItem, appItem2: AppItem): Int {
             // Labels are lowercased before locale-aware comparison, so case does not affect order.
-            return Collator.getInstance().compare(appItem1.label!!.toLowerCase(), appItem2.label!!.toLowerCase())
+            return Collator.getInstance().compare(appItem1.label!!.lowercase(), appItem2.label!!.lowercase())
         }
 
         private fun compareByDate(appItem1: AppItem, appItem2: AppItem): Int {

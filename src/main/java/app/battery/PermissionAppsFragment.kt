@@ -73,11 +73,11 @@ class PermissionAppsFragment : Fragment() {
     /**
      * Reads views from layout, so onCreateView must already have run.
      */
-    override fun K0() {
-        super.K0()
+    override fun onStart() {
+        super.onStart()
 
-        permissionList = layout.findViewById(R.id.list) as GridView
-        progressBar = layout.findViewById(R.id.progressBar) as LinearLayout
+        permissionList = layout.findViewById<View>(R.id.list) as GridView
+        progressBar = layout.findViewById<View>(R.id.progressBar) as LinearLayout
         adapter = AppAdapter(activity!!)
         permissionList.adapter = adapter
 
@@ -216,12 +216,12 @@ class PermissionAppsFragment : Fragment() {
             }
             val view = itemInflater.inflate(R.layout.item_icon_text2v, null)
             view.setBackgroundColor(ThemeUtils.getAttrColor(activity, R.attr.color_item_background))
-            val iconView = view.findViewById(R.id.imageView1) as ImageView
+            val iconView = view.findViewById<View>(R.id.imageView1) as ImageView
             iconView.setImageBitmap(icon)
-            val title = view.findViewById(R.id.textView1) as TextView
+            val title = view.findViewById<View>(R.id.textView1) as TextView
             title.text = label
 
-            val tv = view.findViewById(R.id.textView2) as TextView
+            val tv = view.findViewById<View>(R.id.textView2) as TextView
             tv.isSingleLine = false
             val str = SpannableStringBuilder(text.toString())
 

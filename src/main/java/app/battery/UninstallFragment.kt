@@ -109,8 +109,8 @@ class UninstallFragment : Fragment() {
         }
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         val activity: FragmentActivity = requireActivity()
         this.packageManager = activity.packageManager
         this.prefs = activity.getPreferences(MODE_PRIVATE)
@@ -118,9 +118,9 @@ class UninstallFragment : Fragment() {
         gridView = layout.findViewById<GridView>(R.id.listView1)
         progressBar = layout.findViewById<LinearLayout>(R.id.progressBar)
         gridView.adapter = adapter
-        // Column count is FormatUtils.i divided by 350, so 1080 gives 3. Anything under 350 gives
-        // 0, which is clamped to 1.
-        var numColumns: Int = FormatUtils.i(activity) / 350
+        // Column count is FormatUtils.getScreenWidth divided by 350, so 1080 gives 3. Anything
+        // under 350 gives 0, which is clamped to 1.
+        var numColumns: Int = FormatUtils.getScreenWidth(activity) / 350
         if (numColumns < 1) numColumns = 1
         gridView.numColumns = numColumns
 
@@ -146,9 +146,9 @@ class UninstallFragment : Fragment() {
                 popup.setOnMenuItemClickListener { item1: MenuItem ->
                     when (item1.itemId) {
                         0 -> {
-                            // Set before ThemeUtils.C so the next onResume reloads the list.
+                            // Set before ThemeUtils.uninstallApp so the next onResume reloads the list.
                             needsRefresh = true
-                            ThemeUtils.C(requireActivity(), item!!.packageName)
+                            ThemeUtils.uninstallApp(requireActivity(), item!!.packageName)
                         }
 
                         1 -> try {
@@ -165,7 +165,7 @@ class UninstallFragment : Fragment() {
                             ).show()
                         }
 
-                        2 -> ThemeUtils.B(requireActivity(), item!!.packageName)
+                        2 -> ThemeUtils.showAppDetails(requireActivity(), item!!.packageName)
                         else -> {}
                     }
                     true
@@ -203,7 +203,7 @@ class UninstallFragment : Fragment() {
             needsRefresh = true
             for (item in appList) {
                 if (item.checked) {
-                    ThemeUtils.C(requireActivity(), item.packageName)
+                    ThemeUtils.uninstallApp(requireActivity(), item.packageName)
                 }
             }
         }
@@ -224,13 +224,13 @@ class UninstallFragment : Fragment() {
     ): View? {
         layout = inflater.inflate(R.layout.uninstall_main, container, false) as LinearLayout
         layout.setBackgroundColor(
-            ThemeUtils.e(
+            ThemeUtils.getAttrColor(
                 requireActivity(),
                 R.attr.color_background
             )
         )
         layout.findViewById<View>(R.id.linearLayout)
-            .setBackgroundColor(ThemeUtils.e(requireActivity(), R.attr.color_buttonbar))
+            .setBackgroundColor(ThemeUtils.getAttrColor(requireActivity(), R.attr.color_buttonbar))
         // Kept so AppItem can inflate rows outside this method.
         itemInflater = inflater
         return layout
@@ -325,7 +325,7 @@ class UninstallFragment : Fragment() {
             val view =
                 itemInflater.inflate(R.layout.item_icon_text2v_text_cb, null)
             view.setBackgroundColor(
-                ThemeUtils.e(
+                ThemeUtils.getAttrColor(
                     requireActivity(),
                     R.attr.color_item_background
                 )
@@ -333,10 +333,10 @@ class UninstallFragment : Fragment() {
             if (this.icon == null) {
                 val icon = view.findViewById<ImageView>(R.id.imageView1)
                 icon.setImageDrawable(
-                    ThemeUtils.i(
-                        requireContext(),
+                    ThemeUtils.getTintedDrawable(
+                        resources,
                         R.drawable.pop_install,
-                        ThemeUtils.e(requireActivity(), R.attr.color_imagetint)
+                        ThemeUtils.getAttrColor(requireActivity(), R.attr.color_imagetint)
                     )
                 )
             } else {
@@ -365,7 +365,7 @@ class UninstallFragment : Fragment() {
 
         fun loadDetails() {
             try {
-                icon = FormatUtils.d(
+                icon = FormatUtils.drawableToBitmap(
                     packageInfo.applicationInfo.loadIcon(
                         packageManager
                     ), iconSize
@@ -374,8 +374,8 @@ class UninstallFragment : Fragment() {
                 println("Exception: " + e.message)
             }
 
-            summary = "" + getString(R.string.size) + ": " + FormatUtils.a(size) + ", "
-            summary += getString(R.string.time) + ": " + FormatUtils.f(lastModified)
+            summary = "" + getString(R.string.size) + ": " + FormatUtils.formatSize(size) + ", "
+            summary += getString(R.string.time) + ": " + FormatUtils.formatDate(lastModified)
 
             try {
                 val sourceDir = packageInfo.applicationInfo.sourceDir

@@ -58,3 +58,17 @@ internal fun <K, V> Iterable<Pair<K, V>>.fillMapFromPairs(destination: MutableMa
     destination.putAllPairs(this)
     return destination
 }
+
+// Own versions of the kotlin-stdlib internals the functions above use (those are private there).
+private object EmptyMap : Map<Any?, Nothing> by kotlin.collections.emptyMap()
+
+internal fun <K, V> Map<out K, V>.toSingletonMap(): Map<K, V> =
+    entries.first().let { java.util.Collections.singletonMap(it.key, it.value) }
+
+// Capacity of a hash map that holds expectedSize entries at the default load factor 0.75 without
+// growing: 3 gives 5, 12 gives 17.
+internal fun mapCapacity(expectedSize: Int): Int = when {
+    expectedSize < 3 -> expectedSize + 1
+    expectedSize < (1 shl 30) -> (expectedSize / 0.75f + 1.0f).toInt()
+    else -> Int.MAX_VALUE
+}

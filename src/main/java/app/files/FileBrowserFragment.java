@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.Fragment;
 
 import app.battery.IconLoader;
 import com.androidassistant.free.R;
@@ -36,7 +36,7 @@ import java.util.List;
  * Shows a grid of files with their sizes. Tapping a file hands it to the installer, and the second
  * image asks before deleting.
  */
-public class FileBrowserFragment extends l_2 {
+public class FileBrowserFragment extends Fragment {
     FileAdapter adapter;
     GridView gridView;
     LinearLayout progressContainer;
@@ -63,7 +63,7 @@ public class FileBrowserFragment extends l_2 {
                     // With no files, the hosting activity is closed instead of showing an empty
                     // grid.
                     if (FileBrowserFragment.this.files.size() == 0) {
-                        FileBrowserFragment.this.j().finish();
+                        FileBrowserFragment.this.getActivity().finish();
                         return;
                     }
                     FileBrowserFragment.this.progressContainer.setVisibility(8);
@@ -71,8 +71,8 @@ public class FileBrowserFragment extends l_2 {
                     FileBrowserFragment.this.adapter.setFiles(FileBrowserFragment.this.files);
                     return;
                 case 2:
-                    final ProgressDialog progressDialog = new ProgressDialog(FileBrowserFragment.this.j());
-                    progressDialog.setMessage(FileBrowserFragment.this.R(R.string.wait));
+                    final ProgressDialog progressDialog = new ProgressDialog(FileBrowserFragment.this.getActivity());
+                    progressDialog.setMessage(FileBrowserFragment.this.getString(R.string.wait));
                     progressDialog.setIndeterminate(false);
                     progressDialog.setCancelable(false);
                     progressDialog.show();
@@ -87,27 +87,27 @@ public class FileBrowserFragment extends l_2 {
         }
     };
 
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        this.adapter = new FileAdapter(j());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.adapter = new FileAdapter(getActivity());
         this.gridView.setAdapter(this.adapter);
         int index = ImageViewerBase.DEFAULT_POSITION;
         throw null;
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inf = inflater;
-        this.resources = L();
+        this.resources = getResources();
         this.size = this.resources.getDimensionPixelSize(R.dimen.size_180);
-        this.pkgManager = j().getPackageManager();
+        this.pkgManager = getActivity().getPackageManager();
         this.rootLayout = (LinearLayout)this.inf.inflate(R.layout.systemcleaner_filebrowser_dialog, container, false);
-        this.rootLayout.setBackgroundColor(ThemeUtils.getAttrColor(j(), R.attr.color_background));
+        this.rootLayout.setBackgroundColor(ThemeUtils.getAttrColor(getActivity(), R.attr.color_background));
         this.progressContainer = (LinearLayout)this.rootLayout.findViewById(R.id.progressBar);
         this.gridView = (GridView)this.rootLayout.findViewById(R.id.gridView1);
         // One column per 350 pixels of screen width, never fewer than one. For example, 1080 px
         // gives 3 columns and 300 px gives 1.
-        int cellWidth = FormatUtils.getScreenWidth(j()) / 350;
+        int cellWidth = FormatUtils.getScreenWidth(getActivity()) / 350;
         int columns = cellWidth < 1 ? 1 : cellWidth;
         this.gridView.setNumColumns(columns);
         return this.rootLayout;
@@ -151,20 +151,20 @@ public class FileBrowserFragment extends l_2 {
         public View createView() {
             View view = FileBrowserFragment.this.inf.inflate(R.layout.item_111, (ViewGroup)null);
             ImageView iv = (ImageView)view.findViewById(R.id.imageView1);
-            view.setBackgroundColor(ThemeUtils.getAttrColor(FileBrowserFragment.this.j(), R.attr.color_item_background));
-            IconLoader.INSTANCE.loadIcon(FileBrowserFragment.this.j(), FileBrowserFragment.this.pkgManager, FileBrowserFragment.this.resources, this.file, iv);
+            view.setBackgroundColor(ThemeUtils.getAttrColor(FileBrowserFragment.this.getActivity(), R.attr.color_item_background));
+            IconLoader.INSTANCE.load(FileBrowserFragment.this.getActivity(), FileBrowserFragment.this.pkgManager, FileBrowserFragment.this.resources, this.file, iv);
             TextView textView = (TextView)view.findViewById(R.id.textView1);
             textView.setText(Html.fromHtml(this.label));
             ((LinearLayout)view.findViewById(R.id.linearLayout1)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Only regular files go to the installer; taps on directories do nothing.
                     if (FileItem.this.file.isFile())
-                        ApkInstaller.INSTANCE.install(FileBrowserFragment.this.j(), FileItem.this.file.getPath());
+                        ApkInstaller.INSTANCE.install(FileBrowserFragment.this.getActivity(), FileItem.this.file.getPath());
                 }
             });
             ((ImageView)view.findViewById(R.id.imageView2)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    new AlertDialog.Builder(FileBrowserFragment.this.j())
+                    new AlertDialog.Builder(FileBrowserFragment.this.getActivity())
                             .setTitle(R.string.filemanager_delecttip)
                             .setMessage(FileItem.this.file.getAbsolutePath())
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

@@ -40,8 +40,8 @@ public class ImageGridFragment extends Fragment {
                     ImageGridFragment.getSelectedEntry(ImageGridFragment.this);
                     throw null;
                 case 2:
-                    final ProgressDialog progressDialog = new ProgressDialog(ImageGridFragment.this.j());
-                    progressDialog.setMessage(ImageGridFragment.this.R(R.string.wait));
+                    final ProgressDialog progressDialog = new ProgressDialog(ImageGridFragment.this.getActivity());
+                    progressDialog.setMessage(ImageGridFragment.this.getString(R.string.wait));
                     progressDialog.setIndeterminate(false);
                     progressDialog.setCancelable(false);
                     progressDialog.show();
@@ -65,27 +65,27 @@ public class ImageGridFragment extends Fragment {
         return null;
     }
 
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
         // Posting code 1 makes the refresh run from the message queue after this call returns.
         this.handler.sendEmptyMessage(1);
     }
 
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         int index = ImageViewerBase.DEFAULT_POSITION;
         throw null;
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inf = inflater;
         this.rootLayout = (LinearLayout)this.inf.inflate(R.layout.fr_image_grid, container, false);
-        this.rootLayout.setBackgroundColor(ThemeUtils.getAttrColor(j(), R.attr.color_item_background));
+        this.rootLayout.setBackgroundColor(ThemeUtils.getAttrColor(getActivity(), R.attr.color_item_background));
         this.gridView = (GridView)this.rootLayout.findViewById(R.id.grid);
-        this.adapter = new ImageAdapter(j());
+        this.adapter = new ImageAdapter(getActivity());
         this.gridView.setAdapter(this.adapter);
-        this.rootLayout.findViewById(R.id.buttonBar).setBackgroundColor(ThemeUtils.getAttrColor(j(), R.attr.color_buttonbar));
+        this.rootLayout.findViewById(R.id.buttonBar).setBackgroundColor(ThemeUtils.getAttrColor(getActivity(), R.attr.color_buttonbar));
         this.rootLayout.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Sending rather than calling handleMessage queues the work until after the click
@@ -96,8 +96,8 @@ public class ImageGridFragment extends Fragment {
         return this.rootLayout;
     }
 
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
         ImageStore.getInstance().release();
     }
 

@@ -28,8 +28,8 @@ public class ImagePagerFragment extends Fragment {
                 case 1:
                     throw null;
                 case 2:
-                    final ProgressDialog progressDialog = new ProgressDialog(ImagePagerFragment.this.j());
-                    progressDialog.setMessage(ImagePagerFragment.this.R(R.string.wait));
+                    final ProgressDialog progressDialog = new ProgressDialog(ImagePagerFragment.this.getActivity());
+                    progressDialog.setMessage(ImagePagerFragment.this.getString(R.string.wait));
                     progressDialog.setIndeterminate(false);
                     progressDialog.setCancelable(false);
                     progressDialog.show();
@@ -49,26 +49,26 @@ public class ImagePagerFragment extends Fragment {
     };
     private LayoutInflater inf;
 
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
     }
 
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Reads "position" from the bundle returned by n(); Bundle.getInt gives 0 when the key is
         // absent.
-        this.position = n().getInt("position");
+        this.position = getArguments().getInt("position");
         int index = ImageViewerBase.DEFAULT_POSITION;
         throw null;
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inf = inflater;
         this.rootLayout = (LinearLayout)this.inf.inflate(R.layout.fr_image_pager, container, false);
-        this.rootLayout.setBackgroundColor(ThemeUtils.getAttrColor(j(), R.attr.color_background));
+        this.rootLayout.setBackgroundColor(ThemeUtils.getAttrColor(getActivity(), R.attr.color_background));
         this.pager = (ViewPager)this.rootLayout.findViewById(R.id.pager);
-        this.rootLayout.findViewById(R.id.buttonBar).setBackgroundColor(ThemeUtils.getAttrColor(j(), R.attr.color_buttonbar));
+        this.rootLayout.findViewById(R.id.buttonBar).setBackgroundColor(ThemeUtils.getAttrColor(getActivity(), R.attr.color_buttonbar));
         this.rootLayout.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // obtainMessage takes a pooled message already aimed at this handler, and

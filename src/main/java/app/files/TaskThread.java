@@ -5,15 +5,15 @@ package app.files;
  * rest.
  */
 public abstract class TaskThread extends Thread {
-   public abstract void onTaskPrepare();
+   public abstract void prepare();
 
-   public abstract void onTaskExecute();
+   public abstract void execute();
 
-   public abstract void onTaskFinish();
+   public abstract void finish();
 
    public void run() {
-      this.onTaskPrepare();
-      this.onTaskExecute();
-      this.onTaskFinish();
+      this.prepare();
+      this.execute();
+      this.finish();
    }
 }

@@ -5,10 +5,10 @@ import com.androidassistant.free.R;
 import java.io.File;
 
 class AddItemRunnable implements Runnable {
-    final ScanTask scanTask;
+    final ScanTask2 scanTask;
     final File file;
 
-    AddItemRunnable(final ScanTask scanTask, final File file) {
+    AddItemRunnable(final ScanTask2 scanTask, final File file) {
         this.scanTask = scanTask;
         this.file = file;
     }

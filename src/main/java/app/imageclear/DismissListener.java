@@ -18,7 +18,7 @@ class DismissListener implements DialogInterface.OnCancelListener {
             // Clearing running stops the walk after the current directory. FileScanner then drops
             // its cache instead of reporting finished.
             scanHandler.scanTask.running = false;
-            scanHandler.scanTask.imageClearFragment.j().finish();
+            scanHandler.scanTask.imageClearFragment.getActivity().finish();
         } catch (Exception e) {
         }
     }

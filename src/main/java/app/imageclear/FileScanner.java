@@ -82,7 +82,7 @@ public abstract class FileScanner extends Thread {
                                     // Extension matching is case-sensitive, so a file ending in
                                     // ".JPG" falls through to the over-10 MB check.
                                     if (path.endsWith(".png") || path.endsWith(".jpeg") || path.endsWith(".gif") || path.endsWith(".jpg") ||
-                                            path.endsWith(".webP") || path.endsWith(".bmp")) {
+                                            path.endsWith(".webp") || path.endsWith(".bmp")) {
                                         categorizedFiles[0].add(path);
                                         if (fileType == 0)
                                             onFileFound(inFile);

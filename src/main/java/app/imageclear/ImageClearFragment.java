@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import assistant.engine.customizeprogressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import com.androidassistant.free.R;
 import com.tools.tools.ApkFileHelper;
@@ -113,7 +113,7 @@ public class ImageClearFragment extends Fragment {
 
                 @Override
                 public boolean onLongClick(View v) {
-                    ApkInstaller.INSTANCE.openFile(activity, ((FileItem) getItem(position)).path);
+                    ApkInstaller.install(activity, ((FileItem) getItem(position)).path);
                     return true;
                 }
 
@@ -135,7 +135,7 @@ public class ImageClearFragment extends Fragment {
                 }
 
             });
-            IconLoader.INSTANCE.loadIcon(activity, activity.getPackageManager(),
+            IconLoader.load(activity, activity.getPackageManager(),
                     activity.getResources(), ((FileItem) getItem(position)).file, imageView);
             return item;
         }
@@ -170,14 +170,14 @@ public class ImageClearFragment extends Fragment {
                 public void handleMessage(Message msg) {
                     if (msg.what == -1) {
                         View progressBarLayout = LayoutInflater
-                                .from(j()).inflate(
+                                .from(getActivity()).inflate(
                                         R.layout.zzz_trash_progressbar, null);
                         progressBar = (NumberProgressBar) progressBarLayout
                                 .findViewById(R.id.numberbar1);
                         getOuter().progressBar.setMax(selectedCount);
                         progressBar
                                 .setPrefix(getString(R.string.tools_imageclear_deleting));
-                        progressDialog = new AlertDialog.Builder(j())
+                        progressDialog = new AlertDialog.Builder(getActivity())
                                 .create();
                         progressDialog.setView(progressBarLayout);
                         progressDialog.setCanceledOnTouchOutside(false);
@@ -193,7 +193,7 @@ public class ImageClearFragment extends Fragment {
                                                     .isShowing()) {
                                                 progressDialog.dismiss();
                                             }
-                                            j().finish();
+                                            getActivity().finish();
                                         } catch (Exception e) {
                                         }
                                     }
@@ -269,10 +269,10 @@ public class ImageClearFragment extends Fragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.imageclear_main, container,
                 false);
-        rootView.setBackgroundColor(ThemeUtils.getAttrColor(j(),
+        rootView.setBackgroundColor(ThemeUtils.getAttrColor(getActivity(),
                 R.attr.color_background));
         rootView.findViewById(R.id.linearLayout).setBackgroundColor(
-                ThemeUtils.getAttrColor(j(), R.attr.color_buttonbar));
+                ThemeUtils.getAttrColor(getActivity(), R.attr.color_buttonbar));
         previewImage = (ImageView) rootView.findViewById(R.id.imageView);
         previewImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -313,14 +313,14 @@ public class ImageClearFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void K0() {
-        super.K0();
-        activity = j();
+    public void onStart() {
+        super.onStart();
+        activity = getActivity();
         gridView = rootView.findViewById(R.id.gridView);
         // The list is shown in a single column.
         gridView.setNumColumns(1);
@@ -331,7 +331,7 @@ public class ImageClearFragment extends Fragment {
         gridView.setScrollingCacheEnabled(false);
         // The scan starts here only if access is already granted. Otherwise a prompt is opened
         // with request code 160 and the scan does not start here.
-        if (requestStoragePermission(j(), 160)) {
+        if (requestStoragePermission(getActivity(), 160)) {
             startScan();
         }
     }
@@ -383,7 +383,7 @@ public class ImageClearFragment extends Fragment {
 
     public void startScan() {
         // Type 2 lists the other files over 10 MB, not images or videos.
-        Thread scanTask = new ScanTask(this, j(), 2);
+        Thread scanTask = new ScanTask(this, getActivity(), 2);
         scanTask.start();
     }
 
@@ -401,7 +401,7 @@ public class ImageClearFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            ApkFileHelper.onActivityResult(this.j(),
+            ApkFileHelper.handleActivityResult(this.getActivity(),
                     requestCode, resultCode, data);
         } catch (Exception e) {
 

@@ -38,7 +38,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import assistant.engine.customizeprogressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import com.androidassistant.free.R;
 import com.tools.tools.ApkFileHelper;
@@ -77,8 +77,8 @@ public class ImageClearFragment2 extends Fragment {
     GridView gridView;
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
@@ -97,7 +97,7 @@ public class ImageClearFragment2 extends Fragment {
 
 
     public void startScan(){
-        ImageScanner scanner = new ImageScanner(j(), Activity.MODE_PRIVATE);
+        ImageScanner scanner = new ImageScanner(getActivity(), Activity.MODE_PRIVATE);
         scanner.start();
     }
 
@@ -123,7 +123,7 @@ public class ImageClearFragment2 extends Fragment {
                     String pack = activity.getPackageName();
                     Uri uri = Uri.parse("package:" + pack);
                     intent.setData(uri);
-                    C1(intent, requestCode);
+                    startActivityForResult(intent, requestCode);
                 }catch (Exception e){
                     // If the settings screen cannot be opened, fall back to the runtime storage
                     // permissions.
@@ -159,9 +159,9 @@ public class ImageClearFragment2 extends Fragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
-        activity = j();
+    public void onStart() {
+        super.onStart();
+        activity = getActivity();
         gridView = rootView.findViewById(R.id.gridView);
         viewPager = rootView.findViewById(R.id.viewPager);
         adapter = new ImageAdapter(activity);
@@ -169,14 +169,14 @@ public class ImageClearFragment2 extends Fragment {
         gridView.setScrollingCacheEnabled(false);
         // The scan starts here only when access is already held. Otherwise it waits for the
         // permission request to complete.
-        if(requestStoragePermission(j(), 140)) startScan();
+        if(requestStoragePermission(getActivity(), 140)) startScan();
 
     }
 
     @Override
-    public void i0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            ApkFileHelper.handleActivityResult(j(), requestCode, resultCode, data);
+            ApkFileHelper.handleActivityResult(getActivity(), requestCode, resultCode, data);
         } catch (Exception e) {
         }
     }
@@ -184,11 +184,11 @@ public class ImageClearFragment2 extends Fragment {
     public View rootView;
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.imageclear_main, container, false);
-        rootView.setBackgroundColor(ThemeUtils.resolveColor(j(), R.attr.color_background));
+        rootView.setBackgroundColor(ThemeUtils.getAttrColor(getActivity(), R.attr.color_background));
         View linearLayout = rootView.findViewById(R.id.linearLayout);
-        linearLayout.setBackgroundColor(ThemeUtils.resolveColor(j(), R.attr.color_buttonbar));
+        linearLayout.setBackgroundColor(ThemeUtils.getAttrColor(getActivity(), R.attr.color_buttonbar));
         previewImage = rootView.findViewById(R.id.imageView);
         previewImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -262,11 +262,11 @@ public class ImageClearFragment2 extends Fragment {
                 public void handleMessage(@NonNull Message msg) {
                     switch (msg.what){
                         case -1:
-                            View dialogView = LayoutInflater.from(j()).inflate(R.layout.zzz_trash_progressbar, null);
+                            View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.zzz_trash_progressbar, null);
                             progressBar = dialogView.findViewById(R.id.numberbar1);
                             progressBar.setMax(selectedCount);
-                            progressBar.setPrefix(R( R.string.tools_imageclear_deleting));
-                            progressDialog = new AlertDialog.Builder(j()).create();
+                            progressBar.setPrefix(getString(R.string.tools_imageclear_deleting));
+                            progressDialog = new AlertDialog.Builder(getActivity()).create();
                             progressDialog.setView(dialogView);
                             // Touches outside the dialog cannot close it. Only an explicit cancel
                             // reaches the listener below, which also closes the activity.
@@ -278,7 +278,7 @@ public class ImageClearFragment2 extends Fragment {
                                         if (progressDialog != null && progressDialog.isShowing()) {
                                             progressDialog.dismiss();
                                         }
-                                        j().finish();
+                                        getActivity().finish();
                                     } catch (Exception e) {
                                     }
                                 }
@@ -293,7 +293,7 @@ public class ImageClearFragment2 extends Fragment {
                             // Every checked item has been removed, so the checked count starts
                             // over at zero.
                             checkedCount = 0;
-                            deleteButton.setText(R(R.string.delete) + "(" + checkedCount + "/" + adapter.getCount() + ")");
+                            deleteButton.setText(getString(R.string.delete) + "(" + checkedCount + "/" + adapter.getCount() + ")");
                             break;
                         default:
                             count++;
@@ -345,7 +345,7 @@ public class ImageClearFragment2 extends Fragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = View.inflate(getContext(), R.layout.item_imageclear, null);
-            v.setBackgroundColor(ThemeUtils.resolveColor(activity, R.attr.color_buttonbar));
+            v.setBackgroundColor(ThemeUtils.getAttrColor(activity, R.attr.color_buttonbar));
 
             ImageView imageView = v.findViewById(R.id.imageView);
 
@@ -365,7 +365,7 @@ public class ImageClearFragment2 extends Fragment {
                     // what deleteSelected removes.
                     if(isChecked) checkedCount++;
                     else checkedCount--;
-                    deleteButton.setText(R( R.string.delete) + "(" + checkedCount + "/" + adapter.getCount() + ")");
+                    deleteButton.setText(getString(R.string.delete) + "(" + checkedCount + "/" + adapter.getCount() + ")");
                 }
             });
 
@@ -535,7 +535,7 @@ public class ImageClearFragment2 extends Fragment {
         @Override
         public void onScanStarted() {
             Uri uri = MediaStore.Files.getContentUri("external");
-            int count = j().getContentResolver().query(uri, new String[]{MediaStore.Files.FileColumns._ID}, null, null, null).getCount();
+            int count = getActivity().getContentResolver().query(uri, new String[]{MediaStore.Files.FileColumns._ID}, null, null, null).getCount();
             // Dividing by one hundredth of the media row count makes cnt / progressDivisor a
             // percentage. For example, 25,000 rows give a divisor of 250, and 5,000 files give 20.
             progressDivisor = count / 100;
@@ -545,7 +545,7 @@ public class ImageClearFragment2 extends Fragment {
         @Override
         public void onScanFinished() {
             try {
-                j().runOnUiThread(new DismissDialogRunnable());
+                getActivity().runOnUiThread(new DismissDialogRunnable());
             } catch (Exception e) {
             }
         }
@@ -565,7 +565,7 @@ public class ImageClearFragment2 extends Fragment {
                 if (running) {
                     if (adapter != null && deleteButton != null) {
                         adapter.add(new ImageItem(file));
-                        deleteButton.setText(R(R.string.delete) + "(0/" + adapter.getCount() + ")");
+                        deleteButton.setText(getString(R.string.delete) + "(0/" + adapter.getCount() + ")");
                     }
                 }
             }
@@ -579,12 +579,12 @@ public class ImageClearFragment2 extends Fragment {
                 int progress = msg.what;
                 switch (progress) {
                     case -1:
-                        View dialogView = LayoutInflater.from(j()).inflate(R.layout.zzz_trash_progressbar, null);
+                        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.zzz_trash_progressbar, null);
                         progressBar = dialogView.findViewById(R.id.numberbar1);
                         progressBar.setSuffix(null);
-                        progressText = R( R.string.trash_scaning);
+                        progressText = getString(R.string.trash_scaning);
                         progressBar.setPrefix(progressText);
-                        progressDialog = new AlertDialog.Builder(j()).create();
+                        progressDialog = new AlertDialog.Builder(getActivity()).create();
                         progressDialog.setView(dialogView);
                         progressDialog.setCanceledOnTouchOutside(false);
                         progressDialog.setOnCancelListener(new DismissOnCancelListener());
@@ -608,7 +608,7 @@ public class ImageClearFragment2 extends Fragment {
                         // Clearing running stops pending AddFileRunnables from adding items after
                         // the cancel.
                         running = false;
-                        j().finish();
+                        getActivity().finish();
                     } catch (Exception e) {
                     }
                 }

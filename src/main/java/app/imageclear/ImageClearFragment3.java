@@ -36,7 +36,7 @@ import android.widget.VideoView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import assistant.engine.customizeprogressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import com.androidassistant.free.R;
 import com.tools.tools.ApkFileHelper;
@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Lists the video files found by ScanTask in a two-column grid. It deletes the checked ones after
+ * Lists the video files found by ScanTask2 in a two-column grid. It deletes the checked ones after
  * confirmation and plays a tapped one in an overlay that grows out of its thumbnail.
  */
 public class ImageClearFragment3 extends Fragment {
@@ -65,11 +65,11 @@ public class ImageClearFragment3 extends Fragment {
     NumberProgressBar progressBar;
 
     @Override
-    public void K0() {
+    public void onStart() {
         // Relies on onCreateView having run, since every lookup goes through rootView. The scan
         // starts here only when storage access is already available. Otherwise a settings screen
         // or permission prompt is shown, and this call scans nothing.
-        super.K0();
+        super.onStart();
         activity = getActivity();
         gridView = (GridView) rootView.findViewById(R.id.gridView);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
@@ -96,7 +96,7 @@ public class ImageClearFragment3 extends Fragment {
     }
 
     public void startScan() {
-        ScanTask st = new ScanTask(this,
+        ScanTask2 st = new ScanTask2(this,
                 getActivity(), 1);
         st.start();
     }
@@ -144,14 +144,14 @@ public class ImageClearFragment3 extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            ApkFileHelper.onActivityResult(getActivity(), requestCode, resultCode, data);
+            ApkFileHelper.handleActivityResult(getActivity(), requestCode, resultCode, data);
         } catch (Exception e) {
         }
     }
@@ -161,8 +161,8 @@ public class ImageClearFragment3 extends Fragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(
                 R.layout.imageclear_main, container, false);
-        rootView.setBackgroundColor(ThemeUtils.resolveColor(getActivity(), R.attr.color_background));
-        rootView.findViewById(R.id.linearLayout).setBackgroundColor(ThemeUtils.resolveColor(getActivity(), R.attr.color_buttonbar));
+        rootView.setBackgroundColor(ThemeUtils.getAttrColor(getActivity(), R.attr.color_background));
+        rootView.findViewById(R.id.linearLayout).setBackgroundColor(ThemeUtils.getAttrColor(getActivity(), R.attr.color_buttonbar));
         playerLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout1);
         videoView = (VideoView) rootView.findViewById(R.id.videoView);
 
@@ -351,7 +351,7 @@ public class ImageClearFragment3 extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             // convertView is ignored. Every call inflates a new row.
             View v = View.inflate(getContext(), R.layout.item_videoclear, null);
-            v.setBackgroundColor(ThemeUtils.resolveColor(activity, R.attr.color_buttonbar));
+            v.setBackgroundColor(ThemeUtils.getAttrColor(activity, R.attr.color_buttonbar));
             ImageView i = (ImageView) v.findViewById(R.id.imageView);
             TextView t = (TextView) v.findViewById(R.id.textView);
             t.setText(((VideoItem) getItem(position)).path);

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import assistant.engine.customizeprogressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import com.androidassistant.free.R;
 
@@ -16,9 +16,9 @@ import com.androidassistant.free.R;
  * views.
  */
 class ProgressHandler extends Handler {
-    final ScanTask scanTask;
+    final ScanTask2 scanTask;
 
-    ProgressHandler(final ScanTask scanTask) {
+    ProgressHandler(final ScanTask2 scanTask) {
         super();
         this.scanTask = scanTask;
     }

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import assistant.engine.customizeprogressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import com.androidassistant.free.R;
 
@@ -22,7 +22,7 @@ class ScanHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         if (msg.what == -1) {
-            View progressBarLayout = LayoutInflater.from(scanTask.imageClearFragment.j()).inflate(
+            View progressBarLayout = LayoutInflater.from(scanTask.imageClearFragment.getActivity()).inflate(
                     R.layout.zzz_trash_progressbar, null);
             scanTask.imageClearFragment.progressBar = (NumberProgressBar) progressBarLayout
                     .findViewById(R.id.numberbar1);
@@ -30,7 +30,7 @@ class ScanHandler extends Handler {
             scanTask.imageClearFragment.progressBar.setSuffix(null);
             scanTask.prefixText = scanTask.imageClearFragment.getString(R.string.trash_scaning);
             scanTask.imageClearFragment.progressBar.setPrefix(scanTask.prefixText);
-            scanTask.imageClearFragment.progressDialog = new AlertDialog.Builder(scanTask.imageClearFragment.j()).create();
+            scanTask.imageClearFragment.progressDialog = new AlertDialog.Builder(scanTask.imageClearFragment.getActivity()).create();
             scanTask.imageClearFragment.progressDialog.setView(progressBarLayout);
             scanTask.imageClearFragment.progressDialog.setCanceledOnTouchOutside(false);
             scanTask.imageClearFragment.progressDialog

@@ -35,7 +35,7 @@ class ScanTask extends FileScanner {
             }
             // The dialog is dismissed again on the UI thread, and the check there skips it if
             // already closed.
-            imageClearFragment.j().runOnUiThread(new DismissRunnable(this));
+            imageClearFragment.getActivity().runOnUiThread(new DismissRunnable(this));
         } catch (Exception e) {
 
         }
@@ -45,7 +45,7 @@ class ScanTask extends FileScanner {
     public void onScanStarted() {
         // the media store file count, split into 100 steps, sizes the progress bar
         Uri mediaUri = MediaStore.Files.getContentUri("external");
-        android.content.ContentResolver cr = imageClearFragment.j().getContentResolver();
+        android.content.ContentResolver cr = imageClearFragment.getActivity().getContentResolver();
         Cursor cursor = cr.query(mediaUri, new String[]{MediaStore.Files.FileColumns._ID},
                 null, null, null);
         int count = cursor.getCount();

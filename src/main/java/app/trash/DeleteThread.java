@@ -30,15 +30,15 @@ class DeleteThread extends Thread {
                 }
 
                 // Progress is posted after every visited item, checked or not.
-                if (fragment.j() != null) {
-                    fragment.j().runOnUiThread(new DeleteProgressUpdater(this));
+                if (fragment.getActivity() != null) {
+                    fragment.getActivity().runOnUiThread(new DeleteProgressUpdater(this));
                 }
 
             }
         }
         // After a cancel no finisher runs, because the activity is already finishing.
         if (!fragment.cancelled) {
-            fragment.j().runOnUiThread(new DeleteFinisher(this));
+            fragment.getActivity().runOnUiThread(new DeleteFinisher(this));
         }
 
     }

@@ -21,7 +21,7 @@ class ScanCancelListener implements DialogInterface.OnCancelListener {
                 handler.task.fragment.dialog.dismiss();
             }
             handler.task.running = false;
-            handler.task.fragment.j().finish();
+            handler.task.fragment.getActivity().finish();
         } catch (Exception e) {
         }
 

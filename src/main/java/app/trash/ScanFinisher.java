@@ -18,10 +18,10 @@ class ScanFinisher implements Runnable {
             TrashFragment.TrashAdapter.getChildLists(task.fragment.adapter)[i].clear();
             TrashFragment.TrashAdapter.getGroupChecked(task.fragment.adapter)[i] = false;
         }
-        for (int i = 0; i < task.categories.length; i++) {
-            task.fragment.updateGroup(i, task.categories[i]);
+        for (int i = 0; i < task.results.length; i++) {
+            task.fragment.updateGroup(i, task.results[i]);
         }
-        task.fragment.updateGroup(task.categories.length, FileScanner.takeResults());
+        task.fragment.updateGroup(task.results.length, FileScanner.takeResults());
 
         if (task.fragment.dialog != null) {
             if (task.fragment.dialog.isShowing()) {

@@ -28,12 +28,12 @@ class ScanHandler extends Handler {
         if (msg.what != -1) {
             task.fragment.progressBar.setProgress(msg.what);
         } else {
-            View v = LayoutInflater.from(task.fragment.j()).inflate(R.layout.zzz_trash_progressbar, null);
+            View v = LayoutInflater.from(task.fragment.getActivity()).inflate(R.layout.zzz_trash_progressbar, null);
             task.fragment.progressBar = v.findViewById(R.id.numberbar1);
             task.fragment.progressBar.setSuffix(null);
             task.prefix = task.fragment.getString(R.string.trash_scaning);
             task.fragment.progressBar.setPrefix(task.prefix);
-            task.fragment.dialog = new AlertDialog.Builder(task.fragment.j()).create();
+            task.fragment.dialog = new AlertDialog.Builder(task.fragment.getActivity()).create();
             task.fragment.dialog.setView(v);
             task.fragment.dialog.setCanceledOnTouchOutside(false);
             task.fragment.dialog.setOnCancelListener(new ScanCancelListener(this));

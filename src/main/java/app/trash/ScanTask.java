@@ -25,7 +25,7 @@ class ScanTask extends StorageScanner {
         Uri external = MediaStore.Files.getContentUri("external");
         // percent is one hundredth of the MediaStore file count. Example: 25,000 files give 250,
         // so 1,000 scanned shows 4. Under 100 files gives 0, and onProgress then skips updates.
-        percent = fragment.j().getContentResolver().query(external, new String[]{MediaStore.Files.FileColumns._ID}, null, null, null).getCount() / 100;
+        percent = fragment.getActivity().getContentResolver().query(external, new String[]{MediaStore.Files.FileColumns._ID}, null, null, null).getCount() / 100;
         // -1 tells ScanHandler to build the progress dialog.
         handler.sendEmptyMessage(-1);
     }
@@ -54,7 +54,7 @@ class ScanTask extends StorageScanner {
     @Override
     public void onScanComplete() {
         try {
-            fragment.j().runOnUiThread(new ScanFinisher(this));
+            fragment.getActivity().runOnUiThread(new ScanFinisher(this));
         } catch (Exception e) {
         }
     }

@@ -36,20 +36,17 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import assistant.engine.customizeprogressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import com.androidassistant.free.R;
 import com.tools.tools.ApkInstaller;
-import com.tools.tools.BitmapUtils;
+import com.tools.tools.FormatUtils;
 
 import app.battery.IconLoader;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import util.FormatUtils;
-import util.ImageLoader;
 
 /**
  * Lists junk files in seven groups, lets the user check them, and deletes the checked ones on a
@@ -164,8 +161,8 @@ public class TrashFragment extends Fragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -196,12 +193,12 @@ public class TrashFragment extends Fragment {
             return;
         }
         cancelled = false;
-        View progressBarView = LayoutInflater.from(j()).inflate(R.layout.zzz_trash_progressbar, null);
+        View progressBarView = LayoutInflater.from(getActivity()).inflate(R.layout.zzz_trash_progressbar, null);
         progressBar = progressBarView.findViewById(R.id.numberbar1);
         progressBar.setSuffix(null);
         String prefix = getString(R.string.delete) + ": ";
         progressBar.setPrefix(prefix);
-        dialog = new AlertDialog.Builder(j()).create();
+        dialog = new AlertDialog.Builder(getActivity()).create();
         dialog.setView(progressBarView);
         dialog.setCanceledOnTouchOutside(false);
         // Cancelling stops DeleteThread at its next check and finishes the hosting activity.
@@ -213,7 +210,7 @@ public class TrashFragment extends Fragment {
                         dialog.dismiss();
                     }
                     cancelled = true;
-                    j().finish();
+                    getActivity().finish();
                 } catch (Exception e) {
                 }
             }
@@ -228,14 +225,14 @@ public class TrashFragment extends Fragment {
 
 
     public void startScan() {
-        ScanTask st = new ScanTask(this, j());
+        ScanTask st = new ScanTask(this, getActivity());
         st.start();
     }
 
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onStart() {
+        super.onStart();
         // The adapter is built once. If permission was not yet granted it stays null, so the next
         // call here tries again.
         if (adapter == null) {
@@ -245,7 +242,7 @@ public class TrashFragment extends Fragment {
 
     public void initAdapterAndScan() {
         // 120 is the request code used for both the settings screen and the permission request.
-        if (!checkStoragePermission(j(), 120)) {
+        if (!checkStoragePermission(getActivity(), 120)) {
             return;
         }
         // The adapter exists before the scan starts, so updateGroup has lists to fill.
@@ -254,10 +251,10 @@ public class TrashFragment extends Fragment {
         final FileScanner scanner = new FileScanner();
 
 
-        ProgressBar pb = new ProgressBar(j());
+        ProgressBar pb = new ProgressBar(getActivity());
 
 
-        dialog = new AlertDialog.Builder(j(), android.R.style.Theme_Material_Dialog).create();
+        dialog = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Dialog).create();
         dialog.setView(pb);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -269,7 +266,7 @@ public class TrashFragment extends Fragment {
                     }
                     // Clearing running asks the scanner to stop before the activity is finished.
                     scanner.running = false;
-                    j().finish();
+                    getActivity().finish();
                 } catch (Exception e) {
                 }
             }
@@ -289,7 +286,7 @@ public class TrashFragment extends Fragment {
      */
     public void updateGroup(int i, List items) {
         adapter.loadGroup(i, items);
-        j().runOnUiThread(new GroupUpdater(i));
+        getActivity().runOnUiThread(new GroupUpdater(i));
     }
 
 
@@ -312,8 +309,8 @@ public class TrashFragment extends Fragment {
 
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
@@ -321,9 +318,9 @@ public class TrashFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (RelativeLayout) inflater.inflate(R.layout.zzz_trash_main, container, false);
-        this.inflater = LayoutInflater.from(j());
-        packageManager = j().getPackageManager();
-        resources = L();
+        this.inflater = LayoutInflater.from(getActivity());
+        packageManager = getActivity().getPackageManager();
+        resources = getResources();
 
 
         listView = rootView.findViewById(R.id.expandableListView);
@@ -354,11 +351,11 @@ public class TrashFragment extends Fragment {
                 final TrashItem item = ((TrashItem) adapter.getChild(groupPosition, childPosition));
                 View view = TrashFragment.this.inflater.inflate(R.layout.zzz_trash_dialog_info, null);
                 ((TextView) view.findViewById(R.id.textView1)).setText(getString(R.string.trash_dialog_path, item.label, item.path, item.detail, FormatUtils.formatSize(item.size)));
-                new AlertDialog.Builder(j()).setView(view)
+                new AlertDialog.Builder(getActivity()).setView(view)
                         .setNegativeButton(R.string.trash_dialog_view, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface p1, int p2) {
-                                ApkInstaller.installer.openApk(j(), item.path);
+                                ApkInstaller.install(getActivity(), item.path);
                             }
                         })
                         .setPositiveButton(R.string.trash_dialog_delete, new DialogInterface.OnClickListener() {
@@ -454,7 +451,7 @@ public class TrashFragment extends Fragment {
             TextView textView = view.findViewById(R.id.textView1);
             if (type == 6) {
                 imageView.setLayoutParams(new LinearLayout.LayoutParams(
-                        FormatUtils.thumbnailSize(j()), FormatUtils.thumbnailSize(j())
+                        FormatUtils.thumbnailSize(getActivity()), FormatUtils.thumbnailSize(getActivity())
                 ));
                 textView.setSingleLine(false);
                 textView.setText(path);
@@ -512,26 +509,26 @@ public class TrashFragment extends Fragment {
                             return;
                         case 5:
                             try {
-                                icon = BitmapUtils.drawableToBitmap(appInfo.loadIcon(packageManager), FormatUtils.iconSize(j()));
+                                icon = FormatUtils.drawableToBitmap(appInfo.loadIcon(packageManager), FormatUtils.iconSize(getActivity()));
                             } catch (Exception e) {
                             }
                             imageView.setImageBitmap(icon);
                             break;
                         case 7:
                             try {
-                                icon = BitmapUtils.drawableToBitmap(packageManager.getApplicationIcon(appInfo), FormatUtils.iconSize(j()));
+                                icon = FormatUtils.drawableToBitmap(packageManager.getApplicationIcon(appInfo), FormatUtils.iconSize(getActivity()));
                             } catch (Exception e) {
                                 System.out.println(e.getMessage());
                             }
                             imageView.setImageBitmap(icon);
                             break;
                         case 6:
-                            // ImageLoader sets the thumbnail itself, so the final setImageBitmap
+                            // loadImage sets the thumbnail itself, so the final setImageBitmap
                             // skips type 6 to avoid overwriting it.
-                            ImageLoader.load(j(), "file:///" + path, imageView);
+                            FormatUtils.loadImage(getActivity(), "file:///" + path, imageView);
                             break;
                         case 8:
-                            IconLoader.instance.load(j(), j().getPackageManager(), L(), file, imageView);
+                            IconLoader.load(getActivity(), getActivity().getPackageManager(), getResources(), file, imageView);
                             return;
                     }
                     // Fallback when no icon could be built; caching it means it is decoded only
@@ -569,7 +566,7 @@ public class TrashFragment extends Fragment {
 
         public TrashAdapter() {
             // Group order matters. loadGroup's index selects the filter and item type, and
-            // ScanFinisher fills indices 0 through categories.length, so the categories plus one
+            // ScanFinisher fills indices 0 through results.length, so the categories plus one
             // must fit in these seven.
             groupNames = new String[]{getString(R.string.trash_system), getString(R.string.systemcleaner_emptydirectory), getString(R.string.systemcleaner_emptyfile), getString(R.string.systemcleaner_apk), getString(R.string.systemcleaner_thumbnail), getString(R.string.systemcleaner_audio), getString(R.string.systemcleaner_download)};
             groupSizes = new long[groupNames.length];
@@ -631,7 +628,7 @@ public class TrashFragment extends Fragment {
             } catch (Exception e) {
                 // A hidden placeholder row is used when the item is missing or its view fails to
                 // build.
-                TextView v = new TextView(q());
+                TextView v = new TextView(getContext());
                 v.setVisibility(View.GONE);
                 return v;
             }

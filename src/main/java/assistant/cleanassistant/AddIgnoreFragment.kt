@@ -17,11 +17,10 @@ import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import itemlist.ItemAdapter
-import itemlist.ListItem
+import com.tools.tools.BaseItem
+import com.tools.tools.StorageAdapter
 import com.androidassistant.free.R
 import com.tools.tools.FormatUtils
-import metrics.IconMetrics
 import java.text.Collator
 import java.util.Locale
 
@@ -36,7 +35,7 @@ class AddIgnoreFragment : Fragment() {
      * One installed app; checked starts as whether its package is already ignored and then follows
      * its check box.
      */
-    inner class AppItem(private val appInfo: ApplicationInfo,private val initialChecked: Boolean) : ListItem() {
+    inner class AppItem(private val appInfo: ApplicationInfo,private val initialChecked: Boolean) : BaseItem() {
         val packageName: String = appInfo.packageName
         val label: String
         private var icon: Bitmap? = null
@@ -79,7 +78,7 @@ class AddIgnoreFragment : Fragment() {
         fun getIcon(): Bitmap? {
             if (icon == null) {
                 try {
-                    icon = FormatUtils.drawableToBitmap(appInfo.loadIcon(packageManager), IconMetrics.iconSize(activity))
+                    icon = FormatUtils.drawableToBitmap(appInfo.loadIcon(packageManager), FormatUtils.iconSize(activity))
                 } catch (e: Exception) {
                     // Fall back to the bundled icon when the app icon cannot be loaded
                     icon = BitmapFactory.decodeResource(resources, R.drawable.default_icon)
@@ -89,12 +88,12 @@ class AddIgnoreFragment : Fragment() {
         }
     }
 
-    inner class AppListAdapter(context: Context) : ItemAdapter(context) {
+    inner class AppListAdapter(context: Context) : StorageAdapter(context) {
         /**
          * Orders items by label with the default locale's collator, ignoring case.
          */
         private val compareByLabel =
-            Comparator<ListItem> { a, b ->
+            Comparator<BaseItem> { a, b ->
                 val collator = Collator.getInstance()
                 collator.compare(
                     (a as AppItem).label.lowercase(Locale.getDefault()),
@@ -138,7 +137,7 @@ class AddIgnoreFragment : Fragment() {
          * convertView is not reused; each row is created afresh.
          */
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val item: ListItem = getItem(position)!!
+            val item: BaseItem = getItem(position)!!
             return item.createView()
         }
     }

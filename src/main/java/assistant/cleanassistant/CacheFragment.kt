@@ -48,7 +48,7 @@ class CacheFragment : Fragment() {
     var scanAllowed:Boolean=true
         private set
 
-    var cacheItems: MutableList<Any> = ArrayList()
+    var cacheItems: MutableList<TaskManager.TaskItem> = ArrayList()
         private set
 
     override fun onStart() {
@@ -141,7 +141,7 @@ class CacheFragment : Fragment() {
             // A visible progress bar means a scan is running, so clicks are ignored until it
             // finishes.
             if(progressBar.visibility==View.GONE) {
-                val list = ArrayList<Any>()
+                val list = ArrayList<TaskManager.TaskItem>()
                 val count = adapter.getCount()
                 for(i in (0..count-1)) {
                     val item = adapter.getItem(i) as TaskManager.TaskItem;
@@ -151,7 +151,7 @@ class CacheFragment : Fragment() {
                 }
                 // The returned flag also gates later scans in loadCacheAsync. Recording
                 // precleartime makes scanCache skip the package scan for the next hour.
-                scanAllowed=taskManager.killSelectedTask(activity!!, list, TaskManager.getCacheTypeValue(), false);
+                scanAllowed=taskManager.killSelectedTask(activity!!, list, TaskManager.TYPE_CACHE, false);
                 if(scanAllowed)
                     cachePrefs!!.edit().putLong("precleartime",System.currentTimeMillis()).commit();
             }
@@ -221,7 +221,7 @@ class CacheFragment : Fragment() {
                         if (!exempted.contains(it.packageName) && pkgStats.cacheBytes > 100 * 1024) {
                             cacheTotals!![0] = cacheTotals!![0] + 1;
                             cacheTotals!![1] = cacheTotals!![1] + pkgStats.cacheBytes
-                            cacheItems.add(assistant.cleanassistant.TaskItem(it.packageName, pkgStats.cacheBytes))
+                            cacheItems.add(taskManager.TaskItem(it.packageName, pkgStats.cacheBytes))
                         }
 
                     }
@@ -298,7 +298,7 @@ class CacheFragment : Fragment() {
                                 // In auto-clear mode, every listed item is cleared straight after
                                 // the scan, with no user selection.
                                 if ((!scanned) && autoClear) {
-                                    taskManager.killSelectedTask(activity!!, cacheItems, TaskManager.getCacheTypeValue(), false)
+                                    taskManager.killSelectedTask(activity!!, cacheItems, TaskManager.TYPE_CACHE, false)
                                 }
                             }
                         }

@@ -22,9 +22,8 @@ import com.brarilor.ToolsFramageManager
 import com.androidassistant.free.R
 import com.tools.tools.FormatUtils
 
-import display.DisplayUtils
-import itemlist.ItemAdapter
-import itemlist.ItemView
+import com.tools.tools.BaseItem
+import com.tools.tools.StorageAdapter
 
 import java.text.Collator
 import java.util.Locale
@@ -43,11 +42,11 @@ class IgnoreFragment : Fragment() {
 
     lateinit var packageManager: PackageManager
 
-    lateinit var layoutInflater: LayoutInflater
+    lateinit var itemInflater: LayoutInflater
 
     lateinit var adapter: IgnoreAdapter
 
-    val appResources: Resources? = null
+    lateinit var appResources: Resources
 
     companion object {
         /**
@@ -102,7 +101,8 @@ class IgnoreFragment : Fragment() {
     ): View? {
         layout = inflater.inflate(R.layout.zzz_ignore_list, container, false)
         packageManager = activity!!.packageManager
-        layoutInflater = LayoutInflater.from(activity)
+        itemInflater = LayoutInflater.from(activity)
+        appResources = resources
         gridView = layout.findViewById(R.id.gridView)
         textView = layout.findViewById(R.id.textView1)
         adapter = IgnoreAdapter(activity!!)
@@ -116,13 +116,13 @@ class IgnoreFragment : Fragment() {
         return layout
     }
 
-    inner class IgnoreAdapter(context: Context) : ItemAdapter(context) {
+    inner class IgnoreAdapter(context: Context) : StorageAdapter(context) {
 
         /**
          * Labels are lowercased before collation, so ordering ignores case. Both items must be
          * IgnoreItem with a non-null label, or this throws.
          */
-        private fun compareItems(o0: ItemView, o1: ItemView): Int {
+        private fun compareItems(o0: BaseItem, o1: BaseItem): Int {
             val collator = Collator.getInstance()
             val label1 = (o0 as IgnoreItem).label!!.lowercase(Locale.getDefault())
             val label2 = (o1 as IgnoreItem).label!!.lowercase(Locale.getDefault())
@@ -133,7 +133,7 @@ class IgnoreFragment : Fragment() {
          * Builds a fresh view on every call. The recycled view is not reused.
          */
         override fun getView(position: Int, view: View?, parent: ViewGroup): View {
-            return (getItem(position) as ItemView).createView()
+            return (getItem(position) as BaseItem).createView()
         }
 
         fun reload(apps: List<AddIgnoreFragment.AppItem>?) {
@@ -165,7 +165,7 @@ class IgnoreFragment : Fragment() {
         }
     }
 
-    inner class IgnoreItem(private val applicationInfo: ApplicationInfo) : ItemView() {
+    inner class IgnoreItem(private val applicationInfo: ApplicationInfo) : BaseItem() {
         private var iconBitmap: Bitmap? = null
 
         private val packageName: String = applicationInfo.packageName ?: "Unkown"
@@ -178,8 +178,8 @@ class IgnoreFragment : Fragment() {
                 if (iconBitmap == null) {
                     try {
                         iconBitmap =
-                            FormatUtils.toBitmap((applicationInfo.loadIcon(packageManager)),
-                                DisplayUtils.getIconSize(activity))
+                            FormatUtils.drawableToBitmap((applicationInfo.loadIcon(packageManager)),
+                                FormatUtils.iconSize(activity))
                     } catch (e: Exception) {
                         iconBitmap = BitmapFactory.decodeResource(appResources, R.drawable.default_icon)
                     }
@@ -189,7 +189,7 @@ class IgnoreFragment : Fragment() {
             }
 
         override fun createView(): View {
-            val layout = layoutInflater.inflate(R.layout.zzz_ignore_item, null)
+            val layout = itemInflater.inflate(R.layout.zzz_ignore_item, null)
             layout.findViewById<ImageView>(R.id.imageView1).setImageBitmap(icon)
             layout.findViewById<TextView>(R.id.textView1).text = label
             layout.findViewById<ImageView>(R.id.imageView2).setOnClickListener {

@@ -35,7 +35,7 @@ import com.tools.widget.ClearTask
 import com.tools.widget.MyWidget
 
 import y0.ProcessLists
-import b1.BaseItem
+import com.tools.tools.BaseItem
 
 import java.io.File
 import java.util.Timer
@@ -125,7 +125,7 @@ class TaskManager private constructor(val context: Context) {
         fun getIcon(): Bitmap? {
             if (icon == null) {
                 try {
-                    icon = FormatUtils.scaleIcon(appInfo!!.loadIcon(packageManager), z0.SizeUtils.iconSize(context))
+                    icon = FormatUtils.drawableToBitmap(appInfo!!.loadIcon(packageManager), FormatUtils.iconSize(context))
                 } catch (e: java.lang.Exception) {
                     icon = BitmapFactory.decodeResource(resources, R.drawable.default_icon)
                 }
@@ -137,7 +137,7 @@ class TaskManager private constructor(val context: Context) {
          * Each call inflates a new view and repoints checkBox at it, so only the latest view's box
          * is reachable.
          */
-        override fun getView(): View {
+        override fun createView(): View {
             val view = inflater.inflate(R.layout.zzz_task_item, null)
 
             val imageView = view.findViewById(R.id.imageView1) as ImageView
@@ -175,7 +175,7 @@ class TaskManager private constructor(val context: Context) {
          */
         fun createChildView(): View {
             val view = inflater.inflate(R.layout.zzz_trash_child_item, null)
-            view.setBackgroundColor(ThemeUtils.getColor(context, R.attr.color_item_background))
+            view.setBackgroundColor(ThemeUtils.getAttrColor(context, R.attr.color_item_background))
             val imageView = view.findViewById(R.id.imageView1) as ImageView
             imageView.setImageBitmap(getIcon())
 
@@ -184,7 +184,7 @@ class TaskManager private constructor(val context: Context) {
 
             (view.findViewById(R.id.textView2) as TextView).setVisibility(View.GONE)
             (view.findViewById(R.id.textView3) as TextView).setText(
-                z0.SizeUtils.formatSize(size)
+                FormatUtils.formatSize(size)
             )
 
             checkBox = view.findViewById(R.id.checkBox1) as CheckBox
@@ -313,7 +313,7 @@ class TaskManager private constructor(val context: Context) {
         // busiest first.
         val prefs = context.getSharedPreferences("e_usm", 0)
         val appsList: List<PackageInfo> = pm.getInstalledPackages(0)
-        val ignored = IgnoreFragment.getIgnoredPackages(
+        val ignored = IgnoreFragment.loadIgnored(
             context
         )
         val mRecentApps: MutableList<String> =

@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void finish() {
 		// This must run before System.exit, which ends the process.
-		TaskManager.companion.onAppExit(this, -1);
+		TaskManager.Companion.setAccessibilityType(this, -1);
 		System.exit(0);
 		super.finish();
 	}
@@ -122,9 +122,8 @@ public class MainActivity extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		ThemeUtils.applyTheme(this);
 		this.setContentView(R.layout.pop_activity_main);
-		this.findViewById(R.id.pop_title).setBackgroundColor(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+		this.findViewById(R.id.pop_title).setBackgroundColor(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 		prefs = getSharedPreferences(getPackageName(), 0);
-		ThemeUtils.prepareActivity(this);
 		// The "index" extra wins. When it is absent (-1), the saved "defaultTab" preference is
 		// used, falling back to 0.
 		tabIndex = getIntent().getIntExtra("index", -1);
@@ -165,7 +164,7 @@ public class MainActivity extends Activity {
 		}
 		pageListener = new ViewPager.OnPageChangeListener() {
 			@Override
-			public void c(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
@@ -174,7 +173,7 @@ public class MainActivity extends Activity {
 
 			// reports the selected tab and refreshes its content
 			@Override
-			public void d(int position) {
+			public void onPageSelected(int position) {
 				// Indexed by page position, so it needs one name per page, in pager order.
 				String tabNames[] = { "status", "Processes" };
 				AdControl.sendMessage(MainActivity.this, tabNames[position]);
@@ -183,11 +182,11 @@ public class MainActivity extends Activity {
 					statusTab.init();
 					break;
 				case 1:
-					statusTab.setRunning(false);
+					statusTab.setRun(false);
 					processTab.refresh(false);
 					break;
 				case 2:
-					statusTab.setRunning(false);
+					statusTab.setRun(false);
 					break;
 				}
 			}
@@ -202,8 +201,8 @@ public class MainActivity extends Activity {
 				showPopupMenu(MainActivity.this, findViewById(R.id.textView));
 			}
 		});
-		pager.c(pageListener);
-		SettingsActivity.companion.applySettings(this);
+		pager.addOnPageChangeListener(pageListener);
+		SettingsActivity.Companion.updateNotification(this);
 	}
 
 	@Override
@@ -287,7 +286,7 @@ public class MainActivity extends Activity {
 		}
 			break;
 		case 5:
-			ThemeUtils.runMenuAction(this);
+			ThemeUtils.removeAds(this);
 			break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -296,7 +295,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		statusTab.setRunning(false);
+		statusTab.setRun(false);
 		// Dismissed here so the dialog does not outlive the paused activity's window.
 		if (dialog != null && dialog.isShowing())
 			dialog.dismiss();

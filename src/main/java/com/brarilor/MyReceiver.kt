@@ -15,7 +15,7 @@ import android.provider.Settings
 
 import com.androidassistant.free.R
 
-import format.Formatter
+import app.battery.StartupManagerFragment
 
 import java.util.Locale
 
@@ -30,7 +30,7 @@ class MyReceiver : BroadcastReceiver() {
         if (action == Intent.ACTION_BOOT_COMPLETED) {
             showBootNotification(context)
             // Restore the system volume saved at shutdown
-            val mute = sharedPreferences.getBoolean("mute", SettingsActivity.isMuteDefault)
+            val mute = sharedPreferences.getBoolean("mute", SettingsActivity.muteDefault)
             if (mute) {
                 val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 val volume = sharedPreferences.getInt("closeVolume", 0)
@@ -54,7 +54,7 @@ class MyReceiver : BroadcastReceiver() {
         if (action == Intent.ACTION_SHUTDOWN) {
             // Remember the system volume, then mute it
             val savePreferences = sharedPreferences.getBoolean("mute",
-                SettingsActivity.isMuteDefault)
+                SettingsActivity.muteDefault)
             if (savePreferences) {
                 val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 // Stream 1 is AudioManager.STREAM_SYSTEM, the stream restored at boot. commit()
@@ -87,7 +87,7 @@ class MyReceiver : BroadcastReceiver() {
             } catch (e: Exception) {
                 println("eeee: ${e.message}")
             }
-            val title = context.getString(R.string.boot_time) + Formatter.formatDuration(bootTime)
+            val title = context.getString(R.string.boot_time) + StartupManagerFragment.formatTime(bootTime)
             val intent = Intent(context, MainActivity::class.java)
             intent.data = Uri.parse("SHORTCUTS://widget/id/88")
             val pendingIntent =

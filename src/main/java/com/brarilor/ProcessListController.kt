@@ -35,7 +35,7 @@ import com.tools.tools.FormatUtils
 import com.tools.tools.ThemeUtils
 
 import app.usage.UsageAccessChecker
-import lists.ProcessLists
+import y0.ProcessLists
 
 import java.io.File
 import java.text.Collator
@@ -93,21 +93,21 @@ class ProcessListController(val activity: MainActivity) {
                     // The labels table is checked first, so a package listed there and also in
                     // another list is only shown when showWidget is on. Safe packages get
                     // typeHidden and start unchecked, the rest start checked.
-                    if (ProcessLists.labels.containsKey(packageName)) {
+                    if (ProcessLists.aliasMap!!.containsKey(packageName)) {
                         if (showWidget) {
                             val item = ProcessItem(packageNameHash, packageName)
-                            if (ProcessLists.safePackages.contains(packageName)) {
+                            if (ProcessLists.aliasSet!!.contains(packageName)) {
                                 item.type = typeHidden
                             } else {
                                 item.type = typeUserApp
                                 item.checked = true
                             }
-                            item.label = ProcessLists.labels[packageName] as String?
+                            item.label = ProcessLists.aliasMap!![packageName]
                             if (item.appInfo != null) {
                                 processes.add(item)
                             }
                         }
-                    } else if (ProcessLists.mainPackages.contains(packageName)) {
+                    } else if (ProcessLists.systemApps!!.contains(packageName)) {
                         if (showMain) {
                             val item2 = ProcessItem(packageNameHash, packageName)
                             // Main packages take cacheFlag as their type, and createView greys out
@@ -117,7 +117,7 @@ class ProcessListController(val activity: MainActivity) {
                                 processes.add(item2)
                             }
                         }
-                    } else if (ProcessLists.launcherPackages.contains(packageName)) {
+                    } else if (ProcessLists.ignoredApps!!.contains(packageName)) {
                         if (showLauncher) {
                             val item3 = ProcessItem(packageNameHash, packageName)
                             item3.type = typeKnownSafe
@@ -296,7 +296,7 @@ class ProcessListController(val activity: MainActivity) {
             checkBox = view.findViewById<View>(R.id.checkBox1) as CheckBox
             checkBox!!.isFocusable = false
             checkBox!!.setChecked(checked)
-            checkBox!!.onCheckedChangeListener =
+            checkBox!!.setOnCheckedChangeListener(
                 CompoundButton.OnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
                     checked = isChecked
                     checkBox!!.invalidate()
@@ -309,7 +309,7 @@ class ProcessListController(val activity: MainActivity) {
                             packageName
                         ).commit()
                     }
-                }
+                })
             if (packageName == activity.packageName) {
                 checkBox!!.isEnabled = false
             }
@@ -331,7 +331,7 @@ class ProcessListController(val activity: MainActivity) {
             // uptimeMillis is set at the start of applyUserSettings, before any item exists, so it
             // is not zero here. The decimal separator follows the default locale.
             val cpuPercent = String.format("%.2f", cpuTime * 100.0 / uptimeMillis)
-            cpuAndMem = "$cpuLabel$cpuPercent%, $memLabel${FormatUtils.formatSize(sizeKb)}"
+            cpuAndMem = "$cpuLabel$cpuPercent%, $memLabel${FormatUtils.formatSize(sizeKb * 1024L)}"
         }
     }
 
@@ -340,13 +340,13 @@ class ProcessListController(val activity: MainActivity) {
         // The keys are read as spelled, including "showLuncher". Renaming one ignores its stored
         // value and falls back to the SettingsActivity default.
         showWidget = preferences!!
-            .getBoolean("showWidget", SettingsActivity.showWidget)
+            .getBoolean("showWidget", SettingsActivity.defaultActive)
         showService = preferences!!
-            .getBoolean("showService", SettingsActivity.showService)
+            .getBoolean("showService", SettingsActivity.defaultVisible)
         showLauncher = preferences!!
-            .getBoolean("showLuncher", SettingsActivity.showLauncher)
+            .getBoolean("showLuncher", SettingsActivity.defaultEnabled)
         showMain = preferences!!
-            .getBoolean("showMain", SettingsActivity.showMain)
+            .getBoolean("showMain", SettingsActivity.isShowMainDefault)
     }
 
     private fun setupGridView() {
@@ -510,7 +510,7 @@ class ProcessListController(val activity: MainActivity) {
 
     private fun onKillSelectedClick(view: View) {
         AdControl.sendMessage(activity, "processes_killselect")
-        val taskManager = TaskManager.getInstance(activity)
+        val taskManager = TaskManager.createInstance(activity)
         val killTaskList = ArrayList<TaskManager.TaskItem>()
         // Items are collected from the last position to the first.
         for (i in adapter!!.count - 1 downTo 0) {
@@ -521,7 +521,7 @@ class ProcessListController(val activity: MainActivity) {
                 killTaskList.add(taskManager.TaskItem(item.appInfo!!, true))
             }
         }
-        taskManager.killSelectedTask(activity, killTaskList, TaskManager.cacheType, true)
+        taskManager.killSelectedTask(activity, killTaskList, TaskManager.TYPE_TASK, true)
     }
 
     private fun onRefreshClick(view: View) {
@@ -644,7 +644,7 @@ class ProcessListController(val activity: MainActivity) {
         // Processes are collected only when usage access is granted. Otherwise processes stays
         // empty.
         if (UsageAccessChecker.refreshUsageAccessView(activity, layout!! as LinearLayout)) {
-            val taskManager = TaskManager.getInstance(activity)
+            val taskManager = TaskManager.createInstance(activity)
             val resolveUsers = taskManager.collectRecentApps(packageManager!!)
             for (item in resolveUsers) {
                 adapter!!.addProcess(item.first, item.second!!)

@@ -182,7 +182,7 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
         }
         if (preference === mutePreference) {
             if (mutePreference.isChecked()) {
-                val uppercase = Build.BRAND.toUpperCase()
+                val uppercase = Build.BRAND.uppercase()
                 // On these brands muting needs the write-settings permission first
                 if (blockedBrands.contains(uppercase) &&
                     !checkWriteSettings(this)

@@ -151,13 +151,13 @@ class StatusTab(activity: MainActivity) {
          * task list gives "0" and the formatted size of 0.
          */
         fun getTaskSummary(context: Context): Array<String> {
-            val taskItems = TaskManager.getInstance(context).buildTaskItems()
+            val taskItems = TaskManager.createInstance(context).buildTaskItems()
             val count = taskItems.size
             var fullSize: Long = 0;
             for (taskItem in taskItems) {
-                fullSize += taskItem.getSize()
+                fullSize += taskItem.size
             }
-            return arrayOf(count.toString(), FormatUtils.convertFileSize(fullSize));
+            return arrayOf(count.toString(), FormatUtils.formatSize(fullSize));
         }
 
         /**
@@ -425,7 +425,7 @@ class StatusTab(activity: MainActivity) {
                             imageView.setImageBitmap(
                                 FormatUtils.createStorageBitmap(
                                     tab.mainActivity,
-                                    FormatUtils.convertFileSize(usedSpace) + "/" + FormatUtils.convertFileSize(
+                                    FormatUtils.formatSize(usedSpace) + "/" + FormatUtils.formatSize(
                                         storageDirs.get(i).totalSpace
                                     ),
                                     tab.width * 9 / 10,

@@ -24,9 +24,9 @@ import assistant.cleanassistant.AddIgnoreFragment
 import assistant.cleanassistant.CacheFragment
 import assistant.cleanassistant.IgnoreFragment
 import app.backup.BackupFragment
-import clear.BigFilesClearFragment
-import clear.ImageClearFragment
-import clear.VideoClearFragment
+import app.imageclear.ImageClearFragment as BigFilesClearFragment
+import app.imageclear.ImageClearFragment2 as ImageClearFragment
+import app.imageclear.ImageClearFragment3 as VideoClearFragment
 
 import com.androidassistant.free.R
 import com.mopub.ad.AdControl
@@ -35,7 +35,7 @@ import com.tools.tools.ThemeUtils
 import com.tools.tp.PowerSaverFragment
 import com.tools.tp.SystemInfoFragment
 import com.tools.widget.ClearTask
-import storage.StorageAnalysis
+import storage.analysis.StorageAnalysisFragment as StorageAnalysis
 import app.battery.App2sdFragment
 import app.battery.BatteryUsageFragment
 import app.battery.FileManagerFragment
@@ -259,7 +259,7 @@ class ToolsFramageManager : FragmentActivity() {
                 Uri.fromParts("package", packageName, null)
             )
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            dialog = ClearTask.showPermissionDialog(
+            dialog = ClearTask.showDialog(
                 this, true, intent, R.string.storage_p, R.string.permissions_p
             )
         }
@@ -348,7 +348,7 @@ class ToolsFramageManager : FragmentActivity() {
                     android.os.Process.myUid(), packageName
                 )
                 if (mode != AppOpsManager.MODE_ALLOWED) {
-                    dialog = ClearTask.showPermissionDialog(this@ToolsFramageManager, true,
+                    dialog = ClearTask.showDialog(this@ToolsFramageManager, true,
                         Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), R.string.usagestate_p)
                 }
             }

@@ -448,12 +448,12 @@ class StorageAnalysisFragment : Fragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        ApkFileHelper.handleResult(activity, requestCode, resultCode, data)
+        ApkFileHelper.handleActivityResult(activity, requestCode, resultCode, data)
     }
 
     override fun onCreateView(layoutInflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View {
         layout = layoutInflater.inflate(R.layout.pop_storage_analysis, viewGroup, false) as LinearLayout
-        layout.setBackgroundColor(ThemeUtils.getAttributeValue(activity, R.attr.color_background))
+        layout.setBackgroundColor(ThemeUtils.getAttrColor(activity, R.attr.color_background))
         progressText = layout.findViewById<View>(R.id.progressText) as TextView
         progress = layout.findViewById(R.id.progressBar)
         gridView = layout.findViewById<View>(R.id.gridView) as GridView
@@ -610,7 +610,7 @@ class StorageAnalysisFragment : Fragment() {
         override fun createView(): View {
             val view = View.inflate(activity, R.layout.pop_item_i_2t_3t, null)
             view.setBackgroundColor(
-                ThemeUtils.getAttributeValue(
+                ThemeUtils.getAttrColor(
                     activity,
                     R.attr.color_item_background
                 )
@@ -622,9 +622,9 @@ class StorageAnalysisFragment : Fragment() {
             (view.findViewById<View>(R.id.textView3) as TextView).text = subtitle
             val frame = view.findViewById<View>(R.id.framelayout)
             val bar = view.findViewById<View>(R.id.linearLayout)
-            bar.setBackgroundColor(ThemeUtils.getAttributeValue(activity, R.attr.color_highlightColor))
+            bar.setBackgroundColor(ThemeUtils.getAttrColor(activity, R.attr.color_highlightColor))
             view.setBackgroundResource(
-                ThemeUtils.getAttributeValue(
+                ThemeUtils.getAttrColor(
                     activity,
                     R.attr.reference_selector
                 )

@@ -3,12 +3,15 @@ package app.ads.mediation;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.RemoteException;
+
+import app.aidl.AidlStub;
 
 /**
  * Binder-side dispatcher for AdapterCreator; each transaction reads one class name and calls the
  * matching interface method.
  */
-public abstract class AdapterCreatorStub extends BinderStub implements AdapterCreator {
+public abstract class AdapterCreatorStub extends AidlStub implements AdapterCreator {
     public AdapterCreatorStub() {
         super("com.google.android.gms.ads.internal.mediation.client.IAdapterCreator");
     }
@@ -31,7 +34,7 @@ public abstract class AdapterCreatorStub extends BinderStub implements AdapterCr
     }
 
     @Override
-    protected final boolean dispatchTransact(int code, Parcel data, Parcel reply, int flags) {
+    protected final boolean onCustomTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         boolean isSupported = false;
         boolean isInitialized = false;
         // Codes 1 to 4 map to createAdapter, isInitialized, getAdapterInfo and isSupported, and

@@ -3,7 +3,9 @@ package app.ads.mediation;
 import android.os.IBinder;
 import android.os.IInterface;
 
-public abstract class AppInstallAdLoadedListenerStub extends BinderStub implements AppInstallAdLoadedListener {
+import app.aidl.AidlStub;
+
+public abstract class AppInstallAdLoadedListenerStub extends AidlStub implements AppInstallAdLoadedListener {
     /**
      * Returns null for a null binder, the in-process listener when the descriptor matches locally,
      * and otherwise a proxy that forwards calls across processes.

@@ -2,18 +2,21 @@ package app.ads.mediation;
 
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.google.android.gms.ads.internal.client.zze;
 
-public final class AppOpenCallbackProxy extends RemoteProxy implements AppOpenCallback {
+import app.aidl.AidlProxy;
+
+public final class AppOpenCallbackProxy extends AidlProxy implements AppOpenCallback {
     AppOpenCallbackProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.ads.internal.mediation.client.rtb.IAppOpenCallback");
     }
 
     @Override
-    public final void onAppOpenLoaded(zze zze) {
-        Parcel data = this.obtainData();
+    public final void onAppOpenLoaded(zze zze) throws RemoteException {
+        Parcel data = this.newRequestParcel();
         ParcelHelper.writeParcelable(data, zze);
-        this.sendTransaction(4, data);
+        this.transactAndRead(4, data).recycle();
     }
 }

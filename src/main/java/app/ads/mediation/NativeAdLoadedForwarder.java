@@ -2,9 +2,9 @@ package app.ads.mediation;
 
 public final class NativeAdLoadedForwarder extends NativeAdLoadedListenerStub {
 
-    private final com.google.android.gms.ads.nativead.a_2.c_2 listener;
+    private final com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener listener;
 
-    public NativeAdLoadedForwarder(com.google.android.gms.ads.nativead.a_2.c_2 nativeAdLoadedListener) {
+    public NativeAdLoadedForwarder(com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener nativeAdLoadedListener) {
         this.listener = nativeAdLoadedListener;
     }
 

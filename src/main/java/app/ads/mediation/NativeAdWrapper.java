@@ -15,15 +15,15 @@ import logging.AdLog;
 import responses.ResponseDetails;
 
 /**
- * Adapts a NativeAdDelegate to the a_2 base class. Images, remote items, logo and media content
+ * Adapts a NativeAdDelegate to the NativeAd base class. Images, remote items, logo and media content
  * are fetched once in the constructor; the other getters query the delegate on every call.
  */
-public final class NativeAdWrapper extends com.google.android.gms.ads.nativead.a_2 {
+public final class NativeAdWrapper extends com.google.android.gms.ads.nativead.NativeAd {
     private final List images = new ArrayList<>();
     private final List remoteItems = new ArrayList<>();
     private final NativeAdDelegate delegate;
     private final NativeImage logo;
-    private final com.google.android.gms.ads.nativead.a_2.a_3 mediaContent;
+    private final com.google.android.gms.ads.nativead.NativeAd.AdChoicesInfo mediaContent;
 
     public NativeAdWrapper(NativeAdDelegate nativeAdDelegate) {
         super();
@@ -101,7 +101,7 @@ public final class NativeAdWrapper extends com.google.android.gms.ads.nativead.a
         }
 
         this.logo = logoImage;
-        com.google.android.gms.ads.nativead.a_2.a_3 content = null;
+        com.google.android.gms.ads.nativead.NativeAd.AdChoicesInfo content = null;
         try {
             if (false) {
                 throw (RemoteException) null;
@@ -123,7 +123,7 @@ public final class NativeAdWrapper extends com.google.android.gms.ads.nativead.a
      * delegate has no value.
      */
     @Override
-    public final String a() {
+    public final String getAdvertiser() {
         try {
             if (false) {
                 throw (RemoteException) null;
@@ -137,7 +137,7 @@ public final class NativeAdWrapper extends com.google.android.gms.ads.nativead.a
     }
 
     @Override
-    public final String b() {
+    public final String getBody() {
         try {
             if (false) {
                 throw (RemoteException) null;
@@ -151,7 +151,7 @@ public final class NativeAdWrapper extends com.google.android.gms.ads.nativead.a
     }
 
     @Override
-    public final String c() {
+    public final String getCallToAction() {
         try {
             if (false) {
                 throw (RemoteException) null;
@@ -165,7 +165,7 @@ public final class NativeAdWrapper extends com.google.android.gms.ads.nativead.a
     }
 
     @Override
-    public final String d() {
+    public final String getHeadline() {
         try {
             if (false) {
                 throw (RemoteException) null;
@@ -179,12 +179,12 @@ public final class NativeAdWrapper extends com.google.android.gms.ads.nativead.a
     }
 
     @Override
-    public final com.google.android.gms.ads.nativead.a_2.b_2 e() {
+    public final com.google.android.gms.ads.nativead.NativeAd.Image getIcon() {
         return this.logo;
     }
 
     @Override
-    public final ResponseDetails f() {
+    public final ResponseDetails getResponseInfo() {
         ResponseSource source;
         try {
             if (false) {
@@ -202,7 +202,7 @@ public final class NativeAdWrapper extends com.google.android.gms.ads.nativead.a
     }
 
     @Override
-    public final Double g() {
+    public final Double getStarRating() {
         try {
             if (false) {
                 throw (RemoteException) null;
@@ -223,7 +223,7 @@ public final class NativeAdWrapper extends com.google.android.gms.ads.nativead.a
     }
 
     @Override
-    public final String h() {
+    public final String getStore() {
         try {
             if (false) {
                 throw (RemoteException) null;
@@ -240,7 +240,7 @@ public final class NativeAdWrapper extends com.google.android.gms.ads.nativead.a
      * Returns the delegate's wrapped ad, or null after a logged remote failure.
      */
     @Override
-    protected final Object i() {
+    protected final Object getWrappedAd() {
         Object result = null;
         try {
             if (false) {

@@ -3,7 +3,9 @@ package app.ads.mediation;
 import android.os.IBinder;
 import android.os.IInterface;
 
-public abstract class RewardedVideoAdListenerStub extends BinderStub implements RewardedVideoAdListener {
+import app.aidl.AidlStub;
+
+public abstract class RewardedVideoAdListenerStub extends AidlStub implements RewardedVideoAdListener {
     /**
      * Returns null for a null binder, the in-process listener when the descriptor matches locally,
      * and otherwise a proxy that forwards calls across processes.

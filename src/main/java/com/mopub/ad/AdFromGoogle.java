@@ -32,12 +32,12 @@ public abstract class AdFromGoogle {
 
         // Screen width in dp; 1080 px at density 2.75 gives 392.
         int adWidth = (int) (displayMetrics.widthPixels / displayMetrics.density);
-        return AdSize.a(activity, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
     public static void iniLoadingAd(final Activity activity, final LinearLayout layout,
                                     final boolean visible) {
-        if (ThemeUtils.canShowAds(activity)) {
+        if (ThemeUtils.isFreeVersion(activity)) {
             AdControl.printlnAdMessage("Admob Image loading");
             final AdView adView = new AdView(activity);
             adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
@@ -130,7 +130,7 @@ public abstract class AdFromGoogle {
 
                             @Override public void onAdFailedToLoad(LoadAdError loadAdError) {
                                 interstitialAd = null;
-                                System.out.println("loadAdError:" + loadAdError.c());
+                                System.out.println("loadAdError:" + loadAdError.getMessage());
                             }
                         });
             }

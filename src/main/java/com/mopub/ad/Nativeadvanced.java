@@ -33,12 +33,12 @@ public class Nativeadvanced {
         builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
             @Override
             public void onNativeAdLoaded(NativeAd nativeAd) {
-                System.out.println("Banner adapter class name: " + nativeAd.f().a());
+                System.out.println("Banner adapter class name: " + nativeAd.getResponseInfo().getMediationAdapterClassName());
                 // The background comes from the current theme so the template matches list items.
                 ColorDrawable color_item_background = new ColorDrawable(
                         ThemeUtils.getAttrColor(activity, R.attr.color_item_background));
                 NativeTemplateStyle styles = new NativeTemplateStyle.Builder()
-                        .b(color_item_background).build();
+                        .withMainBackgroundColor(color_item_background).build();
                 TemplateView template = (TemplateView)
                         activity.getLayoutInflater().inflate(R.layout.ad_unified, null);
                 template.setStyles(styles);

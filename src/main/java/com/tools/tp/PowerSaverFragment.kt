@@ -93,7 +93,7 @@ class PowerSaverFragment : Fragment() {
         i.addAction("android.bluetooth.adapter.action.STATE_CHANGED")
         i.addAction("android.net.wifi.WIFI_STATE_CHANGED")
         i.addAction("android.intent.action.AIRPLANE_MODE")
-        activity!!.registerReceiver(receiver, i)
+        activity!!.registerReceiver(receiver, i, Context.RECEIVER_NOT_EXPORTED)
     }
 
     override fun onStop() {

@@ -17,7 +17,6 @@ import android.widget.TextView
 import assistant.cleanassistant.MyAccessibilityService
 import assistant.cleanassistant.TaskManager
 import com.androidassistant.free.R
-import w3.e_2
 
 /**
  * Runs a one-shot task kill once two grants are in place: usage access first, then this app's
@@ -37,7 +36,7 @@ class ClearTask : Activity() {
 
         // Only indices 0 and 1 switch the theme; any other value keeps the manifest theme. It is
         // set before any content view exists.
-        val themeIndex = getSharedPreferences(packageName, Context.MODE_PRIVATE).getInt("themeIndex", 0)
+        val themeIndex = getSharedPreferences(packageName, Context.MODE_PRIVATE).getInt("themeIndex", 1)
         when (themeIndex) {
             0 -> setTheme(R.style.BaseAppTheme_0)
             1 -> setTheme(R.style.BaseAppTheme_1)
@@ -91,7 +90,7 @@ class ClearTask : Activity() {
                 if (settingValue != null) {
                     stringColonSplit.setString(settingValue)
                     while (stringColonSplit.hasNext()) {
-                        if (e_2.c(stringColonSplit.next(), packageName + "/" + MyAccessibilityService::class.java.canonicalName, true)) {
+                        if (stringColonSplit.next().equals(packageName + "/" + MyAccessibilityService::class.java.canonicalName, ignoreCase = true)) {
                             enabled2 = true
                         }
                     }
@@ -101,7 +100,7 @@ class ClearTask : Activity() {
                 // The flag keeps later resumes of this same instance from repeating the kill.
                 if (!managerStarted) {
                     val taskManager = TaskManager.createInstance(this)
-                    taskManager.killSelectedTask(this, h3.k_2.x(taskManager.buildTaskItems()), TaskManager.getTaskTypeValue(), false)
+                    taskManager.killSelectedTask(this, taskManager.buildTaskItems().toMutableList(), TaskManager.TYPE_TASK, false)
                 }
                 managerStarted = true
                 return

@@ -35,21 +35,23 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
     private var appWidgetId: Int = AppWidgetManager.INVALID_APPWIDGET_ID
     lateinit var myAdapter: SlotAdapter
 
-    /**
-     * Each row is {drawable, string}. Slots store a row index, which must stay below the table
-     * size (9) or the lookup throws.
-     */
-    val iconTable: Array<IntArray> = arrayOf<IntArray>(
-        intArrayOf(R.mipmap.ic_launcher, R.string.title_tools),
-        intArrayOf(R.drawable.pop_saverbattery, R.string.tools_savebattery),
-        intArrayOf(R.drawable.pop_process, R.string.title_process),
-        intArrayOf(R.drawable.pop_cache, R.string.tools_cache),
-        intArrayOf(R.drawable.pop_file, R.string.tools_fileManager),
-        intArrayOf(R.drawable.pop_uninstall, R.string.tools_uninstall),
-        intArrayOf(R.drawable.pop_install, R.string.tools_installer),
-        intArrayOf(R.drawable.pop_clean, R.string.tools_clean),
-        intArrayOf(R.drawable.pop_app2sd, R.string.tools_app2sd)
-    )
+    companion object {
+        /**
+         * Each row is {drawable, string}. Slots store a row index, which must stay below the table
+         * size (9) or the lookup throws.
+         */
+        val iconTable: Array<IntArray> = arrayOf<IntArray>(
+            intArrayOf(R.mipmap.ic_launcher, R.string.title_tools),
+            intArrayOf(R.drawable.pop_saverbattery, R.string.tools_savebattery),
+            intArrayOf(R.drawable.pop_process, R.string.title_process),
+            intArrayOf(R.drawable.pop_cache, R.string.tools_cache),
+            intArrayOf(R.drawable.pop_file, R.string.tools_fileManager),
+            intArrayOf(R.drawable.pop_uninstall, R.string.tools_uninstall),
+            intArrayOf(R.drawable.pop_install, R.string.tools_installer),
+            intArrayOf(R.drawable.pop_clean, R.string.tools_clean),
+            intArrayOf(R.drawable.pop_app2sd, R.string.tools_app2sd)
+        )
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

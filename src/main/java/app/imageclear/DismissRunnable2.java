@@ -1,9 +1,9 @@
 package app.imageclear;
 
-class DismissRunnable implements Runnable {
-    final ScanTask scanTask;
+class DismissRunnable2 implements Runnable {
+    final ScanTask2 scanTask;
 
-    DismissRunnable(ScanTask scanTask) {
+    DismissRunnable2(ScanTask2 scanTask) {
         this.scanTask = scanTask;
     }
 

@@ -14,14 +14,14 @@ import java.util.List;
  * Runs the FileScanner search and mirrors it in the fragment. The dialog and percentages go
  * through handler, while found files and the final dismiss go through runOnUiThread.
  */
-class ScanTask extends FileScanner {
+class ScanTask2 extends FileScanner {
     String message = "";
     List foundFiles = new ArrayList();
     int progressStep;
     Handler handler;
     final ImageClearFragment3 fragment;
 
-    ScanTask(ImageClearFragment3 fragment, Context context, int searchedFileType) {
+    ScanTask2(ImageClearFragment3 fragment, Context context, int searchedFileType) {
         super(context, searchedFileType);
         // A no-argument Handler binds to the looper of the thread that builds this task, here the
         // one calling startScan.
@@ -34,7 +34,7 @@ class ScanTask extends FileScanner {
         try {
             // getActivity() is null once the fragment is detached. The exception is swallowed and
             // the dialog is left as is.
-            fragment.getActivity().runOnUiThread(new DismissRunnable(this));
+            fragment.getActivity().runOnUiThread(new DismissRunnable2(this));
         } catch (Exception e) {
         }
     }
@@ -52,7 +52,7 @@ class ScanTask extends FileScanner {
 
     @Override
     public void onFileFound(File f) {
-        // fragment.activity is set in K0. While it is null, found files are dropped.
+        // fragment.activity is set in onStart. While it is null, found files are dropped.
         if (fragment.activity != null) {
             fragment.activity.runOnUiThread(new AddItemRunnable(this, f));
         }

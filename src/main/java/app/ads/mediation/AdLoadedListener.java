@@ -1,0 +1,5 @@
+package app.ads.mediation;
+
+public interface AdLoadedListener {
+    void onLoadAd(MediaAd mediaAd);
+}

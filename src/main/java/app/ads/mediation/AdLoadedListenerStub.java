@@ -1,0 +1,4 @@
+package app.ads.mediation;
+
+abstract class AdLoadedListenerStub implements AdLoadedListener {
+}

@@ -1,0 +1,6 @@
+package app.ads.mediation;
+
+import android.os.IInterface;
+
+public interface AppInstallAdLoadedListener extends IInterface {
+}

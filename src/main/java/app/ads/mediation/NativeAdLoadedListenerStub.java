@@ -1,0 +1,5 @@
+package app.ads.mediation;
+
+public abstract class NativeAdLoadedListenerStub {
+    public abstract void onNativeAdLoaded(NativeAdDelegate nativeAdDelegate);
+}

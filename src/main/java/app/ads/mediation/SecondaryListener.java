@@ -1,0 +1,4 @@
+package app.ads.mediation;
+
+public interface SecondaryListener {
+}

@@ -1,0 +1,7 @@
+package callbacks;
+
+import app.ads.mediation.MediaViewWrapper;
+
+public interface PrimaryCallback {
+    void onLoaded(MediaViewWrapper mediaViewWrapper);
+}
