@@ -1,0 +1,61 @@
+package app.battery
+
+import android.app.usage.UsageStats
+import android.app.usage.UsageStatsManager
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.PopupMenu
+import app.battery.ToolTestSupport.app
+import app.battery.ToolTestSupport.idleUntil
+import app.battery.ToolTestSupport.install
+import app.battery.ToolTestSupport.open
+import app.battery.ToolTestSupport.packageInfo
+import com.androidassistant.free.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
+
+@RunWith(RobolectricTestRunner::class)
+class BatteryUsageFragmentTest {
+    private fun used(pkg: String, foregroundMs: Long) {
+        val usm = app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
+        shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_BEST, UsageStats().apply {
+            mPackageName = pkg
+            mTotalTimeInForeground = foregroundMs
+            mBeginTimeStamp = 0
+            mEndTimeStamp = Long.MAX_VALUE / 2
+        })
+    }
+
+    @Test
+    fun showsEachAppsShareOfForegroundTime() {
+        install(packageInfo("com.example.game", "Game"))
+        install(packageInfo("com.example.reader", "Reader"))
+        used("com.example.game", 1_800_000)
+        used("com.example.reader", 600_000)
+        val (activity, f) = open(R.string.tools_batteryuse, BatteryUsageFragment())
+        val fragment = f as BatteryUsageFragment
+        val grid = fragment.layout.findViewById<android.widget.GridView>(R.id.listView1)
+        idleUntil { grid.visibility == View.VISIBLE && grid.adapter.count == 2 }
+        val rows = (0 until 2).map { grid.adapter.getItem(it) as BatteryUsageFragment.ProcessInfo }
+        assertEquals(listOf("Game" to "37.50%", "Reader" to "12.50%"), rows.map { it.label to it.power })
+
+        // Refresh reloads; Power usage opens the system screen
+        fragment.layout.findViewById<Button>(R.id.button2).performClick()
+        idleUntil { grid.visibility == View.VISIBLE && grid.adapter.count == 2 }
+        fragment.layout.findViewById<Button>(R.id.button1).performClick()
+        assertEquals(Intent.ACTION_POWER_USAGE_SUMMARY, shadowOf(activity).nextStartedActivity.action)
+
+        // Tapping offers Kill, Switch to, Uninstall, Details
+        grid.performItemClick(grid.adapter.getView(1, null, grid), 1, 0)
+        val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
+        assertEquals(4, popup.menu.size())
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(2))
+        assertEquals("package:com.example.reader", shadowOf(activity).nextStartedActivity.dataString)
+    }
+}

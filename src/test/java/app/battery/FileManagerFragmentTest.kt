@@ -1,0 +1,72 @@
+package app.battery
+
+import android.app.AppOpsManager
+import android.content.Intent
+import android.os.Environment
+import android.os.Process
+import android.provider.Settings
+import android.widget.ListView
+import com.androidassistant.free.R
+import com.brarilor.ToolsFramageManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class FileManagerFragmentTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    // all-files access is Robolectric's default app-op mode; isExternalStorageManager reads an external dir
+    private fun mountStorage(): File {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        ShadowEnvironment.addExternalDir("storage")
+        return Environment.getExternalStorageDirectory()
+    }
+
+    private fun open(extras: Intent) = Robolectric.buildActivity(ToolsFramageManager::class.java,
+        Intent(app, ToolsFramageManager::class.java).putExtra("fragmentId", R.string.tools_fileManager)
+            .putExtras(extras)).setup().get()
+
+    private fun names(list: ListView) = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+
+    @Test
+    fun opensFoldersAndFilesAndGoesUpToTheStartFolder() {
+        val root = File(mountStorage(), "sd")
+        File(root, "Music").mkdirs()
+        File(root, "Music/song.mp3").writeText("x")
+        File(root, "notes.txt").writeText("x")
+        val activity = open(Intent().putExtra("path", root.path))
+        val list = activity.findViewById<ListView>(R.id.listView1)
+        assertEquals(listOf("Music/", "notes.txt"), names(list))
+
+        list.performItemClick(null, 0, 0)
+        assertEquals(listOf("song.mp3"), names(list))
+        list.performItemClick(null, 0, 0)
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+
+        activity.onBackPressed()
+        assertFalse(activity.isFinishing)
+        assertEquals(listOf("Music/", "notes.txt"), names(list))
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun withoutStorageAccessAsksForAllFilesAccess() {
+        mountStorage()
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        val activity = open(Intent())
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, request.intent.action)
+        assertEquals(0, activity.findViewById<ListView>(R.id.listView1).count)
+    }
+}

@@ -1,0 +1,159 @@
+package app.imageclear;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static app.storage.CleanerHost.back;
+import static app.storage.CleanerHost.fragment;
+import static app.storage.CleanerHost.mountStorage;
+import static app.storage.CleanerHost.open;
+import static app.storage.CleanerHost.waitFor;
+import static app.storage.CleanerHost.write;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.androidassistant.free.R;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The image, video and big-file cleaners, opened as the tool host does, on files in storage. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageClearTest {
+    File root;
+
+    @Before
+    public void setUp() throws Exception {
+        root = mountStorage();
+        FileScanner.categorizedFiles = null;
+        write(root, "Pictures/a.png", 30000);
+        write(root, "Pictures/b.jpg", 30000);
+        write(root, "Pictures/small.jpg", 1000);
+        write(root, "Movies/clip.mp4", 30000);
+        write(root, "Download/big.bin", 11 * 1024 * 1024);
+    }
+
+    static void confirmDelete(Button deleteButton) {
+        deleteButton.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void imageCleanerAsksForAccessThenListsPreviewsAndDeletes() throws Exception {
+        AppOpsManager appOps = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
+        int uid = android.os.Process.myUid();
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, pkg, AppOpsManager.MODE_ERRORED);
+        ActivityController<FragmentActivity> controller = open(R.string.tools_imageclear, null);
+        FragmentActivity activity = controller.get();
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, ask.getAction());
+
+        // Access granted in Settings; the tool comes back and scans.
+        controller.pause().stop();
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, pkg, AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(ask, android.app.Activity.RESULT_OK, null);
+        controller.restart().resume();
+        ImageClearFragment2 fragment = fragment(activity);
+        waitFor(() -> fragment.adapter.getCount() == 2);
+        assertEquals(2, fragment.adapter.getCount());
+
+        View row = fragment.adapter.getView(0, null, fragment.gridView);
+        String path = ((TextView) row.findViewById(R.id.textView)).getText().toString();
+        ((CheckBox) row.findViewById(R.id.checkbox)).setChecked(true);
+        assertEquals("Delete(1/2)", fragment.deleteButton.getText().toString());
+
+        // Tapping the thumbnail previews it; Back closes the preview before leaving.
+        row.findViewById(R.id.imageView).performClick();
+        assertEquals(View.VISIBLE, fragment.previewImage.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        back(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.GONE, fragment.previewImage.getVisibility());
+        assertFalse(activity.isFinishing());
+
+        confirmDelete(fragment.deleteButton);
+        waitFor(() -> fragment.adapter.getCount() == 1);
+        assertEquals(1, fragment.adapter.getCount());
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void videoCleanerListsPlaysAndDeletes() throws Exception {
+        FragmentActivity activity = open(R.string.tools_videoclear, null).get();
+        ImageClearFragment3 fragment = fragment(activity);
+        waitFor(() -> fragment.adapter.getCount() == 1);
+        View row = fragment.adapter.getView(0, null, fragment.gridView);
+        assertEquals(new File(root, "Movies/clip.mp4").getAbsolutePath(),
+                ((TextView) row.findViewById(R.id.textView)).getText().toString());
+
+        row.findViewById(R.id.imageView).performClick();
+        assertEquals(View.VISIBLE, fragment.playerLayout.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        back(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.GONE, fragment.playerLayout.getVisibility());
+
+        ((CheckBox) row.findViewById(R.id.checkbox)).setChecked(true);
+        confirmDelete(fragment.deleteButton);
+        waitFor(() -> fragment.adapter.getCount() == 0);
+        assertFalse(new File(root, "Movies/clip.mp4").exists());
+    }
+
+    @Test
+    public void bigFilesCleanerListsOnlyOtherFilesOver10MbAndOpensOnLongPress() throws Exception {
+        FragmentActivity activity = open(R.string.tools_bigfileclear, null).get();
+        ImageClearFragment fragment = fragment(activity);
+        waitFor(() -> fragment.adapter.getCount() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(1, fragment.adapter.getCount());
+        View row = fragment.adapter.getView(0, null, fragment.gridView);
+        File big = new File(root, "Download/big.bin");
+        assertEquals(big.getAbsolutePath(), ((TextView) row.findViewById(R.id.textView1)).getText().toString());
+        assertEquals("Size: 11.00MB", ((TextView) row.findViewById(R.id.textView2)).getText().toString());
+
+        row.performLongClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+
+        row.performClick();
+        confirmDelete(fragment.deleteButton);
+        waitFor(() -> fragment.adapter.getCount() == 0);
+        assertFalse(big.exists());
+    }
+
+    @Test
+    public void webpImagesAreFound() throws Exception {
+        write(root, "Pictures/c.webp", 30000);
+        final List<File> found = new ArrayList<>();
+        new FileScanner(RuntimeEnvironment.getApplication(), 0) {
+            public void onScanStarted() {}
+            public void onFileFound(File file) { found.add(file); }
+            public void onProgress(int progress) {}
+            public void onScanFinished() {}
+        }.run();
+        assertEquals(3, found.size());
+        assertTrue(found.contains(new File(root, "Pictures/c.webp")));
+    }
+}

@@ -1,0 +1,95 @@
+package app.trash;
+
+import static app.storage.CleanerHost.fragment;
+import static app.storage.CleanerHost.mountStorage;
+import static app.storage.CleanerHost.open;
+import static app.storage.CleanerHost.waitFor;
+import static app.storage.CleanerHost.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.androidassistant.free.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+/** The junk cleaner (tools_clean): first scan, details dialog, clean and rescan. */
+@RunWith(RobolectricTestRunner.class)
+public class TrashFragmentTest {
+
+    static void clickItem(TrashFragment fragment, int group) {
+        fragment.listView.expandGroup(group);
+        long packed = ExpandableListView.getPackedPositionForChild(group, 0);
+        fragment.listView.performItemClick(null, fragment.listView.getFlatListPosition(packed), 0);
+    }
+
+    @Test
+    public void scanFillsSevenGroupsAndCleansCheckedItems() throws Exception {
+        File root = mountStorage();
+        File log = write(root, "logs/app.log", 100);
+        new File(root, "emptydir").mkdirs();
+        write(root, "notes/empty.txt", 0);
+        File apk = write(root, "apps/game.apk", 1000);
+        write(root, "DCIM/.thumbnails/t1.jpg", 500);
+        File song = write(root, "Music/song.mp3", 200000);
+        write(root, "Download/file.zip", 5000);
+
+        FragmentActivity activity = open(R.string.tools_clean, null).get();
+        TrashFragment fragment = fragment(activity);
+        waitFor(() -> !fragment.dialog.isShowing());
+        for (int i = 0; i < 7; i++) {
+            assertEquals("group " + i, 1, fragment.adapter.getChildrenCount(i));
+        }
+        TextView groupSize = fragment.adapter.getGroupView(5, false, null, fragment.listView).findViewById(R.id.textView2);
+        assertEquals("1/195.31KB", groupSize.getText().toString());
+
+        // The item's details: View opens the file, Delete removes it.
+        clickItem(fragment, 3);
+        AlertDialog details = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        String text = ((TextView) details.findViewById(R.id.textView1)).getText().toString();
+        assertTrue(text, text.contains(apk.getAbsolutePath()) && text.contains(activity.getString(R.string.trash_apk_no_install)));
+        details.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        clickItem(fragment, 3);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(apk.exists());
+        assertEquals(0, fragment.adapter.getChildrenCount(3));
+
+        // A group checkbox checks its items; Clean deletes the checked ones.
+        ((CheckBox) fragment.adapter.getGroupView(0, false, null, fragment.listView).findViewById(R.id.checkBox1)).setChecked(true);
+        ((CheckBox) fragment.adapter.getChildView(5, 0, true, null, fragment.listView).findViewById(R.id.checkBox1)).setChecked(true);
+        activity.findViewById(R.id.button1).performClick();
+        waitFor(() -> !fragment.dialog.isShowing());
+        assertFalse(log.exists());
+        assertFalse(song.exists());
+        assertEquals(0, fragment.adapter.getChildrenCount(0));
+        assertEquals(0, fragment.adapter.getChildrenCount(5));
+        assertEquals(1, fragment.adapter.getChildrenCount(6));
+
+        // Rescan finds what is new.
+        File newLog = write(root, "logs/new.log", 10);
+        activity.findViewById(R.id.button2).performClick();
+        waitFor(() -> fragment.adapter.getChildrenCount(0) == 1);
+        assertEquals(newLog.getAbsolutePath(), fragment.adapter.getChild(0, 0).path);
+        assertEquals(1, fragment.adapter.getChildrenCount(6));
+    }
+}

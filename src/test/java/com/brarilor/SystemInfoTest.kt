@@ -1,0 +1,46 @@
+package com.brarilor
+
+import android.content.Intent
+import android.os.Build
+import android.os.Looper
+import android.widget.GridView
+import com.androidassistant.free.R
+import com.tools.tp.SystemInfoFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SystemInfoTest {
+    @Test
+    fun systemInfoToolListsTheDeviceFacts() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ToolsFramageManager::class.java)
+            .putExtra("fragmentId", R.string.tools_systeminfo)
+        val activity = Robolectric.buildActivity(ToolsFramageManager::class.java, intent).setup().get()
+        val grid = activity.findViewById<GridView>(R.id.listView1)
+        val facts = (0 until grid.adapter.count).map { grid.adapter.getItem(it).toString() }
+        assertEquals(7, facts.size)
+        assertEquals("Model: ${Build.MANUFACTURER} ${Build.MODEL}", facts[0])
+        assertTrue(facts[3], facts[3].matches(Regex("CPU usage: \\d+%")))
+        assertTrue(facts[4], facts[4].matches(Regex("CPU temperature: \\d+°C")))
+    }
+
+    @Test
+    fun cpuMonitorShowsOneBarPerCoreAndRefreshesThem() {
+        val activity = Robolectric.buildActivity(CpuMonitor::class.java).setup().get()
+        val cores = SystemInfoFragment.getCpuValues()
+        assertTrue(cores.isNotEmpty() && cores.all { it in 0..100 })
+        assertEquals(cores.size, activity.gridView.adapter.count)
+        val first = activity.myAdapter.getItem(0)
+        Thread.sleep(1700)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotSame(first, activity.myAdapter.getItem(0))
+        activity.running = false
+    }
+}
