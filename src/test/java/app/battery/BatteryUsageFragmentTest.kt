@@ -1,13 +1,17 @@
 package app.battery
 
+import android.app.AppOpsManager
 import android.app.usage.UsageStats
 import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
+import android.os.Process
+import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.PopupMenu
 import app.battery.ToolTestSupport.app
+import app.battery.ToolTestSupport.confirm
 import app.battery.ToolTestSupport.idleUntil
 import app.battery.ToolTestSupport.install
 import app.battery.ToolTestSupport.open
@@ -38,7 +42,7 @@ class BatteryUsageFragmentTest {
         install(packageInfo("com.example.reader", "Reader"))
         used("com.example.game", 1_800_000)
         used("com.example.reader", 600_000)
-        val (activity, f) = open(R.string.tools_batteryuse, BatteryUsageFragment())
+        val (activity, f) = open(R.string.tools_batteryuse)
         val fragment = f as BatteryUsageFragment
         val grid = fragment.layout.findViewById<android.widget.GridView>(R.id.listView1)
         idleUntil { grid.visibility == View.VISIBLE && grid.adapter.count == 2 }
@@ -57,5 +61,14 @@ class BatteryUsageFragmentTest {
         assertEquals(4, popup.menu.size())
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(2))
         assertEquals("package:com.example.reader", shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun withoutUsageAccessPromptsToGrantIt() {
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
+        val (activity, _) = open(R.string.tools_batteryuse)
+        confirm()
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
     }
 }

@@ -46,7 +46,7 @@ class InstallerFragmentTest {
     }
 
     private fun open(): InstallerFragment {
-        val fragment = open(R.string.tools_installer, InstallerFragment()).second as InstallerFragment
+        val fragment = open(R.string.tools_installer).second as InstallerFragment
         idleUntil { fragment.task.status == AsyncTask.Status.FINISHED }
         return fragment
     }

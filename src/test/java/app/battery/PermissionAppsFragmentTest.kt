@@ -34,7 +34,7 @@ class PermissionAppsFragmentTest {
         install(granted(packageInfo("com.example.calc", "Calc"), "android.permission.INTERNET"))
         install(granted(packageInfo("com.example.sys", "Sys", flags = ApplicationInfo.FLAG_SYSTEM),
             "android.permission.SEND_SMS"))
-        val (activity, f) = open(R.string.tools_permission, PermissionAppsFragment())
+        val (activity, f) = open(R.string.tools_permission)
         val fragment = f as PermissionAppsFragment
         idleUntil { fragment.permissionList.visibility == View.VISIBLE }
         assertEquals(listOf("Chat"), rowTexts(fragment.permissionList))

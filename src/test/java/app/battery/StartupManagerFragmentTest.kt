@@ -40,7 +40,7 @@ class StartupManagerFragmentTest {
         val nm = app.getSystemService(NotificationManager::class.java)
         nm.notify(840113, Notification.Builder(app, "boot").setSmallIcon(android.R.drawable.sym_def_app_icon).build())
 
-        val fragment = open(R.string.tools_startup, StartupManagerFragment()).second as StartupManagerFragment
+        val fragment = open(R.string.tools_startup).second as StartupManagerFragment
         val pager = fragment.layout.findViewById<ViewPager>(R.id.pager)
         val user = (pager.getChildAt(0) as View).findViewById<GridView>(R.id.listView1)
         val system = (pager.getChildAt(1) as View).findViewById<GridView>(R.id.listView1)

@@ -1,6 +1,7 @@
 package app.battery
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -10,8 +11,8 @@ import android.view.View
 import android.widget.AbsListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import com.androidassistant.free.R
+import com.brarilor.ToolsFramageManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,15 +23,11 @@ import java.io.File
 object ToolTestSupport {
     val app get() = RuntimeEnvironment.getApplication()
 
-    /** Opens the tool with string id [fragmentId] in the tools screen and gives it and its fragment. */
-    fun open(fragmentId: Int, fragment: Fragment): Pair<FragmentActivity, Fragment> {
-        val controller = Robolectric.buildActivity(FragmentActivity::class.java).create()
-        val activity = controller.get()
-        activity.setTheme(R.style.BaseAppTheme_1)
-        activity.setContentView(R.layout.pop_tools)
-        activity.supportFragmentManager.beginTransaction().replace(R.id.relativeLayout, fragment).commitNow()
-        controller.start().resume().visible()
-        return activity to fragment
+    /** Opens the tool with string id [fragmentId] as the app does, and gives the screen and its fragment. */
+    fun open(fragmentId: Int): Pair<ToolsFramageManager, Fragment> {
+        val intent = Intent(app, ToolsFramageManager::class.java).putExtra("fragmentId", fragmentId)
+        val activity = Robolectric.buildActivity(ToolsFramageManager::class.java, intent).setup().get()
+        return activity to activity.fragment
     }
 
     /** Presses OK on the dialog shown last; its click arrives through the main looper. */
@@ -42,7 +39,7 @@ object ToolTestSupport {
     /** Runs the main looper until [done] holds, letting the tools' loader threads finish. */
     fun idleUntil(done: () -> Boolean) {
         val looper = shadowOf(Looper.getMainLooper())
-        for (i in 0 until 200) {
+        for (i in 0 until 400) {
             looper.idle()
             if (done()) return
             Thread.sleep(25)

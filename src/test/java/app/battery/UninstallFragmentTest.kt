@@ -38,7 +38,7 @@ class UninstallFragmentTest {
         install(packageInfo("com.example.notes", "Notes", apkSize = 4096))
         install(packageInfo("com.example.big", "Big", apkSize = 90000))
         install(packageInfo("com.example.sys", "Sys", flags = ApplicationInfo.FLAG_SYSTEM))
-        val (activity, f) = open(R.string.tools_uninstall, UninstallFragment())
+        val (activity, f) = open(R.string.tools_uninstall)
         val fragment = f as UninstallFragment
         idleUntil { fragment.gridView.visibility == View.VISIBLE }
         val labels = rowTexts(fragment.gridView)

@@ -3,7 +3,6 @@ package app.imageclear;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static app.storage.CleanerHost.back;
 import static app.storage.CleanerHost.fragment;
 import static app.storage.CleanerHost.mountStorage;
 import static app.storage.CleanerHost.open;
@@ -23,7 +22,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.androidassistant.free.R;
-import androidx.fragment.app.FragmentActivity;
+import com.brarilor.ToolsFramageManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,8 +64,8 @@ public class ImageClearTest {
         int uid = android.os.Process.myUid();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, pkg, AppOpsManager.MODE_ERRORED);
-        ActivityController<FragmentActivity> controller = open(R.string.tools_imageclear, null);
-        FragmentActivity activity = controller.get();
+        ActivityController<ToolsFramageManager> controller = open(R.string.tools_imageclear, null);
+        ToolsFramageManager activity = controller.get();
         Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, ask.getAction());
 
@@ -88,7 +87,7 @@ public class ImageClearTest {
         row.findViewById(R.id.imageView).performClick();
         assertEquals(View.VISIBLE, fragment.previewImage.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        back(activity);
+        activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.GONE, fragment.previewImage.getVisibility());
         assertFalse(activity.isFinishing());
@@ -101,7 +100,7 @@ public class ImageClearTest {
 
     @Test
     public void videoCleanerListsPlaysAndDeletes() throws Exception {
-        FragmentActivity activity = open(R.string.tools_videoclear, null).get();
+        ToolsFramageManager activity = open(R.string.tools_videoclear, null).get();
         ImageClearFragment3 fragment = fragment(activity);
         waitFor(() -> fragment.adapter.getCount() == 1);
         View row = fragment.adapter.getView(0, null, fragment.gridView);
@@ -111,7 +110,7 @@ public class ImageClearTest {
         row.findViewById(R.id.imageView).performClick();
         assertEquals(View.VISIBLE, fragment.playerLayout.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        back(activity);
+        activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.GONE, fragment.playerLayout.getVisibility());
 
@@ -123,7 +122,7 @@ public class ImageClearTest {
 
     @Test
     public void bigFilesCleanerListsOnlyOtherFilesOver10MbAndOpensOnLongPress() throws Exception {
-        FragmentActivity activity = open(R.string.tools_bigfileclear, null).get();
+        ToolsFramageManager activity = open(R.string.tools_bigfileclear, null).get();
         ImageClearFragment fragment = fragment(activity);
         waitFor(() -> fragment.adapter.getCount() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

@@ -8,10 +8,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
-import com.androidassistant.free.R;
-import com.tools.tools.ThemeUtils;
+import com.brarilor.ToolsFramageManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,12 +20,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.function.BooleanSupplier;
-
-import app.imageclear.ImageClearFragment;
-import app.imageclear.ImageClearFragment2;
-import app.imageclear.ImageClearFragment3;
-import app.trash.TrashFragment;
-import storage.analysis.StorageAnalysisFragment;
 
 /** Test support: mounted storage with a media store, files in it, and the tool host. */
 public class CleanerHost {
@@ -59,36 +51,18 @@ public class CleanerHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens a tool the way ToolsFramageManager does: fragmentId picks it, the extras are its arguments. */
-    public static ActivityController<FragmentActivity> open(int fragmentId, Intent extras) {
-        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
-        FragmentActivity activity = controller.get();
-        ThemeUtils.applyTheme(activity);
-        activity.setContentView(R.layout.pop_tools);
-        Fragment fragment;
-        if (fragmentId == R.string.tools_imageclear) fragment = new ImageClearFragment2();
-        else if (fragmentId == R.string.tools_videoclear) fragment = new ImageClearFragment3();
-        else if (fragmentId == R.string.tools_bigfileclear) fragment = new ImageClearFragment();
-        else if (fragmentId == R.string.tools_clean) fragment = new TrashFragment();
-        else fragment = new StorageAnalysisFragment();
-        if (extras != null) fragment.setArguments(extras.getExtras());
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.relativeLayout, fragment).commitNow();
+    /** Opens a tool as the app does: ToolsFramageManager with its fragmentId, plus the extras given. */
+    public static ActivityController<ToolsFramageManager> open(int fragmentId, Intent extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolsFramageManager.class);
+        if (extras != null) intent.putExtras(extras);
+        ActivityController<ToolsFramageManager> controller = Robolectric.buildActivity(
+                ToolsFramageManager.class, intent.putExtra("fragmentId", fragmentId)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
 
-    /** Back as ToolsFramageManager handles it: the tool's own step back first. */
-    public static void back(FragmentActivity activity) {
-        Fragment f = fragment(activity);
-        boolean handled = f instanceof ImageClearFragment2 ? ((ImageClearFragment2) f).dismissPreview()
-                : f instanceof ImageClearFragment3 ? ((ImageClearFragment3) f).dismissVideoPlayer()
-                : f instanceof ImageClearFragment ? ((ImageClearFragment) f).hidePreviewIfShown()
-                : f instanceof StorageAnalysisFragment && ((StorageAnalysisFragment) f).navigateUp();
-        if (!handled) activity.onBackPressed();
-    }
-
     @SuppressWarnings("unchecked")
-    public static <T extends Fragment> T fragment(FragmentActivity activity) {
-        return (T) activity.getSupportFragmentManager().findFragmentById(R.id.relativeLayout);
+    public static <T extends Fragment> T fragment(ToolsFramageManager activity) {
+        return (T) activity.getFragment();
     }
 }

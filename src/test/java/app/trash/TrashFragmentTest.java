@@ -18,9 +18,8 @@ import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.androidassistant.free.R;
+import com.brarilor.ToolsFramageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +49,7 @@ public class TrashFragmentTest {
         File song = write(root, "Music/song.mp3", 200000);
         write(root, "Download/file.zip", 5000);
 
-        FragmentActivity activity = open(R.string.tools_clean, null).get();
+        ToolsFramageManager activity = open(R.string.tools_clean, null).get();
         TrashFragment fragment = fragment(activity);
         waitFor(() -> !fragment.dialog.isShowing());
         for (int i = 0; i < 7; i++) {

@@ -48,7 +48,7 @@ class StorageAnalysisTest {
         // A folder opens in place; Back goes up to the root, then leaves.
         fragment.gridView.performItemClick(fragment.customAdapter.getView(0, null, fragment.gridView), 0, 0)
         waitForList(fragment, File(root, "big"), "a.bin", "b.bin")
-        CleanerHost.back(activity)
+        activity.onBackPressed()
         waitForList(fragment, root, "big", "small.txt")
 
         // A file opens.
@@ -64,7 +64,7 @@ class StorageAnalysisTest {
         waitForList(fragment, root, "big")
         assertFalse(small.exists())
 
-        CleanerHost.back(activity)
+        activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
 }

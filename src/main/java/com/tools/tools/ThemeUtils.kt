@@ -12,9 +12,9 @@ import android.location.LocationManager
 import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Build
-import android.os.Environment
 import android.provider.Settings
 import android.util.TypedValue
+import app.storage.StorageScanner
 import com.androidassistant.free.R
 import java.io.File
 import java.util.Locale
@@ -102,28 +102,11 @@ object ThemeUtils {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), metrics)
     }
 
-    /**
-     * The storage roots: the primary external storage first, then each other mounted volume
-     * (e.g. a removable card). A new list on each call.
-     */
+    /** The storage roots, as StorageScanner lists them. A new list on each call. */
     @JvmStatic
-    fun getStorageList(context: Context?): MutableList<File> {
-        val dirs = ArrayList<File>()
-        dirs.add(Environment.getExternalStorageDirectory())
-        if (context != null) {
-            // App-specific dirs are "<root>/Android/data/<pkg>/files"; the part before
-            // "/Android/data/" is the volume's root.
-            for (dir in context.getExternalFilesDirs(null)) {
-                if (dir == null) continue
-                val path = dir.absolutePath
-                val end = path.indexOf("/Android/data/")
-                if (end <= 0) continue
-                val root = File(path.substring(0, end))
-                if (dirs.none { it.absolutePath == root.absolutePath }) dirs.add(root)
-            }
-        }
-        return dirs
-    }
+    @Suppress("UNCHECKED_CAST")
+    fun getStorageList(context: Context?): MutableList<File> =
+        StorageScanner.getStorageRoots(context) as MutableList<File>
 
     /** Opens the system's details screen of the package. */
     @JvmStatic
