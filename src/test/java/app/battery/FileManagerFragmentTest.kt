@@ -2,44 +2,32 @@ package app.battery
 
 import android.app.AppOpsManager
 import android.content.Intent
-import android.os.Environment
 import android.os.Process
 import android.provider.Settings
 import android.widget.ListView
+import app.storage.CleanerHost
 import com.androidassistant.free.R
-import com.brarilor.ToolsFramageManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class FileManagerFragmentTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    // all-files access is Robolectric's default app-op mode; isExternalStorageManager reads an external dir
-    private fun mountStorage(): File {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        ShadowEnvironment.addExternalDir("storage")
-        return Environment.getExternalStorageDirectory()
-    }
-
-    private fun open(extras: Intent) = Robolectric.buildActivity(ToolsFramageManager::class.java,
-        Intent(app, ToolsFramageManager::class.java).putExtra("fragmentId", R.string.tools_fileManager)
-            .putExtras(extras)).setup().get()
+    private fun open(extras: Intent) = CleanerHost.open(R.string.tools_fileManager, extras).get()
 
     private fun names(list: ListView) = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
 
     @Test
     fun opensFoldersAndFilesAndGoesUpToTheStartFolder() {
-        val root = File(mountStorage(), "sd")
+        val root = File(CleanerHost.mountStorage(), "sd")
         File(root, "Music").mkdirs()
         File(root, "Music/song.mp3").writeText("x")
         File(root, "notes.txt").writeText("x")
@@ -61,7 +49,7 @@ class FileManagerFragmentTest {
 
     @Test
     fun withoutStorageAccessAsksForAllFilesAccess() {
-        mountStorage()
+        CleanerHost.mountStorage()
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
         val activity = open(Intent())

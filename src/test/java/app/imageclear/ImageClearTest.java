@@ -2,7 +2,6 @@ package app.imageclear;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static app.storage.CleanerHost.fragment;
 import static app.storage.CleanerHost.mountStorage;
 import static app.storage.CleanerHost.open;
@@ -34,8 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The image, video and big-file cleaners, opened as the tool host does, on files in storage. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +45,7 @@ public class ImageClearTest {
         FileScanner.categorizedFiles = null;
         write(root, "Pictures/a.png", 30000);
         write(root, "Pictures/b.jpg", 30000);
+        write(root, "Pictures/c.webp", 30000);
         write(root, "Pictures/small.jpg", 1000);
         write(root, "Movies/clip.mp4", 30000);
         write(root, "Download/big.bin", 11 * 1024 * 1024);
@@ -75,13 +73,13 @@ public class ImageClearTest {
         shadowOf(activity).receiveResult(ask, android.app.Activity.RESULT_OK, null);
         controller.restart().resume();
         ImageClearFragment2 fragment = fragment(activity);
-        waitFor(() -> fragment.adapter.getCount() == 2);
-        assertEquals(2, fragment.adapter.getCount());
+        waitFor(() -> fragment.adapter.getCount() == 3);
+        assertEquals(3, fragment.adapter.getCount());
 
         View row = fragment.adapter.getView(0, null, fragment.gridView);
         String path = ((TextView) row.findViewById(R.id.textView)).getText().toString();
         ((CheckBox) row.findViewById(R.id.checkbox)).setChecked(true);
-        assertEquals("Delete(1/2)", fragment.deleteButton.getText().toString());
+        assertEquals("Delete(1/3)", fragment.deleteButton.getText().toString());
 
         // Tapping the thumbnail previews it; Back closes the preview before leaving.
         row.findViewById(R.id.imageView).performClick();
@@ -93,8 +91,8 @@ public class ImageClearTest {
         assertFalse(activity.isFinishing());
 
         confirmDelete(fragment.deleteButton);
-        waitFor(() -> fragment.adapter.getCount() == 1);
-        assertEquals(1, fragment.adapter.getCount());
+        waitFor(() -> fragment.adapter.getCount() == 2);
+        assertEquals(2, fragment.adapter.getCount());
         assertFalse(new File(path).exists());
     }
 
@@ -140,19 +138,5 @@ public class ImageClearTest {
         confirmDelete(fragment.deleteButton);
         waitFor(() -> fragment.adapter.getCount() == 0);
         assertFalse(big.exists());
-    }
-
-    @Test
-    public void webpImagesAreFound() throws Exception {
-        write(root, "Pictures/c.webp", 30000);
-        final List<File> found = new ArrayList<>();
-        new FileScanner(RuntimeEnvironment.getApplication(), 0) {
-            public void onScanStarted() {}
-            public void onFileFound(File file) { found.add(file); }
-            public void onProgress(int progress) {}
-            public void onScanFinished() {}
-        }.run();
-        assertEquals(3, found.size());
-        assertTrue(found.contains(new File(root, "Pictures/c.webp")));
     }
 }

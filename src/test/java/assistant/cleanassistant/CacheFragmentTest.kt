@@ -16,9 +16,9 @@ import assistant.cleanassistant.SystemTestSupport.app
 import assistant.cleanassistant.SystemTestSupport.enableAccessibilityService
 import assistant.cleanassistant.SystemTestSupport.finishStep
 import assistant.cleanassistant.SystemTestSupport.setUsageAccess
-import assistant.cleanassistant.SystemTestSupport.idleUntil
 import assistant.cleanassistant.SystemTestSupport.installApp
 import assistant.cleanassistant.SystemTestSupport.openTool
+import app.battery.ToolTestSupport.idleUntil
 import com.androidassistant.free.R
 import com.tools.tools.FormatUtils
 import org.junit.Assert.assertEquals
@@ -70,6 +70,14 @@ class CacheFragmentTest {
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(1))
         assertEquals(listOf("Huge", "Big"), labels(grid))
+
+        // Uncheck all, then Check all
+        val checkAll = activity.findViewById<Button>(R.id.button3)
+        checkAll.performClick()
+        checkAll.performClick()
+        assertTrue(rows(grid).none { it.findViewById<CheckBox>(R.id.checkBox1).isChecked })
+        checkAll.performClick()
+        assertTrue(rows(grid).all { it.findViewById<CheckBox>(R.id.checkBox1).isChecked })
 
         // Big unchecked stays unchecked; Clear runs the cache type on Huge only
         rows(grid)[1].findViewById<CheckBox>(R.id.checkBox1).performClick()

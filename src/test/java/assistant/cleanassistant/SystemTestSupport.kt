@@ -65,17 +65,6 @@ object SystemTestSupport {
             app.packageName + "/" + MyAccessibilityService::class.java.canonicalName)
     }
 
-    /** Runs the main looper until [done] holds, letting the loader threads finish. */
-    fun idleUntil(done: () -> Boolean) {
-        val looper = shadowOf(Looper.getMainLooper())
-        for (i in 0 until 200) {
-            looper.idle()
-            if (done()) return
-            Thread.sleep(25)
-        }
-        throw AssertionError("condition not reached")
-    }
-
     /** Sends the broadcast that ends one app of a force-stop run, as MyAccessibilityService does. */
     fun finishStep(enabled: Boolean = true) {
         app.sendBroadcast(Intent("aa_finish").setPackage(app.packageName).putExtra("isEnable", enabled))

@@ -68,7 +68,7 @@ class PowerDialogsTest {
     fun ringerModeNeedsDoNotDisturbAccessThenSetsTheChosenMode() {
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         tap(11)
-        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS.let { app.getString(R.string.permisson_dialogmessage, app.getString(R.string.donotdisturb_p), app.getString(R.string.app_name)) },
+        assertEquals(app.getString(R.string.permisson_dialogmessage, app.getString(R.string.donotdisturb_p), app.getString(R.string.app_name)),
             ShadowAlertDialog.getLatestAlertDialog().findViewById<TextView>(R.id.textView).text.toString())
 
         notifications.setNotificationPolicyAccessGranted(true)

@@ -83,9 +83,12 @@ class ClearTaskTest {
     }
 
     @Test
-    fun usesTheSameDefaultThemeAsTheSettings() {
+    fun withoutUsageAccessPromptsForItInTheSettingsDefaultTheme() {
         setUsageAccess(false)
         val activity = Robolectric.buildActivity(ClearTask::class.java).setup().get()
         assertEquals(R.style.BaseAppTheme_1, shadowOf(activity).callGetThemeResId())
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
     }
 }
