@@ -2,7 +2,6 @@ package app.backup
 
 import android.content.Context
 import android.content.Intent
-import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.MimeTypeMap
@@ -12,7 +11,8 @@ import app.battery.ToolTestSupport.app
 import app.battery.ToolTestSupport.confirm
 import app.battery.ToolTestSupport.idleUntil
 import app.battery.ToolTestSupport.install
-import app.battery.ToolTestSupport.open
+import app.battery.ToolTestSupport.mountStorage
+import app.battery.ToolTestSupport.openTool
 import app.battery.ToolTestSupport.packageInfo
 import app.battery.ToolTestSupport.rowTexts
 import app.battery.ToolTestSupport.writeFile
@@ -26,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,10 +34,9 @@ class BackupFragmentTest {
 
     @Before
     fun mount() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        ShadowEnvironment.addExternalDir("storage")
+        val storage = mountStorage()
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("apk", "application/vnd.android.package-archive")
-        folder = File(Environment.getExternalStorageDirectory(), "AndroidAssistant_appbackup")
+        folder = File(storage, "AndroidAssistant_appbackup")
         install(packageInfo("com.example.notes", "Notes", apkSize = 3000))
         install(packageInfo("com.example.maps", "Maps"))
         // Maps is already backed up, and an older app that is not installed any more too
@@ -52,7 +50,7 @@ class BackupFragmentTest {
     }
 
     private fun open(): BackupFragment {
-        val fragment = open(R.string.tools_appbackup).second as BackupFragment
+        val fragment = openTool(R.string.tools_appbackup).fragment as BackupFragment
         idleUntil { loaded(fragment) }
         return fragment
     }

@@ -8,7 +8,7 @@ import android.widget.PopupMenu
 import androidx.viewpager.widget.ViewPager
 import app.battery.ToolTestSupport.idleUntil
 import app.battery.ToolTestSupport.install
-import app.battery.ToolTestSupport.open
+import app.battery.ToolTestSupport.openTool
 import app.battery.ToolTestSupport.packageInfo
 import app.battery.ToolTestSupport.rowTexts
 import com.androidassistant.free.R
@@ -29,8 +29,8 @@ class App2sdFragmentTest {
         install(packageInfo("com.example.movable", "Movable", apkSize = 5000).apply { applicationInfo.installLocation = 0 })
         install(packageInfo("com.example.fixed", "Fixed").apply { applicationInfo.installLocation = 1 })
         install(packageInfo("com.example.sys", "Sys", flags = ApplicationInfo.FLAG_SYSTEM))
-        val (activity, f) = open(R.string.tools_app2sd)
-        val fragment = f as App2sdFragment
+        val activity = openTool(R.string.tools_app2sd)
+        val fragment = activity.fragment as App2sdFragment
         idleUntil { fragment.progressBar1.visibility == View.GONE }
 
         val pager = fragment.layout.findViewById<ViewPager>(R.id.pager)

@@ -1,11 +1,9 @@
 package app.battery
 
-import android.app.AppOpsManager
 import android.app.usage.UsageStats
 import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
-import android.os.Process
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -14,8 +12,9 @@ import app.battery.ToolTestSupport.app
 import app.battery.ToolTestSupport.confirm
 import app.battery.ToolTestSupport.idleUntil
 import app.battery.ToolTestSupport.install
-import app.battery.ToolTestSupport.open
+import app.battery.ToolTestSupport.openTool
 import app.battery.ToolTestSupport.packageInfo
+import app.battery.ToolTestSupport.setUsageAccess
 import com.androidassistant.free.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -42,8 +41,8 @@ class BatteryUsageFragmentTest {
         install(packageInfo("com.example.reader", "Reader"))
         used("com.example.game", 1_800_000)
         used("com.example.reader", 600_000)
-        val (activity, f) = open(R.string.tools_batteryuse)
-        val fragment = f as BatteryUsageFragment
+        val activity = openTool(R.string.tools_batteryuse)
+        val fragment = activity.fragment as BatteryUsageFragment
         val grid = fragment.layout.findViewById<android.widget.GridView>(R.id.listView1)
         idleUntil { grid.visibility == View.VISIBLE && grid.adapter.count == 2 }
         val rows = (0 until 2).map { grid.adapter.getItem(it) as BatteryUsageFragment.ProcessInfo }
@@ -65,9 +64,8 @@ class BatteryUsageFragmentTest {
 
     @Test
     fun withoutUsageAccessPromptsToGrantIt() {
-        shadowOf(app.getSystemService(AppOpsManager::class.java))
-            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
-        val (activity, _) = open(R.string.tools_batteryuse)
+        setUsageAccess(false)
+        val activity = openTool(R.string.tools_batteryuse)
         confirm()
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
     }

@@ -1,11 +1,11 @@
 package app.battery
 
-import android.app.AppOpsManager
 import android.content.Intent
-import android.os.Process
 import android.provider.Settings
 import android.widget.ListView
-import app.storage.CleanerHost
+import app.battery.ToolTestSupport.mountStorage
+import app.battery.ToolTestSupport.openTool
+import app.battery.ToolTestSupport.setAllFilesAccess
 import com.androidassistant.free.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,21 +13,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class FileManagerFragmentTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun open(extras: Intent) = CleanerHost.open(R.string.tools_fileManager, extras).get()
+    private fun open(extras: Intent) = openTool(R.string.tools_fileManager, extras)
 
     private fun names(list: ListView) = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
 
     @Test
     fun opensFoldersAndFilesAndGoesUpToTheStartFolder() {
-        val root = File(CleanerHost.mountStorage(), "sd")
+        val root = File(mountStorage(), "sd")
         File(root, "Music").mkdirs()
         File(root, "Music/song.mp3").writeText("x")
         File(root, "notes.txt").writeText("x")
@@ -49,9 +46,8 @@ class FileManagerFragmentTest {
 
     @Test
     fun withoutStorageAccessAsksForAllFilesAccess() {
-        CleanerHost.mountStorage()
-        shadowOf(app.getSystemService(AppOpsManager::class.java))
-            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        mountStorage()
+        setAllFilesAccess(false)
         val activity = open(Intent())
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, request.intent.action)

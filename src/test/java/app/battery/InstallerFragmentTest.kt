@@ -3,14 +3,14 @@ package app.battery
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.AsyncTask
-import android.os.Environment
 import android.widget.Button
 import android.widget.PopupMenu
 import app.battery.ToolTestSupport.app
 import app.battery.ToolTestSupport.confirm
 import app.battery.ToolTestSupport.idleUntil
 import app.battery.ToolTestSupport.install
-import app.battery.ToolTestSupport.open
+import app.battery.ToolTestSupport.mountStorage
+import app.battery.ToolTestSupport.openTool
 import app.battery.ToolTestSupport.packageInfo
 import app.battery.ToolTestSupport.rowTexts
 import app.battery.ToolTestSupport.writeFile
@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 
@@ -32,21 +31,19 @@ class InstallerFragmentTest {
 
     @Before
     fun mount() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        ShadowEnvironment.addExternalDir("storage")
-        storage = Environment.getExternalStorageDirectory()
+        storage = mountStorage()
     }
 
     /** An .apk file in the storage whose archive is the package [pkg] at [versionCode]. */
     private fun apk(path: String, size: Int, pkg: String, label: String, versionCode: Int): File {
-        val file = writeFile(File(storage, path), size)
+        val file = writeFile(File(storage, path), size.toLong())
         val info: PackageInfo = packageInfo(pkg, label).apply { versionName = "2.0"; this.versionCode = versionCode }
         shadowOf(app.packageManager).setPackageArchiveInfo(file.path, info)
         return file
     }
 
     private fun open(): InstallerFragment {
-        val fragment = open(R.string.tools_installer).second as InstallerFragment
+        val fragment = openTool(R.string.tools_installer).fragment as InstallerFragment
         idleUntil { fragment.task.status == AsyncTask.Status.FINISHED }
         return fragment
     }

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.PopupMenu
 import app.battery.ToolTestSupport.idleUntil
 import app.battery.ToolTestSupport.install
-import app.battery.ToolTestSupport.open
+import app.battery.ToolTestSupport.openTool
 import app.battery.ToolTestSupport.packageInfo
 import app.battery.ToolTestSupport.rowTexts
 import com.androidassistant.free.R
@@ -34,8 +34,8 @@ class PermissionAppsFragmentTest {
         install(granted(packageInfo("com.example.calc", "Calc"), "android.permission.INTERNET"))
         install(granted(packageInfo("com.example.sys", "Sys", flags = ApplicationInfo.FLAG_SYSTEM),
             "android.permission.SEND_SMS"))
-        val (activity, f) = open(R.string.tools_permission)
-        val fragment = f as PermissionAppsFragment
+        val activity = openTool(R.string.tools_permission)
+        val fragment = activity.fragment as PermissionAppsFragment
         idleUntil { fragment.permissionList.visibility == View.VISIBLE }
         assertEquals(listOf("Chat"), rowTexts(fragment.permissionList))
 

@@ -12,7 +12,7 @@ import app.battery.ToolTestSupport.app
 import app.battery.ToolTestSupport.bootReceiver
 import app.battery.ToolTestSupport.idleUntil
 import app.battery.ToolTestSupport.install
-import app.battery.ToolTestSupport.open
+import app.battery.ToolTestSupport.openTool
 import app.battery.ToolTestSupport.packageInfo
 import com.androidassistant.free.R
 import org.junit.Assert.assertEquals
@@ -40,7 +40,7 @@ class StartupManagerFragmentTest {
         val nm = app.getSystemService(NotificationManager::class.java)
         nm.notify(840113, Notification.Builder(app, "boot").setSmallIcon(android.R.drawable.sym_def_app_icon).build())
 
-        val fragment = open(R.string.tools_startup).second as StartupManagerFragment
+        val fragment = openTool(R.string.tools_startup).fragment as StartupManagerFragment
         val pager = fragment.layout.findViewById<ViewPager>(R.id.pager)
         val user = (pager.getChildAt(0) as View).findViewById<GridView>(R.id.listView1)
         val system = (pager.getChildAt(1) as View).findViewById<GridView>(R.id.listView1)

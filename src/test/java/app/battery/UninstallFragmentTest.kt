@@ -10,7 +10,7 @@ import android.widget.PopupMenu
 import app.battery.ToolTestSupport.app
 import app.battery.ToolTestSupport.idleUntil
 import app.battery.ToolTestSupport.install
-import app.battery.ToolTestSupport.open
+import app.battery.ToolTestSupport.openTool
 import app.battery.ToolTestSupport.packageInfo
 import app.battery.ToolTestSupport.rowText
 import app.battery.ToolTestSupport.rowTexts
@@ -38,8 +38,8 @@ class UninstallFragmentTest {
         install(packageInfo("com.example.notes", "Notes", apkSize = 4096))
         install(packageInfo("com.example.big", "Big", apkSize = 90000))
         install(packageInfo("com.example.sys", "Sys", flags = ApplicationInfo.FLAG_SYSTEM))
-        val (activity, f) = open(R.string.tools_uninstall)
-        val fragment = f as UninstallFragment
+        val activity = openTool(R.string.tools_uninstall)
+        val fragment = activity.fragment as UninstallFragment
         idleUntil { fragment.gridView.visibility == View.VISIBLE }
         val labels = rowTexts(fragment.gridView)
         assertTrue(labels.containsAll(listOf("Notes", "Big")))

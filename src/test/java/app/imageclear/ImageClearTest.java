@@ -2,15 +2,15 @@ package app.imageclear;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static app.storage.CleanerHost.fragment;
-import static app.storage.CleanerHost.mountStorage;
-import static app.storage.CleanerHost.open;
-import static app.storage.CleanerHost.waitFor;
-import static app.storage.CleanerHost.write;
+import static app.battery.ToolTestSupport.idleUntil;
+import static app.battery.ToolTestSupport.launch;
+import static app.battery.ToolTestSupport.mountStorage;
+import static app.battery.ToolTestSupport.openTool;
+import static app.battery.ToolTestSupport.setAllFilesAccess;
+import static app.battery.ToolTestSupport.writeFile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -43,12 +42,12 @@ public class ImageClearTest {
     public void setUp() throws Exception {
         root = mountStorage();
         FileScanner.categorizedFiles = null;
-        write(root, "Pictures/a.png", 30000);
-        write(root, "Pictures/b.jpg", 30000);
-        write(root, "Pictures/c.webp", 30000);
-        write(root, "Pictures/small.jpg", 1000);
-        write(root, "Movies/clip.mp4", 30000);
-        write(root, "Download/big.bin", 11 * 1024 * 1024);
+        writeFile(new File(root, "Pictures/a.png"), 30000);
+        writeFile(new File(root, "Pictures/b.jpg"), 30000);
+        writeFile(new File(root, "Pictures/c.webp"), 30000);
+        writeFile(new File(root, "Pictures/small.jpg"), 1000);
+        writeFile(new File(root, "Movies/clip.mp4"), 30000);
+        writeFile(new File(root, "Download/big.bin"), 11 * 1024 * 1024);
     }
 
     static void confirmDelete(Button deleteButton) {
@@ -58,22 +57,19 @@ public class ImageClearTest {
 
     @Test
     public void imageCleanerAsksForAccessThenListsPreviewsAndDeletes() throws Exception {
-        AppOpsManager appOps = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
-        int uid = android.os.Process.myUid();
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, pkg, AppOpsManager.MODE_ERRORED);
-        ActivityController<ToolsFramageManager> controller = open(R.string.tools_imageclear, null);
+        setAllFilesAccess(false);
+        ActivityController<ToolsFramageManager> controller = launch(R.string.tools_imageclear);
         ToolsFramageManager activity = controller.get();
         Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, ask.getAction());
 
         // Access granted in Settings; the tool comes back and scans.
         controller.pause().stop();
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, pkg, AppOpsManager.MODE_ALLOWED);
+        setAllFilesAccess(true);
         shadowOf(activity).receiveResult(ask, android.app.Activity.RESULT_OK, null);
         controller.restart().resume();
-        ImageClearFragment2 fragment = fragment(activity);
-        waitFor(() -> fragment.adapter.getCount() == 3);
+        ImageClearFragment2 fragment = (ImageClearFragment2) activity.getFragment();
+        idleUntil(() -> fragment.adapter.getCount() == 3);
         assertEquals(3, fragment.adapter.getCount());
 
         View row = fragment.adapter.getView(0, null, fragment.gridView);
@@ -91,16 +87,16 @@ public class ImageClearTest {
         assertFalse(activity.isFinishing());
 
         confirmDelete(fragment.deleteButton);
-        waitFor(() -> fragment.adapter.getCount() == 2);
+        idleUntil(() -> fragment.adapter.getCount() == 2);
         assertEquals(2, fragment.adapter.getCount());
         assertFalse(new File(path).exists());
     }
 
     @Test
     public void videoCleanerListsPlaysAndDeletes() throws Exception {
-        ToolsFramageManager activity = open(R.string.tools_videoclear, null).get();
-        ImageClearFragment3 fragment = fragment(activity);
-        waitFor(() -> fragment.adapter.getCount() == 1);
+        ToolsFramageManager activity = openTool(R.string.tools_videoclear);
+        ImageClearFragment3 fragment = (ImageClearFragment3) activity.getFragment();
+        idleUntil(() -> fragment.adapter.getCount() == 1);
         View row = fragment.adapter.getView(0, null, fragment.gridView);
         assertEquals(new File(root, "Movies/clip.mp4").getAbsolutePath(),
                 ((TextView) row.findViewById(R.id.textView)).getText().toString());
@@ -114,15 +110,15 @@ public class ImageClearTest {
 
         ((CheckBox) row.findViewById(R.id.checkbox)).setChecked(true);
         confirmDelete(fragment.deleteButton);
-        waitFor(() -> fragment.adapter.getCount() == 0);
+        idleUntil(() -> fragment.adapter.getCount() == 0);
         assertFalse(new File(root, "Movies/clip.mp4").exists());
     }
 
     @Test
     public void bigFilesCleanerListsOnlyOtherFilesOver10MbAndOpensOnLongPress() throws Exception {
-        ToolsFramageManager activity = open(R.string.tools_bigfileclear, null).get();
-        ImageClearFragment fragment = fragment(activity);
-        waitFor(() -> fragment.adapter.getCount() == 1);
+        ToolsFramageManager activity = openTool(R.string.tools_bigfileclear);
+        ImageClearFragment fragment = (ImageClearFragment) activity.getFragment();
+        idleUntil(() -> fragment.adapter.getCount() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(1, fragment.adapter.getCount());
         View row = fragment.adapter.getView(0, null, fragment.gridView);
@@ -136,7 +132,7 @@ public class ImageClearTest {
 
         row.performClick();
         confirmDelete(fragment.deleteButton);
-        waitFor(() -> fragment.adapter.getCount() == 0);
+        idleUntil(() -> fragment.adapter.getCount() == 0);
         assertFalse(big.exists());
     }
 }

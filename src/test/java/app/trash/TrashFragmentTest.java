@@ -1,10 +1,9 @@
 package app.trash;
 
-import static app.storage.CleanerHost.fragment;
-import static app.storage.CleanerHost.mountStorage;
-import static app.storage.CleanerHost.open;
-import static app.storage.CleanerHost.waitFor;
-import static app.storage.CleanerHost.write;
+import static app.battery.ToolTestSupport.idleUntil;
+import static app.battery.ToolTestSupport.mountStorage;
+import static app.battery.ToolTestSupport.openTool;
+import static app.battery.ToolTestSupport.writeFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,17 +40,17 @@ public class TrashFragmentTest {
     @Test
     public void scanFillsSevenGroupsAndCleansCheckedItems() throws Exception {
         File root = mountStorage();
-        File log = write(root, "logs/app.log", 100);
+        File log = writeFile(new File(root, "logs/app.log"), 100);
         new File(root, "emptydir").mkdirs();
-        write(root, "notes/empty.txt", 0);
-        File apk = write(root, "apps/game.apk", 1000);
-        write(root, "DCIM/.thumbnails/t1.jpg", 500);
-        File song = write(root, "Music/song.mp3", 200000);
-        write(root, "Download/file.zip", 5000);
+        writeFile(new File(root, "notes/empty.txt"), 0);
+        File apk = writeFile(new File(root, "apps/game.apk"), 1000);
+        writeFile(new File(root, "DCIM/.thumbnails/t1.jpg"), 500);
+        File song = writeFile(new File(root, "Music/song.mp3"), 200000);
+        writeFile(new File(root, "Download/file.zip"), 5000);
 
-        ToolsFramageManager activity = open(R.string.tools_clean, null).get();
-        TrashFragment fragment = fragment(activity);
-        waitFor(() -> !fragment.dialog.isShowing());
+        ToolsFramageManager activity = openTool(R.string.tools_clean);
+        TrashFragment fragment = (TrashFragment) activity.getFragment();
+        idleUntil(() -> !fragment.dialog.isShowing());
         for (int i = 0; i < 7; i++) {
             assertEquals("group " + i, 1, fragment.adapter.getChildrenCount(i));
         }
@@ -77,7 +76,7 @@ public class TrashFragmentTest {
         ((CheckBox) fragment.adapter.getGroupView(0, false, null, fragment.listView).findViewById(R.id.checkBox1)).setChecked(true);
         ((CheckBox) fragment.adapter.getChildView(5, 0, true, null, fragment.listView).findViewById(R.id.checkBox1)).setChecked(true);
         activity.findViewById(R.id.button1).performClick();
-        waitFor(() -> !fragment.dialog.isShowing());
+        idleUntil(() -> !fragment.dialog.isShowing());
         assertFalse(log.exists());
         assertFalse(song.exists());
         assertEquals(0, fragment.adapter.getChildrenCount(0));
@@ -85,9 +84,9 @@ public class TrashFragmentTest {
         assertEquals(1, fragment.adapter.getChildrenCount(6));
 
         // Rescan finds what is new.
-        File newLog = write(root, "logs/new.log", 10);
+        File newLog = writeFile(new File(root, "logs/new.log"), 10);
         activity.findViewById(R.id.button2).performClick();
-        waitFor(() -> fragment.adapter.getChildrenCount(0) == 1);
+        idleUntil(() -> fragment.adapter.getChildrenCount(0) == 1);
         assertEquals(newLog.getAbsolutePath(), fragment.adapter.getChild(0, 0).path);
         assertEquals(1, fragment.adapter.getChildrenCount(6));
     }

@@ -4,9 +4,9 @@ import android.widget.Button
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
-import assistant.cleanassistant.SystemTestSupport.app
-import assistant.cleanassistant.SystemTestSupport.installApp
-import assistant.cleanassistant.SystemTestSupport.openTool
+import app.battery.ToolTestSupport.app
+import app.battery.ToolTestSupport.installApp
+import app.battery.ToolTestSupport.openTool
 import com.androidassistant.free.R
 import com.brarilor.ToolsFramageManager
 import org.junit.Assert.assertEquals

@@ -3,9 +3,9 @@ package assistant.cleanassistant
 import android.os.Looper
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
-import assistant.cleanassistant.SystemTestSupport.app
-import assistant.cleanassistant.SystemTestSupport.enableAccessibilityService
-import assistant.cleanassistant.SystemTestSupport.installApp
+import app.battery.ToolTestSupport.app
+import app.battery.ToolTestSupport.enableAccessibilityService
+import app.battery.ToolTestSupport.installApp
 import com.tools.widget.ClearTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -1,18 +1,12 @@
 package com.brarilor
 
 import android.app.AlertDialog
-import android.app.AppOpsManager
 import android.app.usage.UsageStats
 import android.app.usage.UsageStatsManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.os.BatteryManager
 import android.os.Looper
-import android.os.Process
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
@@ -21,6 +15,11 @@ import android.widget.GridView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
+import app.battery.ToolTestSupport.app
+import app.battery.ToolTestSupport.enableAccessibilityService
+import app.battery.ToolTestSupport.idleUntil
+import app.battery.ToolTestSupport.installApp
+import app.battery.ToolTestSupport.setUsageAccess
 import assistant.cleanassistant.TaskManager
 import com.androidassistant.free.R
 import com.tools.tools.FormatUtils
@@ -34,18 +33,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 import java.security.Permission
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val app get() = RuntimeEnvironment.getApplication()
     private var controller: ActivityController<MainActivity>? = null
 
     private fun start(intent: Intent = Intent()): MainActivity {
@@ -57,20 +53,6 @@ class MainActivityTest {
     @After
     fun stop() {
         controller?.pause()
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(25)
-        }
-        throw AssertionError("condition not reached")
-    }
-
-    private fun usageAccess(mode: Int) {
-        shadowOf(app.getSystemService(AppOpsManager::class.java))
-            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, mode)
     }
 
     @Test
@@ -120,7 +102,7 @@ class MainActivityTest {
 
     @Test
     fun processesTabListsRecentAppsWithApkSizeInBytes() {
-        usageAccess(AppOpsManager.MODE_IGNORED)
+        setUsageAccess(false)
         val activity = start(Intent().putExtra("index", 1))
         val tab = activity.processTab
         val access = tab.layout.findViewById<LinearLayout>(R.id.access)
@@ -132,18 +114,10 @@ class MainActivityTest {
 
         // a launchable app, used since boot, whose APK is 2 MB
         val pkg = "com.example.notes"
-        val apk = File(app.cacheDir, "notes.apk").apply { writeBytes(ByteArray(2 * 1024 * 1024)) }
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = "Notes"; sourceDir = apk.path }
-        })
-        val main = ComponentName(pkg, "$pkg.Main")
-        pm.addActivityIfNotPresent(main)
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        installApp(pkg, "Notes", apkSize = 2 * 1024 * 1024)
         shadowOf(app.getSystemService(UsageStatsManager::class.java)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
             UsageStats().apply { mPackageName = pkg; mTotalTimeInForeground = 60_000; mEndTimeStamp = Long.MAX_VALUE / 2 })
-        usageAccess(AppOpsManager.MODE_ALLOWED)
+        setUsageAccess(true)
         tab.refresh(false)
         idleUntil { tab.adapter.count == 1 && access.visibility == View.GONE && !tab.refreshing }
         assertEquals(View.VISIBLE, list.visibility)
@@ -158,9 +132,7 @@ class MainActivityTest {
 
     @Test
     fun killSelectedRunsWithTheTaskType() {
-        Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-            app.packageName + "/assistant.cleanassistant.MyAccessibilityService")
+        enableAccessibilityService()
         val activity = start(Intent().putExtra("index", 1))
         idleUntil { !activity.processTab.refreshing }
         activity.processTab.layout.findViewById<Button>(R.id.button1).performClick()

@@ -4,7 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
-import assistant.cleanassistant.SystemTestSupport.app
+import app.battery.ToolTestSupport.app
 import com.androidassistant.free.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull

@@ -9,7 +9,7 @@ import android.os.Looper
 import android.os.Process
 import android.view.View
 import android.widget.TextView
-import assistant.cleanassistant.SystemTestSupport.app
+import app.battery.ToolTestSupport.app
 import com.androidassistant.free.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -1,9 +1,9 @@
 package com.brarilor
 
-import android.content.Intent
 import android.os.Build
 import android.os.Looper
 import android.widget.GridView
+import app.battery.ToolTestSupport.openTool
 import com.androidassistant.free.R
 import com.tools.tp.SystemInfoFragment
 import org.junit.Assert.assertEquals
@@ -13,16 +13,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SystemInfoTest {
     @Test
     fun systemInfoToolListsTheDeviceFacts() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), ToolsFramageManager::class.java)
-            .putExtra("fragmentId", R.string.tools_systeminfo)
-        val activity = Robolectric.buildActivity(ToolsFramageManager::class.java, intent).setup().get()
+        val activity = openTool(R.string.tools_systeminfo)
         val grid = activity.findViewById<GridView>(R.id.listView1)
         val facts = (0 until grid.adapter.count).map { grid.adapter.getItem(it).toString() }
         assertEquals(7, facts.size)

@@ -6,7 +6,10 @@ import android.content.Intent
 import android.view.ActionMode
 import android.view.View
 import android.widget.TextView
-import app.storage.CleanerHost
+import app.battery.ToolTestSupport.idleUntil
+import app.battery.ToolTestSupport.mountStorage
+import app.battery.ToolTestSupport.openTool
+import app.battery.ToolTestSupport.writeFile
 import com.androidassistant.free.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,19 +30,19 @@ class StorageAnalysisTest {
         (0 until fragment.customAdapter.count).map { (fragment.customAdapter.getItem(it) as StorageAnalysisFragment.StorageItem).getName() }
 
     private fun waitForList(fragment: StorageAnalysisFragment, dir: File, vararg expected: String) {
-        CleanerHost.waitFor { fragment.path == dir.absolutePath && fragment.gridView.visibility == View.VISIBLE && names(fragment) == expected.toList() }
+        idleUntil { fragment.path == dir.absolutePath && fragment.gridView.visibility == View.VISIBLE && names(fragment) == expected.toList() }
         assertEquals(expected.toList(), names(fragment))
     }
 
     @Test
     fun listsEntriesLargestFirstOpensFoldersGoesUpAndDeletes() {
-        val root = CleanerHost.mountStorage()
-        CleanerHost.write(root, "big/a.bin", 50000)
-        CleanerHost.write(root, "big/b.bin", 20000)
-        val small = CleanerHost.write(root, "small.txt", 1000)
+        val root = mountStorage()
+        writeFile(File(root, "big/a.bin"), 50000)
+        writeFile(File(root, "big/b.bin"), 20000)
+        val small = writeFile(File(root, "small.txt"), 1000)
 
-        val activity = CleanerHost.open(R.string.systeminfo_interna, Intent().putExtra("path", root.absolutePath)).get()
-        val fragment = CleanerHost.fragment<StorageAnalysisFragment>(activity)
+        val activity = openTool(R.string.systeminfo_interna, Intent().putExtra("path", root.absolutePath))
+        val fragment = activity.fragment as StorageAnalysisFragment
         waitForList(fragment, root, "big", "small.txt")
         val row = (fragment.customAdapter.getItem(0) as StorageAnalysisFragment.StorageItem).createView()
         assertEquals("68.36KB", row.findViewById<TextView>(R.id.textView11).text.toString())

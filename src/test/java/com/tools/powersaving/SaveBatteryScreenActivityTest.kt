@@ -6,8 +6,8 @@ import android.provider.Settings
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.SeekBar
-import assistant.cleanassistant.SystemTestSupport.app
-import assistant.cleanassistant.SystemTestSupport.setWriteSettings
+import app.battery.ToolTestSupport.app
+import app.battery.ToolTestSupport.setWriteSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

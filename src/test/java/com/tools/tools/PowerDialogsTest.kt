@@ -10,9 +10,9 @@ import android.widget.GridView
 import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
-import assistant.cleanassistant.SystemTestSupport.app
-import assistant.cleanassistant.SystemTestSupport.openTool
-import assistant.cleanassistant.SystemTestSupport.setWriteSettings
+import app.battery.ToolTestSupport.app
+import app.battery.ToolTestSupport.openTool
+import app.battery.ToolTestSupport.setWriteSettings
 import com.androidassistant.free.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -7,9 +7,9 @@ import android.os.Looper
 import android.provider.Settings
 import android.widget.GridView
 import android.widget.TextView
-import assistant.cleanassistant.SystemTestSupport.app
-import assistant.cleanassistant.SystemTestSupport.openTool
-import assistant.cleanassistant.SystemTestSupport.setWriteSettings
+import app.battery.ToolTestSupport.app
+import app.battery.ToolTestSupport.openTool
+import app.battery.ToolTestSupport.setWriteSettings
 import com.androidassistant.free.R
 import com.tools.tools.ThemeUtils
 import org.junit.After

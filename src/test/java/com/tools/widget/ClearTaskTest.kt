@@ -11,11 +11,11 @@ import android.content.pm.ApplicationInfo
 import android.os.Looper
 import android.provider.Settings
 import assistant.cleanassistant.IgnoreFragment
-import assistant.cleanassistant.SystemTestSupport.app
-import assistant.cleanassistant.SystemTestSupport.enableAccessibilityService
-import assistant.cleanassistant.SystemTestSupport.finishStep
-import assistant.cleanassistant.SystemTestSupport.installApp
-import assistant.cleanassistant.SystemTestSupport.setUsageAccess
+import app.battery.ToolTestSupport.app
+import app.battery.ToolTestSupport.enableAccessibilityService
+import app.battery.ToolTestSupport.finishStep
+import app.battery.ToolTestSupport.installApp
+import app.battery.ToolTestSupport.setUsageAccess
 import com.androidassistant.free.R
 import com.brarilor.ToolsFramageManager
 import com.tools.tools.FormatUtils

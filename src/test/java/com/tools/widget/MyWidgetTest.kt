@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.widget.Button
 import android.widget.TextView
-import assistant.cleanassistant.SystemTestSupport.app
+import app.battery.ToolTestSupport.app
 import com.androidassistant.free.R
 import org.junit.Assert.assertEquals
 import org.junit.Test

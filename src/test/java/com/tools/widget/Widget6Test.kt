@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
-import assistant.cleanassistant.SystemTestSupport.app
+import app.battery.ToolTestSupport.app
 import com.androidassistant.free.R
 import com.brarilor.MainActivity
 import com.brarilor.ToolsFramageManager
