@@ -32,7 +32,6 @@ class UninstallFragmentTest {
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(index))
     }
 
-    /** Opening used to throw (views set up in onCreate, before the layout existed). */
     @Test
     fun listsUserAppsSortsBySizeAndUninstallsTheCheckedOne() {
         install(packageInfo("com.example.notes", "Notes", apkSize = 4096))
