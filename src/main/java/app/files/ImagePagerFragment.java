@@ -55,7 +55,7 @@ public class ImagePagerFragment extends Fragment {
 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Reads "position" from the bundle returned by n(); Bundle.getInt gives 0 when the key is
+        // Reads "position" from the fragment arguments; Bundle.getInt gives 0 when the key is
         // absent.
         this.position = getArguments().getInt("position");
         int index = ImageViewerBase.DEFAULT_POSITION;

@@ -20,8 +20,9 @@ import app.battery.StartupManagerFragment
 import java.util.Locale
 
 /**
- * On boot, restores the system volume saved at shutdown and posts a boot-time notification. On
- * shutdown, saves that volume and mutes it.
+ * On boot, restores the system volume saved at shutdown, posts a boot-time notification and lists
+ * the apps switched on in the startup manager in the boot tip. On shutdown, saves that volume and
+ * mutes it.
  */
 class MyReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -29,6 +30,13 @@ class MyReceiver : BroadcastReceiver() {
         val action = intent.action
         if (action == Intent.ACTION_BOOT_COMPLETED) {
             showBootNotification(context)
+            // The apps switched on in the startup manager are listed in the boot tip.
+            val switchedOn = ArrayList(context.getSharedPreferences("bootItem", Context.MODE_PRIVATE).all
+                .filter { it.value == true && it.key != "isShow" }.keys)
+            if (switchedOn.isNotEmpty()) {
+                context.startActivity(Intent(context, SartupManagerBootTip::class.java)
+                    .putStringArrayListExtra("packageNameList", switchedOn).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
             // Restore the system volume saved at shutdown
             val mute = sharedPreferences.getBoolean("mute", SettingsActivity.muteDefault)
             if (mute) {

@@ -1,8 +1,5 @@
 package app.battery
 
-import android.app.usage.UsageStats
-import android.app.usage.UsageStatsManager
-import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
@@ -15,6 +12,7 @@ import app.battery.ToolTestSupport.install
 import app.battery.ToolTestSupport.openTool
 import app.battery.ToolTestSupport.packageInfo
 import app.battery.ToolTestSupport.setUsageAccess
+import app.battery.ToolTestSupport.used
 import com.androidassistant.free.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -25,16 +23,6 @@ import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
 class BatteryUsageFragmentTest {
-    private fun used(pkg: String, foregroundMs: Long) {
-        val usm = app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
-        shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_BEST, UsageStats().apply {
-            mPackageName = pkg
-            mTotalTimeInForeground = foregroundMs
-            mBeginTimeStamp = 0
-            mEndTimeStamp = Long.MAX_VALUE / 2
-        })
-    }
-
     @Test
     fun showsEachAppsShareOfForegroundTime() {
         install(packageInfo("com.example.game", "Game"))

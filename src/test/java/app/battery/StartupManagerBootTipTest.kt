@@ -11,6 +11,7 @@ import app.battery.ToolTestSupport.app
 import app.battery.ToolTestSupport.install
 import app.battery.ToolTestSupport.packageInfo
 import com.androidassistant.free.R
+import com.brarilor.MyReceiver
 import com.brarilor.SartupManagerBootTip
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,25 +28,28 @@ class StartupManagerBootTipTest {
     private fun label(list: ListView, i: Int) = (list.adapter.getView(i, null, list) as ViewGroup).getChildAt(1) as TextView
 
     @Test
-    fun tapSwitchesOneAppAndGreysItSwitchAllSwitchesEveryAppAndCloses() {
+    fun bootListsTheSwitchedOnAppsATapSwitchesOneSwitchAllSwitchesEveryAppAndCloses() {
         install(packageInfo("com.example.alarm", "Alarm"))
         install(packageInfo("com.example.sync", "Sync"))
         val bootItems = app.getSharedPreferences("bootItem", Context.MODE_PRIVATE)
-        bootItems.edit().putBoolean("com.example.sync", true).commit()
-        val intent = Intent(app, SartupManagerBootTip::class.java)
-            .putStringArrayListExtra("packageNameList", arrayListOf("com.example.alarm", "com.example.sync"))
+        bootItems.edit().putBoolean("isShow", true).putBoolean("com.example.alarm", true).putBoolean("com.example.sync", true).commit()
+        MyReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(SartupManagerBootTip::class.java.name, intent.component!!.className)
         val activity = Robolectric.buildActivity(SartupManagerBootTip::class.java, intent).setup().get()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val list = dialog.findViewById<ListView>(R.id.listview)
-        assertEquals(listOf("Alarm", "Sync"), (0..1).map { label(list, it).text.toString() })
+        assertEquals(setOf("Alarm", "Sync"), (0 until list.adapter.count).map { label(list, it).text.toString() }.toSet())
 
-        list.performItemClick(null, 0, 0)
-        assertTrue(bootItems.getBoolean("com.example.alarm", false))
-        assertEquals(Color.GRAY, label(list, 0).currentTextColor)
+        val alarm = (0..1).first { label(list, it).text == "Alarm" }
+        list.performItemClick(null, alarm, 0)
+        assertFalse(bootItems.contains("com.example.alarm"))
+        assertEquals(Color.GRAY, label(list, alarm).currentTextColor)
 
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertFalse(bootItems.contains("com.example.alarm") || bootItems.contains("com.example.sync"))
+        assertTrue(bootItems.getBoolean("com.example.alarm", false))
+        assertFalse(bootItems.contains("com.example.sync"))
         assertTrue(activity.isFinishing)
     }
 }

@@ -2,7 +2,10 @@ package app.battery
 
 import android.app.AlertDialog
 import android.app.AppOpsManager
+import android.app.usage.UsageStats
+import android.app.usage.UsageStatsManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
@@ -133,6 +136,18 @@ object ToolTestSupport {
         (0 until grid.adapter.count).map { rowText(grid.adapter.getView(it, null, grid), textId) }
 
     fun rowText(row: View, textId: Int) = row.findViewById<TextView>(textId).text.toString()
+
+    /** Records [foregroundMs] of foreground use of [pkg], last used after the start of time. */
+    fun used(pkg: String, foregroundMs: Long = 60_000) {
+        val usm = app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
+        shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_BEST, UsageStats().apply {
+            mPackageName = pkg
+            mTotalTimeInForeground = foregroundMs
+            mLastTimeUsed = 1
+            mBeginTimeStamp = 0
+            mEndTimeStamp = Long.MAX_VALUE / 2
+        })
+    }
 
     /** Sets this app's mode of the app-op [op]: allowed, or else [refused]. */
     private fun setAppOp(op: String, granted: Boolean, refused: Int) {

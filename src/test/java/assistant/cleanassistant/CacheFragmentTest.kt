@@ -11,7 +11,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.GridView
-import android.widget.TextView
 import app.battery.ToolTestSupport.app
 import app.battery.ToolTestSupport.enableAccessibilityService
 import app.battery.ToolTestSupport.finishStep
@@ -19,6 +18,7 @@ import app.battery.ToolTestSupport.setUsageAccess
 import app.battery.ToolTestSupport.installApp
 import app.battery.ToolTestSupport.openTool
 import app.battery.ToolTestSupport.idleUntil
+import app.battery.ToolTestSupport.rowTexts
 import com.androidassistant.free.R
 import com.tools.tools.FormatUtils
 import org.junit.Assert.assertEquals
@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class CacheFragmentTest {
     private fun rows(grid: GridView) = (0 until grid.adapter.count).map { grid.adapter.getView(it, null, grid) }
-    private fun labels(grid: GridView) = rows(grid).map { it.findViewById<TextView>(R.id.textView1).text.toString() }
 
     @Test
     fun withoutUsageAccessThePanelOpensItsSettings() {
@@ -62,14 +61,14 @@ class CacheFragmentTest {
         val activity = openTool(R.string.tools_cache)
         val grid = activity.findViewById<GridView>(R.id.gridView)
         idleUntil { grid.adapter.count == 2 }
-        assertEquals(listOf("Big", "Huge"), labels(grid))
-        assertEquals(FormatUtils.formatSize(300_000), rows(grid)[0].findViewById<TextView>(R.id.textView3).text.toString())
+        assertEquals(listOf("Big", "Huge"), rowTexts(grid))
+        assertEquals(FormatUtils.formatSize(300_000), rowTexts(grid, R.id.textView3)[0])
 
         // Sort by size, kept
         activity.findViewById<Button>(R.id.button2).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(1))
-        assertEquals(listOf("Huge", "Big"), labels(grid))
+        assertEquals(listOf("Huge", "Big"), rowTexts(grid))
 
         // Uncheck all, then Check all
         val checkAll = activity.findViewById<Button>(R.id.button3)

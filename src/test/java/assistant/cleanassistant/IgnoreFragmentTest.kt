@@ -3,10 +3,10 @@ package assistant.cleanassistant
 import android.widget.Button
 import android.widget.GridView
 import android.widget.ImageView
-import android.widget.TextView
 import app.battery.ToolTestSupport.app
 import app.battery.ToolTestSupport.installApp
 import app.battery.ToolTestSupport.openTool
+import app.battery.ToolTestSupport.rowTexts
 import com.androidassistant.free.R
 import com.brarilor.ToolsFramageManager
 import org.junit.Assert.assertEquals
@@ -19,9 +19,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class IgnoreFragmentTest {
-    private fun labels(grid: GridView) =
-        (0 until grid.adapter.count).map { grid.adapter.getView(it, null, grid).findViewById<TextView>(R.id.textView1).text.toString() }
-
     @Test
     fun listsInstalledIgnoredAppsRemovesThemAndAddsChecked() {
         installApp("com.example.beta", "Beta")
@@ -33,11 +30,11 @@ class IgnoreFragmentTest {
 
         val activity = openTool(R.string.ignorelist_title)
         val grid = activity.findViewById<GridView>(R.id.gridView)
-        assertEquals(listOf("alpha", "Beta"), labels(grid))
+        assertEquals(listOf("alpha", "Beta"), rowTexts(grid))
 
         // The tile's remove button takes the app off the list
         grid.adapter.getView(0, null, grid).findViewById<ImageView>(R.id.imageView2).performClick()
-        assertEquals(listOf("Beta"), labels(grid))
+        assertEquals(listOf("Beta"), rowTexts(grid))
 
         // The button opens "Add to ignore list": launchable apps, the ignored ones checked
         activity.findViewById<Button>(R.id.button1).performClick()

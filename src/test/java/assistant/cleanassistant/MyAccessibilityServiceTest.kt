@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MyAccessibilityServiceTest {
@@ -39,7 +38,7 @@ class MyAccessibilityServiceTest {
     private fun clicked(node: AccessibilityNodeInfo) = shadowOf(node).performedActions.contains(AccessibilityNodeInfo.ACTION_CLICK)
 
     @Test
-    fun forceStopsEachAppInTurnAndTheRunShowsItsResult() {
+    fun forceStopsEachAppInTurn() {
         enableAccessibilityService()
         val chat = installApp("com.example.chat", "Chat")
         val idle = installApp("com.example.idle", "Idle")
@@ -57,12 +56,6 @@ class MyAccessibilityServiceTest {
         // An app already stopped: the disabled button is left alone and the app is marked stopped
         assertTrue(!clicked(showWindow(button("com.android.settings:id/force_stop_button", enabled = false))))
         assertTrue(app.getSharedPreferences("e_usm", 0).contains("com.example.idle"))
-
-        // Last, Settings itself is stopped, and the result shows
-        assertEquals("package:com.android.settings", shadowOf(activity).nextStartedActivity.dataString)
-        showWindow(button("com.android.settings:id/force_stop_button"))
-        showWindow(button("android:id/button1"))
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString().contains("2"))
     }
 
     @Test

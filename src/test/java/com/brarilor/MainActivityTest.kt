@@ -28,7 +28,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -170,11 +169,7 @@ class MainActivityTest {
                 throw SecurityException("exit")
             }
         }
-        try {
-            System.setSecurityManager(trap)
-        } catch (e: UnsupportedOperationException) {
-            assumeTrue("this JDK cannot trap System.exit", false)
-        }
+        System.setSecurityManager(trap)
         try {
             block()
         } catch (e: SecurityException) {

@@ -8,6 +8,7 @@ import app.battery.ToolTestSupport.app
 import com.androidassistant.free.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,8 @@ class MyReceiverTest {
         assertTrue(title, title.matches(Regex(Regex.escape(app.getString(R.string.boot_time)) + " \\d\\d:\\d\\d")))
         assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_SYSTEM))
+        // No app is switched on in the startup manager: no boot tip
+        assertNull(shadowOf(app).nextStartedActivity)
 
         // With the boot-time notification off, the ongoing notification is refreshed instead
         (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()

@@ -1,13 +1,13 @@
 package com.brarilor
 
 import android.os.Build
-import android.os.Looper
 import android.widget.GridView
+import app.battery.ToolTestSupport.idleUntil
 import app.battery.ToolTestSupport.openTool
 import com.androidassistant.free.R
 import com.tools.tp.SystemInfoFragment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,15 +29,19 @@ class SystemInfoTest {
     }
 
     @Test
-    fun cpuMonitorShowsOneBarPerCoreAndRefreshesThem() {
-        val activity = Robolectric.buildActivity(CpuMonitor::class.java).setup().get()
+    fun tapOnTheCpuLinesOpensTheMonitorWithOneBarPerCoreThatRefreshes() {
+        val activity = openTool(R.string.tools_systeminfo)
+        val grid = activity.findViewById<GridView>(R.id.listView1)
+        grid.performItemClick(null, 0, 0)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        grid.performItemClick(null, 3, 0)
+        val monitor = Robolectric.buildActivity(CpuMonitor::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         val cores = SystemInfoFragment.getCpuValues()
         assertTrue(cores.isNotEmpty() && cores.all { it in 0..100 })
-        assertEquals(cores.size, activity.gridView.adapter.count)
-        val first = activity.myAdapter.getItem(0)
-        Thread.sleep(1700)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNotSame(first, activity.myAdapter.getItem(0))
-        activity.running = false
+        assertEquals(cores.size, monitor.gridView.adapter.count)
+        val first = monitor.myAdapter.getItem(0)
+        idleUntil { monitor.myAdapter.getItem(0) !== first }
+        assertTrue(monitor.myAdapter.getItem(0)!!.percent in 0..100)
+        monitor.running = false
     }
 }

@@ -2,6 +2,7 @@ package com.tools.tp
 
 import android.app.ActivityManager
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -12,6 +13,7 @@ import android.widget.ArrayAdapter
 import android.widget.GridView
 import androidx.fragment.app.Fragment
 import com.androidassistant.free.R
+import com.brarilor.CpuMonitor
 import com.tools.tools.FormatUtils
 import com.tools.tools.ThemeUtils
 import java.io.File
@@ -98,6 +100,10 @@ class SystemInfoFragment : Fragment() {
         layout.setBackgroundColor(ThemeUtils.getAttrColor(activity, R.attr.color_background))
         val gridView = layout.findViewById<View>(R.id.listView1) as GridView
         gridView.adapter = ArrayAdapter(requireActivity(), android.R.layout.simple_list_item_1, collectFacts())
+        // The CPU cores and CPU usage lines open the per-core monitor.
+        gridView.setOnItemClickListener { _, _, position, _ ->
+            if (position == 2 || position == 3) startActivity(Intent(activity, CpuMonitor::class.java))
+        }
         return layout
     }
 

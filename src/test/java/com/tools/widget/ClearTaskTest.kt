@@ -1,9 +1,6 @@
 package com.tools.widget
 
-import android.app.usage.UsageStats
-import android.app.usage.UsageStatsManager
 import android.content.ComponentName
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
@@ -16,6 +13,7 @@ import app.battery.ToolTestSupport.enableAccessibilityService
 import app.battery.ToolTestSupport.finishStep
 import app.battery.ToolTestSupport.installApp
 import app.battery.ToolTestSupport.setUsageAccess
+import app.battery.ToolTestSupport.used
 import com.androidassistant.free.R
 import com.brarilor.ToolsFramageManager
 import com.tools.tools.FormatUtils
@@ -31,17 +29,6 @@ import y0.ProcessLists
 
 @RunWith(RobolectricTestRunner::class)
 class ClearTaskTest {
-    private fun used(pkg: String) {
-        val usm = app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
-        shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_BEST, UsageStats().apply {
-            mPackageName = pkg
-            mTotalTimeInForeground = 60_000
-            mLastTimeUsed = 1
-            mBeginTimeStamp = 0
-            mEndTimeStamp = Long.MAX_VALUE / 2
-        })
-    }
-
     @Test
     fun boostsRecentAppsLeavingIgnoredSystemAndLauncherApps() {
         installApp("com.example.chat", "Chat", apkSize = 8192)
