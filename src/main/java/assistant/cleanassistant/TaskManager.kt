@@ -570,7 +570,8 @@ class TaskManager private constructor(val context: Context) {
                     intent.addCategory(Intent.CATEGORY_HOME)
                     mContext.startActivity(intent)
                     mContext.finish()
-                    System.exit(0)
+                    // Posted behind the cleanup above, so the run is reset before the process ends.
+                    mContext.runOnUiThread { System.exit(0) }
                 } else {
                     mContext.runOnUiThread { Toast.makeText(mContext, R.string.wait, Toast.LENGTH_LONG).show() }
                 }

@@ -5,6 +5,7 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import app.battery.ToolTestSupport.app
 import app.battery.ToolTestSupport.enableAccessibilityService
+import app.battery.ToolTestSupport.finishStep
 import app.battery.ToolTestSupport.installApp
 import com.tools.widget.ClearTask
 import org.junit.Assert.assertEquals
@@ -56,6 +57,7 @@ class MyAccessibilityServiceTest {
         // An app already stopped: the disabled button is left alone and the app is marked stopped
         assertTrue(!clicked(showWindow(button("com.android.settings:id/force_stop_button", enabled = false))))
         assertTrue(app.getSharedPreferences("e_usm", 0).contains("com.example.idle"))
+        finishStep() // ends the run, so its watchdog does not end the process later
     }
 
     @Test
