@@ -25,7 +25,7 @@ class CpuMonitor : Activity() {
     lateinit var gridView: GridView
     private var screenWidth = 0f
     var itemWidth = 0f
-    var running = false
+    @Volatile var running = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.cpumonitor)
@@ -50,6 +50,12 @@ class CpuMonitor : Activity() {
     }
 
     lateinit var myAdapter: CpuAdapter
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Ends the refresh thread, which would otherwise keep this screen alive.
+        running = false
+    }
 
     inner class CpuAdapter(context: Context) : ArrayAdapter<CpuItem>(context, android.R.layout.simple_list_item_1) {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

@@ -1,6 +1,7 @@
 package com.brarilor
 
 import android.os.Build
+import android.os.Looper
 import android.widget.GridView
 import app.battery.ToolTestSupport.idleUntil
 import app.battery.ToolTestSupport.openTool
@@ -8,6 +9,7 @@ import com.androidassistant.free.R
 import com.tools.tp.SystemInfoFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,13 +37,22 @@ class SystemInfoTest {
         grid.performItemClick(null, 0, 0)
         assertNull(shadowOf(activity).nextStartedActivity)
         grid.performItemClick(null, 3, 0)
-        val monitor = Robolectric.buildActivity(CpuMonitor::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(CpuMonitor::class.java, shadowOf(activity).nextStartedActivity).setup()
+        val monitor = controller.get()
         val cores = SystemInfoFragment.getCpuValues()
         assertTrue(cores.isNotEmpty() && cores.all { it in 0..100 })
         assertEquals(cores.size, monitor.gridView.adapter.count)
         val first = monitor.myAdapter.getItem(0)
         idleUntil { monitor.myAdapter.getItem(0) !== first }
         assertTrue(monitor.myAdapter.getItem(0)!!.percent in 0..100)
-        monitor.running = false
+
+        // Once the monitor is closed, the refresh stops
+        controller.pause().stop().destroy()
+        Thread.sleep(1600)
+        shadowOf(Looper.getMainLooper()).idle()
+        val last = monitor.myAdapter.getItem(0)
+        Thread.sleep(1600)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(last, monitor.myAdapter.getItem(0))
     }
 }
