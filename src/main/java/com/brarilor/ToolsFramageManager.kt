@@ -266,6 +266,7 @@ class ToolsFramageManager : FragmentActivity() {
     }
 
     fun showFragment(id: Int) {
+        currentId = id
         when (id) {
             R.string.ignorelist_settings -> {
                 fragment = AddIgnoreFragment()
@@ -383,6 +384,7 @@ class ToolsFramageManager : FragmentActivity() {
                 titleView.setText(R.string.tools_videoclear)
             }
             else -> {
+                currentId = R.string.tools_fileManager
                 fragment = FileManagerFragment()
                 tabStrip.visibility = View.GONE
                 titleView.visibility = View.VISIBLE

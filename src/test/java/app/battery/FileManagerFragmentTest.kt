@@ -45,6 +45,19 @@ class FileManagerFragmentTest {
     }
 
     @Test
+    fun withoutAToolIdTheFileManagerShowsAndBackGoesUp() {
+        val root = File(mountStorage(), "sd")
+        File(root, "Music/song.mp3").apply { parentFile!!.mkdirs() }.writeText("x")
+        val activity = openTool(0, Intent().putExtra("path", root.path))
+        val list = activity.findViewById<ListView>(R.id.listView1)
+        list.performItemClick(null, 0, 0)
+        assertEquals(listOf("song.mp3"), names(list))
+        activity.onBackPressed()
+        assertFalse(activity.isFinishing)
+        assertEquals(listOf("Music/"), names(list))
+    }
+
+    @Test
     fun withoutStorageAccessAsksForAllFilesAccess() {
         mountStorage()
         setAllFilesAccess(false)
