@@ -245,15 +245,15 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
     }
 
     /**
-     * This runs on any return to the activity while the flag is set. It ticks mute again without
-     * checking the permission.
+     * This runs on any return to the activity while the flag is set. It ticks mute again only when
+     * the permission has been granted meanwhile.
      */
     override fun onRestart() {
         super.onRestart()
-        // Back from the write-settings screen: turn mute on again
+        // Back from the write-settings screen: turn mute on again if it was granted
         if (muteResetPending) {
             muteResetPending = false
-            mutePreference.setChecked(true)
+            mutePreference.setChecked(Settings.System.canWrite(this))
             editor.putBoolean("mute", mutePreference.isChecked()).commit()
         }
     }

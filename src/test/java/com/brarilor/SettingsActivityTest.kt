@@ -10,6 +10,7 @@ import android.os.Process
 import android.view.View
 import android.widget.TextView
 import app.battery.ToolTestSupport.app
+import app.battery.ToolTestSupport.setWriteSettings
 import com.androidassistant.free.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowProcess
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +55,26 @@ class SettingsActivityTest {
 
         activity.ignorePreference.performClick(activity.screen)
         assertEquals(R.string.ignorelist_title, shadowOf(activity).nextStartedActivity.getIntExtra("fragmentId", 0))
+    }
+
+    @Test
+    fun muteOnABlockedBrandIsOnlySavedOnceWriteSettingsIsGranted() {
+        ShadowBuild.setBrand("sony")
+        setWriteSettings(false)
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val activity = controller.get()
+        activity.mutePreference.performClick(activity.screen)
+        assertFalse(activity.mutePreference.isChecked || prefs.getBoolean("mute", false))
+
+        // Back without the grant: mute stays off
+        controller.pause().stop().restart().start().resume()
+        assertFalse(activity.mutePreference.isChecked || prefs.getBoolean("mute", false))
+
+        // Back with it: mute is on
+        activity.mutePreference.performClick(activity.screen)
+        setWriteSettings(true)
+        controller.pause().stop().restart().start().resume()
+        assertTrue(activity.mutePreference.isChecked && prefs.getBoolean("mute", false))
     }
 
     @Test
