@@ -20,6 +20,6 @@ public abstract class AppInstallAdLoadedListenerStub extends AidlStub implements
     }
 
     protected AppInstallAdLoadedListenerStub() {
-        super(null);
+        super("com.google.android.gms.ads.internal.formats.client.IOnAppInstallAdLoadedListener");
     }
 }

@@ -20,6 +20,6 @@ public abstract class RewardedVideoAdListenerStub extends AidlStub implements Re
     }
 
     protected RewardedVideoAdListenerStub() {
-        super(null);
+        super("com.google.android.gms.ads.internal.reward.client.IRewardedVideoAdListener");
     }
 }

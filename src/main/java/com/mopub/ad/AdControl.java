@@ -35,8 +35,8 @@ public class AdControl {
 
     /**
      * Shows a ready interstitial and returns false; the activity is finished when that ad is
-     * dismissed. Returns true when no ad is ready, so the caller has to handle the follow-up
-     * itself.
+     * dismissed or fails to show. Returns true when no ad is ready, so the caller has to handle
+     * the follow-up itself.
      */
     public static boolean displayAdsForO(final Activity activity) {
         if (AdFromGoogle.interstitialAd != null) {
@@ -51,6 +51,9 @@ public class AdControl {
 
                 @Override public void onAdFailedToShowFullScreenContent(AdError adError) {
                     Log.d("TAG", "The ad failed to show.");
+                    // The failed ad is dropped, and the activity closes as after a dismissal.
+                    AdFromGoogle.interstitialAd = null;
+                    activity.finish();
                 }
 
                 @Override public void onAdShowedFullScreenContent() {
@@ -86,6 +89,7 @@ public class AdControl {
 
                 @Override public void onAdFailedToShowFullScreenContent(AdError adError) {
                     Log.d("TAG", "The ad failed to show.");
+                    AdFromGoogle.interstitialAd = null;
                 }
 
                 @Override public void onAdShowedFullScreenContent() {
@@ -140,9 +144,11 @@ public class AdControl {
 
             // The interstitial load waits 2 s behind the banner or native request. The task runs
             // on the timer thread; AdFromGoogle posts the load itself to the UI thread.
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override public void run() {
+                    // The one task has run, so the timer's thread can end.
+                    timer.cancel();
                     if (AdFromGoogle.interstitialAd == null) {
                         loadInterstitialAdForO(activity, null);
                     }
@@ -187,9 +193,11 @@ public class AdControl {
             isMobileAdsInitialize = true;
         }
         if (isDisplayAds(activity)) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override public void run() {
+                    // The one task has run, so the timer's thread can end.
+                    timer.cancel();
                     if (AdFromGoogle.interstitialAd == null) {
                         loadInterstitialAdForO(activity, null);
                     }

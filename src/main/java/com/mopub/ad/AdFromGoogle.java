@@ -119,6 +119,7 @@ public abstract class AdFromGoogle {
                                     @Override
                                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                                         Log.d("TAG", "The ad failed to show.");
+                                        interstitialAd = null;
                                     }
 
                                     @Override public void onAdShowedFullScreenContent() {

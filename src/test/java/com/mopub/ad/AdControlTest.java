@@ -1,6 +1,9 @@
 package com.mopub.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +13,13 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.google.android.ads.nativetemplates.TemplateView;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
+import app.ads.mediation.AppInstallAdLoadedListenerStub;
+import app.ads.mediation.RewardedVideoAdListenerStub;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +38,7 @@ public class AdControlTest {
         layout = new LinearLayout(activity);
         layout.setVisibility(View.GONE);
         AdControl.isDisplayAds = -1; // the pref is read once per process
+        AdFromGoogle.interstitialAd = null;
     }
 
     private void setAdFreeEnd(long endTime) {
@@ -62,5 +72,31 @@ public class AdControlTest {
         AdControl.getAdForHome(activity, layout, false);
         assertTrue(layout.getChildAt(0) instanceof TemplateView);
         assertEquals(View.VISIBLE, layout.getVisibility());
+    }
+
+    @Test
+    public void interstitialThatFailsToShowClosesTheActivityAndIsDropped() {
+        AdFromGoogle.interstitialAd = new InterstitialAd() {
+            private FullScreenContentCallback callback;
+
+            @Override public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+                this.callback = callback;
+            }
+
+            @Override public void show(Activity activity) {
+                callback.onAdFailedToShowFullScreenContent(new AdError("Not ready."));
+            }
+        };
+        assertFalse(AdControl.displayAdsForO(activity)); // the caller leaves the finishing to the ad
+        assertTrue(activity.isFinishing());
+        assertNull(AdFromGoogle.interstitialAd);
+    }
+
+    @Test
+    public void listenerStubsAreFoundInProcessByTheirDescriptor() {
+        AppInstallAdLoadedListenerStub appInstall = new AppInstallAdLoadedListenerStub() { };
+        RewardedVideoAdListenerStub rewarded = new RewardedVideoAdListenerStub() { };
+        assertSame(appInstall, AppInstallAdLoadedListenerStub.asInterface(appInstall));
+        assertSame(rewarded, RewardedVideoAdListenerStub.asInterface(rewarded));
     }
 }
