@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.media.AudioManager
-import android.net.Uri
 import android.provider.Settings
 import android.view.View
 import android.view.Window
@@ -120,13 +119,15 @@ class VolumeDialog
                     prefs.edit().putInt("volume" + i, sliders[i]!!.volume).commit()
                     System.out.println(sliders[i]!!.volume)
                 } catch (e: SecurityException) {
-                    val intent: Intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
-                    intent.setData(Uri.parse("package:" + getContext().getPackageName()))
+                    // Do not disturb refuses the change without notification policy access. One
+                    // prompt per save, however many streams are refused.
+                    if (parentDialog?.isShowing == true) continue
+                    val intent: Intent = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     getContext().startActivity(intent)
                     // Replaces whatever dialog was held before with the permission prompt.
                     parentDialog =
-                        ClearTask.showDialog(activity, false, intent, R.string.writesettings_p)
+                        ClearTask.showDialog(activity, false, intent, R.string.donotdisturb_p)
                 }
         }
 

@@ -197,8 +197,8 @@ class PowerSaverFragment : Fragment() {
                         // is called by reflection.
                         item!!.setChecked(!isMobileDataEnabled(activity!!))
                         if (isMobileDataEnabled(activity!!))
-                            cm.javaClass.getMethod("setMobileDataEnabled", Boolean::class.javaObjectType).invoke(cm, java.lang.Boolean.valueOf(false))
-                        else cm.javaClass.getMethod("setMobileDataEnabled", Boolean::class.javaObjectType).invoke(cm, java.lang.Boolean.valueOf(true))
+                            cm.javaClass.getMethod("setMobileDataEnabled", Boolean::class.javaPrimitiveType).invoke(cm, java.lang.Boolean.valueOf(false))
+                        else cm.javaClass.getMethod("setMobileDataEnabled", Boolean::class.javaPrimitiveType).invoke(cm, java.lang.Boolean.valueOf(true))
                     } catch (e: Exception) {
                         // If the setter can't be called, the phone settings screen is opened
                         // instead. If starting that screen fails, the error is ignored.
