@@ -169,10 +169,9 @@ class AddIgnoreFragment : Fragment() {
         adapter: AppListAdapter, parent: AdapterView<*>,
         view: View?, position: Int, id: Long
     ) {
-        // Toggling the box fires its listener, which updates the item's checked flag.
-        val item = adapter.getItem(position) as AppItem
-        val checkBox = item.checkBox
-        checkBox!!.setChecked(!checkBox.isChecked())
+        // Toggling the tapped row's box fires its listener, which updates the item's checked flag.
+        val checkBox = view!!.findViewById<View>(R.id.checkBox1) as CheckBox
+        checkBox.setChecked(!checkBox.isChecked())
         if (position == 0) adapter.notifyDataSetInvalidated()
     }
 

@@ -199,7 +199,7 @@ class CacheFragment : Fragment() {
                 // Index 0 counts the listed apps and index 1 sums their cache bytes. For example,
                 // two apps with 200 KB and 300 KB give [2, 512000].
                 cacheTotals = LongArray(2);
-                cacheItems.clear();
+                val items = ArrayList<TaskManager.TaskItem>()
                 // The default of -1 makes the elapsed time huge, so a scan always runs until a
                 // clear has been recorded. When the scan is skipped, cacheItems stays empty and
                 // the empty-list text is shown.
@@ -216,12 +216,13 @@ class CacheFragment : Fragment() {
                     exempted.add("com.google.android.gms")
 
                     for (it in packages) {
-                        val pkgStats = stats.queryStatsForPackage(StorageManager.UUID_DEFAULT, it.packageName, android.os.Process.myUserHandle())
+                        // A package whose stats can't be read is skipped.
+                        val pkgStats = try { stats.queryStatsForPackage(StorageManager.UUID_DEFAULT, it.packageName, android.os.Process.myUserHandle()) } catch (e: Exception) { continue }
                         // Only list apps holding more than 100 KB of cache
                         if (!exempted.contains(it.packageName) && pkgStats.cacheBytes > 100 * 1024) {
                             cacheTotals!![0] = cacheTotals!![0] + 1;
                             cacheTotals!![1] = cacheTotals!![1] + pkgStats.cacheBytes
-                            cacheItems.add(taskManager.TaskItem(it.packageName, pkgStats.cacheBytes))
+                            items.add(taskManager.TaskItem(it.packageName, pkgStats.cacheBytes))
                         }
 
                     }
@@ -230,6 +231,9 @@ class CacheFragment : Fragment() {
                     // Views and the adapter must be touched on the main thread, and this method
                     // runs on the worker thread started by loadCacheAsync.
                     activity!!.runOnUiThread {
+                        // The scan fills its own list, handed over here so the UI thread alone
+                        // touches cacheItems.
+                        cacheItems = items
                         try {
                             if (cachePrefs!!.getInt("cacheSort", 0) == 0) {
                                 if (cacheItems.size > 1)

@@ -424,9 +424,7 @@ class ProcessListController(val activity: MainActivity) {
                             item!!.label as String,
                             item.packageName as String
                         )
-                        // Removal goes by the position captured at long-press time, not by the
-                        // item reference.
-                        adapter!!.remove(adapter!!.getItem(position))
+                        adapter!!.remove(item)
                         adapter!!.notifyDataSetChanged()
                     }
 
@@ -570,8 +568,7 @@ class ProcessListController(val activity: MainActivity) {
 
     fun refresh(firstRun: Boolean) {
         println("refresh")
-        // The flag stops overlapping refreshes. It is cleared once the UI work has been posted,
-        // not when that work has run.
+        // The flag stops overlapping refreshes. It is cleared when the posted UI work has run.
         if (!refreshing) {
             refreshing = true
             val thread = object : Thread() {
@@ -607,8 +604,8 @@ class ProcessListController(val activity: MainActivity) {
                             layout.findViewById<View>(R.id.nativeAdContainer).visibility =
                                 View.GONE
                         }
+                        refreshing = false
                     }
-                    refreshing = false
                 }
             }
             thread.start()

@@ -198,7 +198,7 @@ class StatusTab(activity: MainActivity) {
                                 val buffer = FileReader(file.path + "/type")
                                 // An empty file gives a null line. The exception this causes is
                                 // caught below, and the scan moves on.
-                                val s = BufferedReader(buffer).readLine().trim { it <= ' ' }.uppercase(Locale.getDefault())
+                                val s = BufferedReader(buffer).use { it.readLine() }.trim { it <= ' ' }.uppercase(Locale.getDefault())
                                 return s
                             } catch (e: Exception) {
                                 println("Exception")
@@ -367,7 +367,7 @@ class StatusTab(activity: MainActivity) {
 
             try {
                 // first line of /proc/meminfo: "MemTotal: <size> kB"
-                val readLine = BufferedReader(FileReader("/proc/meminfo")).readLine()
+                val readLine = BufferedReader(FileReader("/proc/meminfo")).use { it.readLine() }
                 val split = readLine.split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 // This also sets memoryText as a side effect. Here 3974383616 bytes becomes "4GB"
                 // and totalMemory becomes 4,000,000.

@@ -62,6 +62,8 @@ class ClearTask : Activity() {
      */
     override fun onResume() {
         super.onResume()
+        // A prompt still showing from the last resume is replaced, not stacked.
+        dialog?.dismiss()
         val appOps = getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
         val mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), packageName)
         // Any mode other than MODE_ALLOWED, including MODE_DEFAULT, counts as not granted.
@@ -109,7 +111,7 @@ class ClearTask : Activity() {
             val permission = getString(R.string.permisson_accessibility, getString(R.string.app_name))
             val text = layout.findViewById<View>(R.id.textView) as android.widget.TextView
             text.text = permission
-            AlertDialog.Builder(this)
+            dialog = AlertDialog.Builder(this)
                 .setView(layout)
                 .setOnCancelListener(DialogInterface.OnCancelListener { finish() })
                 .setNegativeButton(android.R.string.cancel, DialogInterface.OnClickListener { _, _ -> finish() })
