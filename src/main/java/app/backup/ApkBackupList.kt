@@ -55,7 +55,11 @@ class ApkBackupList(val activity: BackupFragment) {
                 }
                 0 -> {
                     // Sorts by the saved "sort" preference once the scan has finished. View
-                    // changes happen here because loadApks scans on a worker thread.
+                    // changes happen here because loadApks scans on a worker thread, into a list
+                    // of its own that replaces apks here, on the main thread.
+                    apks.clear()
+                    @Suppress("UNCHECKED_CAST")
+                    apks.addAll(msg.obj as List<ApkItem>)
                     myAdapter.sort(activity.sp.getInt("sort", 0))
                     progressBar.visibility = View.GONE
                     if (apks.size == 0) {
@@ -133,10 +137,10 @@ class ApkBackupList(val activity: BackupFragment) {
 
     fun loadApks() {
         Thread {
-            apks.clear()
+            val found = mutableListOf<ApkItem>()
             val root = activity.backupPath!!
-            scanDirectory(File(root))
-            handler.sendEmptyMessage(0)
+            scanDirectory(File(root), found)
+            handler.obtainMessage(0, found).sendToTarget()
         }.start()
     }
 
@@ -144,7 +148,7 @@ class ApkBackupList(val activity: BackupFragment) {
      * Lists only the top level of the folder, not subfolders. A null folder or one that cannot be
      * listed adds nothing. Names must end in "apk", case-sensitive.
      */
-    fun scanDirectory(file: File?) {
+    fun scanDirectory(file: File?, found: MutableList<ApkItem>) {
         val files = file?.listFiles() ?: return
         for (i in files.indices) {
             if (files[i].isFile) {
@@ -152,7 +156,7 @@ class ApkBackupList(val activity: BackupFragment) {
                 if (name.endsWith("apk")) {
                     try {
                         val ai = ApkItem(files[i].path)
-                        apks.add(ai)
+                        found.add(ai)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -19,6 +19,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.documentfile.provider.DocumentFile
 
@@ -200,8 +201,8 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
                     i = next
                 }
             }
-            // The adapter holds its own copy of the list; sortBy and loadInstalledApps only change
-            // items, so the grid shows the new order only after this rebuild.
+            // The adapter holds its own copy of the list; sortBy and message 0 only change items,
+            // so the grid shows the new order only after this rebuild.
             clear()
             for (item in items) {
                 add(item)
@@ -225,6 +226,12 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
         override fun handleMessage(m: Message) {
             when (m.what) {
                 0 -> {
+                    // The reload thread's own list replaces items here, on the main thread, so
+                    // check-all and backup never see it half built.
+                    items.clear()
+                    @Suppress("UNCHECKED_CAST")
+                    items.addAll(m.obj as List<AppItem>)
+                    adapter.sortBy(fragment.sp.getInt("sort", 0))
                     adapter.moveBackedUpToEnd()
                     gridView.visibility = View.VISIBLE
                     progressBar.visibility = View.GONE
@@ -256,11 +263,14 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
                         // nothing is shown and no thread starts.
                         progressDialog!!.max = i
                         progressDialog!!.show()
+                        // Copied here, so a reload handing over its list does not change it under
+                        // the backup thread.
+                        val checkedItems = ArrayList(items)
                         Thread {
                             val backupDir = ApkFileHelper.getDocumentFile(fragment.activity, fragment.backupPath)
                             if (backupDir != null) {
                                 var i = 0
-                                for (item in items) {
+                                for (item in checkedItems) {
                                     if (item.isChecked) {
                                         try {
                                             // The file name is the label (which already ends in
@@ -270,6 +280,9 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
 
                                             copyFile(fragment.activity!!, DocumentFile.fromFile(File(item.apkPath)), target)
                                         } catch (e: Exception) {
+                                            post {
+                                                Toast.makeText(layout.context, layout.context.getString(R.string.appbackup_failed, item.label), Toast.LENGTH_SHORT).show()
+                                            }
                                         }
 
                                         // Advances even when the copy failed, so the progress
@@ -300,30 +313,28 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
     fun reload() {
         Thread {
             this@AppBackupManager.loadBackupNames()
-            this@AppBackupManager.loadInstalledApps()
-            // Runs off the main thread after both lists are rebuilt; the UI update is posted
-            // through handler message 0.
-            this@AppBackupManager.adapter.sortBy(this@AppBackupManager.fragment.sp.getInt("sort", 0))
-            this@AppBackupManager.handler.sendEmptyMessage(0)
+            // Runs off the main thread and builds a list of its own; handler message 0 puts it
+            // in items, sorts it and updates the UI on the main thread.
+            this@AppBackupManager.handler.obtainMessage(0, this@AppBackupManager.loadInstalledApps()).sendToTarget()
         }.start()
 
     }
 
-    fun loadInstalledApps() {
+    fun loadInstalledApps(): ArrayList<AppItem> {
         val list:List<PackageInfo>
+        val apps = ArrayList<AppItem>()
         try {
             list = packageManager.getInstalledPackages(0)
-            this.items.clear()
             for (pi in list) {
                 // Keeps only packages whose lowest flag bit is clear.
                 if (pi.applicationInfo.flags and 1 == 0) {
-                    this.items.add(AppItem(pi))
+                    apps.add(AppItem(pi))
                 }
             }
         } catch (e: Exception) {
 
         }
-
+        return apps
     }
 
     fun loadBackupNames() {
@@ -459,22 +470,24 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
             // A null target, e.g. when createFile returned null, makes the copy a no-op.
             if (target != null)
                 try {
-                    // Failures are only printed, never rethrown, so callers cannot tell a failed
-                    // copy from a good one.
-                    val openOutputStream = context.contentResolver.openOutputStream(target.uri)
-                    val openInputStream = context.contentResolver.openInputStream(sourceFile.uri)
-                    val buf = ByteArray(5120)
-                    var len = openInputStream!!.read(buf)
+                    // A failure deletes the partial file and is rethrown, so callers can tell a
+                    // failed copy from a good one. Both streams are closed either way.
+                    context.contentResolver.openOutputStream(target.uri).use { openOutputStream ->
+                        context.contentResolver.openInputStream(sourceFile.uri).use { openInputStream ->
+                            val buf = ByteArray(5120)
+                            var len = openInputStream!!.read(buf)
 
-                    while (len != -1) {
-                        openOutputStream!!.write(buf, 0, len)
-                        len = openInputStream.read(buf)
+                            while (len != -1) {
+                                openOutputStream!!.write(buf, 0, len)
+                                len = openInputStream.read(buf)
+                            }
+                        }
                     }
-                    openOutputStream!!.close()
-                    openInputStream.close()
                 } catch (e: Exception) {
                     val message :String = "ssssssssss: " + e.message
                     println(message)
+                    target.delete()
+                    throw e
                 }
 
         }

@@ -2,11 +2,14 @@ package app.backup
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.MimeTypeMap
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.ListView
+import android.widget.PopupMenu
 import app.battery.ToolTestSupport.app
 import app.battery.ToolTestSupport.confirm
 import app.battery.ToolTestSupport.idleUntil
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -107,5 +112,50 @@ class BackupFragmentTest {
         confirm()
         assertFalse(File(folder, "Old 1.0_3.apk").exists())
         idleUntil { rowTexts(grid) == listOf("Maps 1.0") }
+    }
+
+    /** Runs [start], which starts a tab's reload, and waits until its thread has sent the list, not yet taken in. */
+    private fun whileReloading(start: () -> Unit) {
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        start()
+        for (i in 0 until 400) {
+            if (!looper.isIdle) return
+            Thread.sleep(25)
+        }
+        throw AssertionError("the reload sent nothing")
+    }
+
+    @Test
+    fun actsOnTheRowsShownWhileATabReloads() {
+        val fragment = open()
+        // Backup tab: Check all during a reload (a new sort) checks the rows shown
+        val backup = fragment.appBackupTab
+        backup.layout.findViewById<Button>(R.id.button2).performClick()
+        val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
+        whileReloading { shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(2)) }
+        backup.layout.findViewById<Button>(R.id.button3).performClick()
+        val grid = backup.gridView
+        assertTrue((0 until grid.adapter.count).all { grid.adapter.getView(it, null, grid).findViewById<CheckBox>(R.id.checkBox1).isChecked })
+
+        // Restore tab: Restore during a reload installs the checked backup
+        val restore = fragment.appRestoreTab
+        restore.gridView.performItemClick(restore.gridView.adapter.getView(0, null, restore.gridView), 0, 0)
+        whileReloading { restore.loadApks() }
+        restore.layout.findViewById<Button>(R.id.button1).performClick()
+        assertEquals(Intent.ACTION_VIEW, shadowOf(fragment.requireActivity()).nextStartedActivity?.action)
+        idleUntil { loaded(fragment) }
+    }
+
+    @Test
+    fun saysSoAndLeavesNoFileWhenAnApkCannotBeCopied() {
+        val fragment = open()
+        File(app.cacheDir, "apks/com.example.notes.apk").delete()
+        val grid = fragment.appBackupTab.gridView
+        val notes = rowTexts(grid).indexOf("Notes 1.0")
+        grid.performItemClick(grid.adapter.getView(notes, null, grid), notes, 0)
+        fragment.appBackupTab.layout.findViewById<Button>(R.id.button1).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Could not back up Notes 1.0" }
+        assertFalse(File(folder, "Notes 1.0_3.apk").exists())
     }
 }
