@@ -181,6 +181,7 @@ class BackupFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        savedTabIndex = mViewPager.currentItem
     }
 
     companion object {
