@@ -57,9 +57,10 @@ class InstallerFragment : Fragment() {
     lateinit var progressBar: LinearLayout
     lateinit var adapter: InstallerAdapter
     private var dialog: AlertDialog? = null
+    private var permissionAsked = false
     val files = ArrayList<AppItem>()
 
-    // 0 shows the progress view, -1 refreshes the sorted list
+    // 0 shows the progress view, -1 adds the scan's find to files and refreshes the sorted list
     val handler = object : Handler() {
         override fun handleMessage(msg: Message) {
             // Messages arriving before onStart assigns the views and adapter throw here and are
@@ -71,6 +72,7 @@ class InstallerFragment : Fragment() {
                         progressBar.visibility = View.VISIBLE
                     }
                     -1 -> {
+                        files.add(msg.obj as AppItem)
                         adapter.sort(preferences.getInt("sort", 0))
                         gridView.visibility = View.VISIBLE
                         progressBar.visibility = View.GONE
@@ -152,8 +154,12 @@ class InstallerFragment : Fragment() {
         }
 
         handler.sendEmptyMessage(0)
-        // The scan starts right away, without waiting for the permission result.
-        requestStoragePermission(this.activity!!, 130)
+        // The scan starts right away, without waiting for the permission result. Access is asked
+        // once, so coming back from the settings screen without granting it does not reopen it.
+        if (!permissionAsked) {
+            permissionAsked = true
+            requestStoragePermission(this.activity!!, 130)
+        }
         task = ScanTask()
         task.execute("")
     }
@@ -236,7 +242,6 @@ class InstallerFragment : Fragment() {
                 return null
             }
             count = 0
-            files.clear()
             publishProgress(0)
             // Set again on each run, since onStop leaves it false before a restart.
             running = true
@@ -258,10 +263,10 @@ class InstallerFragment : Fragment() {
                                 dirs.add(file)
                             } else if (file.name.endsWith("apk")) {
                                 val appItem = AppItem(file)
-                                files.add(appItem)
-                                // Each find re-sorts and redraws the whole list, so results appear
-                                // while the scan continues.
-                                handler.sendEmptyMessage(-1)
+                                // Each find is added to files on the main thread, which re-sorts
+                                // and redraws the whole list, so results appear while the scan
+                                // continues.
+                                handler.obtainMessage(-1, appItem).sendToTarget()
                             }
                             // count includes every entry seen, directories too, so it is the
                             // denominator of the progress text.
@@ -276,7 +281,8 @@ class InstallerFragment : Fragment() {
         }
 
         override fun onPreExecute() {
-
+            // Runs on the main thread, the only one that changes files.
+            files.clear()
         }
 
         override fun onProgressUpdate(vararg values: Int?) {

@@ -3,20 +3,24 @@ package app.battery
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.AsyncTask
+import android.provider.Settings
 import android.widget.Button
 import android.widget.PopupMenu
 import app.battery.ToolTestSupport.app
 import app.battery.ToolTestSupport.confirm
 import app.battery.ToolTestSupport.idleUntil
 import app.battery.ToolTestSupport.install
+import app.battery.ToolTestSupport.launch
 import app.battery.ToolTestSupport.mountStorage
 import app.battery.ToolTestSupport.openTool
 import app.battery.ToolTestSupport.packageInfo
 import app.battery.ToolTestSupport.rowTexts
+import app.battery.ToolTestSupport.setAllFilesAccess
 import app.battery.ToolTestSupport.writeFile
 import com.androidassistant.free.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,5 +89,18 @@ class InstallerFragmentTest {
         assertEquals(0, fragment.gridView.adapter.count)
         assertEquals(app.getString(R.string.systemcleaner_info_no, app.getString(R.string.file_details_file)),
             fragment.textView.text.toString())
+    }
+
+    @Test
+    fun opensTheAllFilesAccessScreenOnlyOnce() {
+        setAllFilesAccess(false)
+        val controller = launch(R.string.tools_installer)
+        val activity = controller.get()
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(activity).nextStartedActivity.action)
+        // Back from it without granting access: the screen is not opened again
+        controller.pause().stop().start().resume()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        val fragment = activity.fragment as InstallerFragment
+        idleUntil { fragment.task.status == AsyncTask.Status.FINISHED }
     }
 }
