@@ -56,10 +56,13 @@ class UninstallFragment : Fragment() {
 
     /**
      * Created on the main thread, so handleMessage runs there. This is how reloadApps gets back
-     * from its worker thread to touch views.
+     * from its worker thread to touch views; the worker's list replaces appList here.
      */
     val handler: Handler = object : Handler() {
         override fun handleMessage(m: Message) {
+            appList.clear()
+            @Suppress("UNCHECKED_CAST")
+            appList.addAll(m.obj as List<AppItem>)
             adapter.sortBy(prefs.getInt("sort", 0))
             gridView.setVisibility(View.VISIBLE)
             progressBar.setVisibility(View.GONE)
@@ -77,28 +80,26 @@ class UninstallFragment : Fragment() {
     fun reloadApps() {
         gridView.setVisibility(View.GONE)
         progressBar.setVisibility(View.VISIBLE)
-        // Loads on a worker thread, then signals the handler so sorting and the view swap happen
-        // on the main thread.
+        // Loads on a worker thread into a list of its own, then hands it to the handler so the
+        // list swap, sorting and the view swap happen on the main thread.
         object : Thread() {
             override fun run() {
-                appList.clear()
-                queryInstalledApps()
-                handler.sendEmptyMessage(0)
+                handler.obtainMessage(0, queryInstalledApps()).sendToTarget()
             }
         }.start()
     }
 
-    fun queryInstalledApps() {
+    fun queryInstalledApps(): MutableList<AppItem> {
+        val apps = ArrayList<AppItem>()
         try {
             // MATCH_UNINSTALLED_PACKAGES also returns packages removed with their data kept. Any
             // exception leaves the list partial or empty, and the caller still posts its message.
             val fa =
                 this.packageManager.getInstalledPackages(PackageManager.MATCH_UNINSTALLED_PACKAGES)
-            appList.clear()
             for (i in fa) {
                 // Only packages without FLAG_SYSTEM are listed; updated system apps also carry
                 // this flag, so they are left out too.
-                if ((i.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0) appList.add(
+                if ((i.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0) apps.add(
                     AppItem(
                         i
                     )
@@ -107,6 +108,7 @@ class UninstallFragment : Fragment() {
         } catch (_: Exception) {
 
         }
+        return apps
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -172,8 +174,8 @@ class UninstallFragment : Fragment() {
                 }
 
                 popup.show()
-                // Returning false leaves the long press unconsumed.
-                false
+                // Returning true consumes the long press, so the item click does not also fire.
+                true
             }
 
         val button1 = layout.findViewById<Button>(R.id.button1)

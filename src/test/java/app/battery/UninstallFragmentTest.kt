@@ -3,6 +3,7 @@ package app.battery
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -71,5 +72,25 @@ class UninstallFragmentTest {
         shadowOf(app.packageManager).removePackage("com.example.big")
         fragment.layout.findViewById<Button>(R.id.button3).performClick()
         idleUntil { fragment.gridView.visibility == View.VISIBLE && "Big" !in rowTexts(fragment.gridView) }
+    }
+
+    @Test
+    fun uninstallsTheCheckedAppWhileTheListReloads() {
+        install(packageInfo("com.example.notes", "Notes"))
+        val activity = openTool(R.string.tools_uninstall)
+        val fragment = activity.fragment as UninstallFragment
+        val grid = fragment.gridView
+        idleUntil { grid.visibility == View.VISIBLE }
+        val notes = rowTexts(grid).indexOf("Notes")
+        grid.performItemClick(grid.adapter.getView(notes, null, grid), notes, 0)
+
+        // Refresh, and Uninstall once the reload has its list but the screen has not taken it in
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        fragment.layout.findViewById<Button>(R.id.button3).performClick()
+        for (i in 0 until 400) if (looper.isIdle) Thread.sleep(25)
+        fragment.layout.findViewById<Button>(R.id.button2).performClick()
+        assertEquals("package:com.example.notes", shadowOf(activity).nextStartedActivity?.dataString)
+        idleUntil { grid.visibility == View.VISIBLE }
     }
 }
