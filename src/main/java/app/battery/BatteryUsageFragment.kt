@@ -64,7 +64,9 @@ class BatteryUsageFragment : Fragment() {
         override fun handleMessage(m: Message) {
             when (m.what) {
                 2 -> {
-                    processAdapter.updateProcessList(processList)
+                    // Holds the lock loadUsageStats takes, so a second refresh cannot change the
+                    // list or the total while they are read here.
+                    synchronized(this@BatteryUsageFragment) { processAdapter.updateProcessList(processList) }
                     gridView.visibility = View.VISIBLE
                     progressBar.visibility = View.GONE
                 }
@@ -209,15 +211,17 @@ class BatteryUsageFragment : Fragment() {
         }.start()
     }
 
+    // Synchronized, so refreshes tapped in quick succession fill the list and the total one at a time.
+    @Synchronized
     fun loadUsageStats(): List<ProcessInfo> {
         usageItems.clear()
         val added: MutableList<String> = ArrayList()
 
-        val usageStatsManager = activity!!.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
+        // The screen may be gone by the time this thread runs; then there is nothing to load.
+        val usageStatsManager = (activity ?: return usageItems).getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         val endTime = System.currentTimeMillis()
-        // The window goes back by the awake time since boot. uptimeMillis excludes deep sleep, so
-        // the start can fall after the real boot.
-        val beginTime = endTime - SystemClock.uptimeMillis()
+        // The window goes back by the time since boot, deep sleep included.
+        val beginTime = endTime - SystemClock.elapsedRealtime()
 
         // Starting at 1 rather than 0 keeps the percentage divisor nonzero.
         totalUsageTime = 1
@@ -235,10 +239,9 @@ class BatteryUsageFragment : Fragment() {
                 added.add(usageStats.packageName)
             }
         }
-        // Doubling makes each row show half its share of the summed foreground time. For example,
-        // apps with 1,800,000 ms and 600,000 ms give a divisor of (1 + 2,400,000) × 2 = 4,800,002,
-        // so the rows read 37.50% and 12.50%.
-        totalUsageTime *= 2
+        // Each row shows its share of the summed foreground time. For example, apps with
+        // 1,800,000 ms and 600,000 ms give a divisor of 1 + 2,400,000 = 2,400,001, so the rows
+        // read 75.00% and 25.00%.
         return usageItems
     }
 
@@ -275,7 +278,7 @@ class BatteryUsageFragment : Fragment() {
                 if (label == null) {
                     label = "Unkown"
                 }
-                // Percentage of the doubled total. It is computed once, on the main thread, and
+                // Percentage of the total. It is computed once, on the main thread, and
                 // needs totalUsageTime to be complete already.
                 power  = String.format("%.2f", usageTime.times(100.0).div(totalUsageTime)) + "%"
             }

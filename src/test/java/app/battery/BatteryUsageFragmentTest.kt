@@ -1,9 +1,12 @@
 package app.battery
 
+import android.app.usage.UsageStats
+import android.app.usage.UsageStatsManager
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
+import android.widget.GridView
 import android.widget.PopupMenu
 import app.battery.ToolTestSupport.app
 import app.battery.ToolTestSupport.confirm
@@ -20,6 +23,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BatteryUsageFragmentTest {
@@ -34,7 +39,7 @@ class BatteryUsageFragmentTest {
         val grid = fragment.layout.findViewById<android.widget.GridView>(R.id.listView1)
         idleUntil { grid.visibility == View.VISIBLE && grid.adapter.count == 2 }
         val rows = (0 until 2).map { grid.adapter.getItem(it) as BatteryUsageFragment.ProcessInfo }
-        assertEquals(listOf("Game" to "37.50%", "Reader" to "12.50%"), rows.map { it.label to it.power })
+        assertEquals(listOf("Game" to "75.00%", "Reader" to "25.00%"), rows.map { it.label to it.power })
 
         // Refresh reloads; Power usage opens the system screen
         fragment.layout.findViewById<Button>(R.id.button2).performClick()
@@ -56,5 +61,24 @@ class BatteryUsageFragmentTest {
         val activity = openTool(R.string.tools_batteryuse)
         confirm()
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun countsUseFromBeforeTheDeviceSlept() {
+        install(packageInfo("com.example.game", "Game"))
+        // Used in its first hour after boot, then the device slept for five hours
+        ShadowSystemClock.advanceBy(Duration.ofHours(1))
+        ShadowSystemClock.simulateDeepSleep(Duration.ofHours(5))
+        val now = System.currentTimeMillis()
+        shadowOf(app.getSystemService(UsageStatsManager::class.java)).addUsageStats(UsageStatsManager.INTERVAL_BEST, UsageStats().apply {
+            mPackageName = "com.example.game"
+            mTotalTimeInForeground = 1_800_000
+            mBeginTimeStamp = now - 6 * 3_600_000
+            mEndTimeStamp = now - 5 * 3_600_000
+            mLastTimeUsed = mEndTimeStamp
+        })
+        val grid = (openTool(R.string.tools_batteryuse).fragment as BatteryUsageFragment).layout.findViewById<GridView>(R.id.listView1)
+        idleUntil { grid.visibility == View.VISIBLE }
+        assertEquals(1, grid.adapter.count)
     }
 }
