@@ -130,7 +130,9 @@ class PermissionAppsFragment : Fragment() {
                 // bar, and message 0 shows the filled list.
                 handler.sendEmptyMessage(1)
 
-                list.clear()
+                // A list of its own, handed to the main thread with message 0, so a second load
+                // never changes the list the main thread is sorting.
+                val list = ArrayList<AppInfo>()
                 val packageInfos = packageManager
                         .getInstalledPackages(0x40)
 
@@ -142,7 +144,7 @@ class PermissionAppsFragment : Fragment() {
                     }
                 }
 
-                handler.sendEmptyMessage(0)
+                handler.obtainMessage(0, list).sendToTarget()
             }
         }
         thread.start()
@@ -157,6 +159,8 @@ class PermissionAppsFragment : Fragment() {
             when (m.what) {
                 0 -> {
                     // Sorts the fragment's list in place, then copies it into the adapter.
+                    @Suppress("UNCHECKED_CAST")
+                    list = m.obj as MutableList<AppInfo>
                     adapter.replaceAll(list)
                     permissionList.visibility = View.VISIBLE
                     progressBar.visibility = View.GONE
@@ -384,7 +388,10 @@ class PermissionAppsFragment : Fragment() {
                     countPos[poskey][1] = text.length
                 }
             } catch (e: Exception) {
+                // A package gone during the scan, or any other failure, leaves the entry half
+                // built, so it is not listed.
                 System.out.println("Exception: " + e.message)
+                return false
             }
 
             return true
