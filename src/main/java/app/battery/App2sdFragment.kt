@@ -259,9 +259,12 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
                     progressBar1.visibility = View.GONE
                     progressBar2.visibility = View.GONE
                     progressBar3.visibility = View.GONE
-                    sdAdapter.updateItems(sdList!!)
-                    moveAdapter.updateItems(moveList!!)
-                    phoneAdapter.updateItems(phoneList!!)
+                    // Holds loadApps' lock, so a second load cannot clear the lists while they are copied.
+                    synchronized(this@App2sdFragment) {
+                        sdAdapter.updateItems(sdList!!)
+                        moveAdapter.updateItems(moveList!!)
+                        phoneAdapter.updateItems(phoneList!!)
+                    }
                     if (moveAdapter.count == 0) {
                         noApps1.setText(R.string.app2sd_noapp)
                         noApps1.visibility = View.VISIBLE
@@ -331,6 +334,11 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         layout.setBackgroundColor(ThemeUtils.getAttrColor((activity), R.attr.color_background))
         itemInflater = inflater
         return layout
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        startPage = mViewPager.currentItem
     }
 
     inner class AppAdapter(context: Context) : ArrayAdapter<AppItem?>(context, android.R.layout.simple_list_item_1) {
