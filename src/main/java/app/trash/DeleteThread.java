@@ -37,7 +37,8 @@ class DeleteThread extends Thread {
             }
         }
         // After a cancel no finisher runs, because the activity is already finishing.
-        if (!fragment.cancelled) {
+        // Nor when the fragment has left its activity.
+        if (!fragment.cancelled && fragment.getActivity() != null) {
             fragment.getActivity().runOnUiThread(new DeleteFinisher(this));
         }
 

@@ -3,6 +3,7 @@ package app.trash;
 import app.storage.StorageScanner;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -25,7 +26,9 @@ class ScanTask extends StorageScanner {
         Uri external = MediaStore.Files.getContentUri("external");
         // percent is one hundredth of the MediaStore file count. Example: 25,000 files give 250,
         // so 1,000 scanned shows 4. Under 100 files gives 0, and onProgress then skips updates.
-        percent = fragment.getActivity().getContentResolver().query(external, new String[]{MediaStore.Files.FileColumns._ID}, null, null, null).getCount() / 100;
+        Cursor cursor = fragment.getActivity().getContentResolver().query(external, new String[]{MediaStore.Files.FileColumns._ID}, null, null, null);
+        percent = cursor.getCount() / 100;
+        cursor.close();
         // -1 tells ScanHandler to build the progress dialog.
         handler.sendEmptyMessage(-1);
     }

@@ -121,9 +121,9 @@ public class TrashFragment extends Fragment {
 
 
     /**
-     * Returns true only for a regular file that was deleted. A directory is removed recursively
-     * but still reports false, as does a missing path, so the child-click handler keeps such an
-     * entry in the list.
+     * Returns true for a regular file that was deleted, and for a directory that is gone after
+     * its recursive removal. A missing path reports false, so the child-click handler keeps such
+     * an entry in the list.
      */
     public boolean deleteFile(String path) {
         File file = new File(path);
@@ -133,6 +133,7 @@ public class TrashFragment extends Fragment {
                 return file.delete();
             } else {
                 deleteRecursive(file);
+                return !file.exists();
             }
         }
         return false;
@@ -177,10 +178,12 @@ public class TrashFragment extends Fragment {
     int total = 0;
 
     /**
-     * Counts checked items first. With none checked it returns before any dialog or thread, which
-     * keeps total nonzero while a DeleteThread runs.
+     * Counts checked items first. With none checked, or no list yet because storage access is
+     * missing, it returns before any dialog or thread, which keeps total nonzero while a
+     * DeleteThread runs.
      */
     public void startClean() {
+        if (adapter == null) return;
         total = 0;
         for (int i = 0; i < TrashAdapter.getChildLists(adapter).length; i++) {
             for (int j = TrashAdapter.getChildLists(adapter)[i].size() - 1; j >= 0; j--) {
@@ -225,6 +228,8 @@ public class TrashFragment extends Fragment {
 
 
     public void startScan() {
+        // Without storage access there is no list for the scan to fill.
+        if (adapter == null) return;
         ScanTask st = new ScanTask(this, getActivity());
         st.start();
     }

@@ -1,8 +1,10 @@
 package app.trash;
 
 import static app.battery.ToolTestSupport.idleUntil;
+import static app.battery.ToolTestSupport.launch;
 import static app.battery.ToolTestSupport.mountStorage;
 import static app.battery.ToolTestSupport.openTool;
+import static app.battery.ToolTestSupport.setAllFilesAccess;
 import static app.battery.ToolTestSupport.writeFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,9 +25,13 @@ import com.brarilor.ToolsFramageManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** The junk cleaner (tools_clean): first scan, details dialog, clean and rescan. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +95,44 @@ public class TrashFragmentTest {
         idleUntil(() -> fragment.adapter.getChildrenCount(0) == 1);
         assertEquals(newLog.getAbsolutePath(), fragment.adapter.getChild(0, 0).path);
         assertEquals(1, fragment.adapter.getChildrenCount(6));
+    }
+
+    @Test
+    public void cleanAndRescanWithoutStorageAccessDoNothing() throws Exception {
+        File log = writeFile(new File(mountStorage(), "logs/app.log"), 100);
+        setAllFilesAccess(false);
+        ToolsFramageManager activity = openTool(R.string.tools_clean);
+        activity.findViewById(R.id.button2).performClick();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.button1).performClick();
+        assertTrue(log.exists());
+    }
+
+    @Test
+    public void cleanEndingAfterTheScreenIsGoneDoesNotCrash() throws Exception {
+        File log = writeFile(new File(mountStorage(), "logs/app.log"), 100);
+        ActivityController<ToolsFramageManager> controller = launch(R.string.tools_clean);
+        TrashFragment fragment = (TrashFragment) controller.get().getFragment();
+        idleUntil(() -> !fragment.dialog.isShowing());
+        ((CheckBox) fragment.adapter.getGroupView(0, false, null, fragment.listView).findViewById(R.id.checkBox1)).setChecked(true);
+
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // Holding the main queue keeps the delete thread from posting until the screen is gone.
+            synchronized (Looper.getMainLooper().getQueue()) {
+                controller.get().findViewById(R.id.button1).performClick();
+                controller.pause().stop().destroy();
+            }
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof DeleteThread) thread.join(5000);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        assertFalse(log.exists());
     }
 }
