@@ -49,6 +49,7 @@ class ScanTask extends FileScanner {
         Cursor cursor = cr.query(mediaUri, new String[]{MediaStore.Files.FileColumns._ID},
                 null, null, null);
         int count = cursor.getCount();
+        cursor.close();
         // This is files per percent: 25000 media rows give 250, so 250 scanned entries advance the
         // bar by one. Fewer than 100 rows give 0, and onProgress then sends nothing.
         progressDivisor = count / 100;

@@ -2,6 +2,7 @@ package app.imageclear;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -45,8 +46,10 @@ class ScanTask2 extends FileScanner {
         final Uri uri = MediaStore.Files.getContentUri("external");
         ContentResolver cr = fragment.getActivity().getContentResolver();
         // Fewer than 100 indexed files give a step of 0, and onProgress then sends nothing.
-        progressStep = cr.query(uri, new String[]{MediaStore.Files.FileColumns._ID}
-                , null, null, null).getCount() / 100;
+        Cursor cursor = cr.query(uri, new String[]{MediaStore.Files.FileColumns._ID}
+                , null, null, null);
+        progressStep = cursor.getCount() / 100;
+        cursor.close();
         handler.sendEmptyMessage(-1);
     }
 
