@@ -55,6 +55,7 @@ public class ImageClearFragment extends Fragment {
     ViewPager viewPager;
     ImageView previewImage;
     public Activity activity;
+    boolean scanStarted;
 
     /**
      * Captures the path, size and name when the file is found. selected mirrors the row's
@@ -82,6 +83,8 @@ public class ImageClearFragment extends Fragment {
 
         int selectedCount;
         int checkedCount = 0;
+        // Set when the deletion progress dialog is cancelled; the worker then stops.
+        volatile boolean cancelled;
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
@@ -193,6 +196,7 @@ public class ImageClearFragment extends Fragment {
                                                     .isShowing()) {
                                                 progressDialog.dismiss();
                                             }
+                                            cancelled = true;
                                             getActivity().finish();
                                         } catch (Exception e) {
                                         }
@@ -206,9 +210,9 @@ public class ImageClearFragment extends Fragment {
 
                     } else if (msg.what == -2) {
                         progressDialog.dismiss();
-                        // All selected items have been removed by now, so the checked count
-                        // restarts at zero.
-                        checkedCount = 0;
+                        // The selected items whose file could not be deleted stay listed and
+                        // checked.
+                        checkedCount = selectedCount - deletedCount;
                         getOuter().deleteButton.setText(getString(R.string.delete) + "(" + checkedCount + "/" + adapter.getCount() + ")");
                     } else {
                         deletedCount++;
@@ -223,18 +227,20 @@ public class ImageClearFragment extends Fragment {
                 public void run() {
                     super.run();
                     // -1 is queued before any index and -2 after the last, so the dialog exists
-                    // before progress arrives and closes exactly once.
+                    // before progress arrives and closes exactly once; after a cancel no -2 is
+                    // queued.
                     handler.sendEmptyMessage(-1);
                     // Walking down from the end keeps each lower index pointing at the same item
                     // after the handler removes higher ones.
-                    for (int i = getCount() - 1; i >= 0; i--) {
+                    for (int i = getCount() - 1; i >= 0 && !cancelled; i--) {
                         if (((FileItem) getItem(i)).selected) {
-                            // The row is removed whatever delete() returns.
-                            new File(((FileItem) getItem(i)).path).delete();
-                            handler.sendEmptyMessage(i);
+                            // The row is removed only when delete() succeeded.
+                            if (new File(((FileItem) getItem(i)).path).delete())
+                                handler.sendEmptyMessage(i);
                         }
                     }
-                    handler.sendEmptyMessage(-2);
+                    if (!cancelled)
+                        handler.sendEmptyMessage(-2);
                 }
             };
             thread.start();
@@ -320,6 +326,8 @@ public class ImageClearFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        // Once a scan has started, a later start keeps its list, its checks and a scan still running.
+        if (scanStarted) return;
         activity = getActivity();
         gridView = rootView.findViewById(R.id.gridView);
         // The list is shown in a single column.
@@ -382,6 +390,7 @@ public class ImageClearFragment extends Fragment {
     }
 
     public void startScan() {
+        scanStarted = true;
         // Type 2 lists the other files over 10 MB, not images or videos.
         Thread scanTask = new ScanTask(this, getActivity(), 2);
         scanTask.start();

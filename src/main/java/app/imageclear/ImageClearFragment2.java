@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.BitmapFactory;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -20,7 +20,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.text.Html;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,6 +75,8 @@ public class ImageClearFragment2 extends Fragment {
 
     GridView gridView;
 
+    boolean scanStarted;
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
@@ -97,6 +98,7 @@ public class ImageClearFragment2 extends Fragment {
 
 
     public void startScan(){
+        scanStarted = true;
         ImageScanner scanner = new ImageScanner(getActivity(), Activity.MODE_PRIVATE);
         scanner.start();
     }
@@ -161,6 +163,8 @@ public class ImageClearFragment2 extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        // Once a scan has started, a later start keeps its list, its checks and a scan still running.
+        if (scanStarted) return;
         activity = getActivity();
         gridView = rootView.findViewById(R.id.gridView);
         viewPager = rootView.findViewById(R.id.viewPager);
@@ -220,7 +224,7 @@ public class ImageClearFragment2 extends Fragment {
     }
 
     /**
-     * The absolute path is used both to delete the file and to decode the full-size preview.
+     * The absolute path is used both to delete the file and to load the preview.
      */
     class ImageItem{
         String path;
@@ -242,6 +246,8 @@ public class ImageClearFragment2 extends Fragment {
         int selectedCount;
         float containerWidth = -1, containerHeight = -1;
         int checkedCount = 0;
+        // Set when the deletion progress dialog is cancelled; the worker then stops.
+        volatile boolean cancelled;
 
 
         public void deleteSelected(){
@@ -269,7 +275,8 @@ public class ImageClearFragment2 extends Fragment {
                             progressDialog = new AlertDialog.Builder(getActivity()).create();
                             progressDialog.setView(dialogView);
                             // Touches outside the dialog cannot close it. Only an explicit cancel
-                            // reaches the listener below, which also closes the activity.
+                            // reaches the listener below, which also stops the deletion and closes
+                            // the activity.
                             progressDialog.setCanceledOnTouchOutside(false);
                             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
@@ -278,6 +285,7 @@ public class ImageClearFragment2 extends Fragment {
                                         if (progressDialog != null && progressDialog.isShowing()) {
                                             progressDialog.dismiss();
                                         }
+                                        cancelled = true;
                                         getActivity().finish();
                                     } catch (Exception e) {
                                     }
@@ -290,9 +298,9 @@ public class ImageClearFragment2 extends Fragment {
                             break;
                         case -2:
                             progressDialog.dismiss();
-                            // Every checked item has been removed, so the checked count starts
-                            // over at zero.
-                            checkedCount = 0;
+                            // The checked items whose file could not be deleted stay listed and
+                            // checked.
+                            checkedCount = selectedCount - count;
                             deleteButton.setText(getString(R.string.delete) + "(" + checkedCount + "/" + adapter.getCount() + ")");
                             break;
                         default:
@@ -317,14 +325,14 @@ public class ImageClearFragment2 extends Fragment {
                     // Walk from the last index down so that each index sent to the handler still
                     // points at the same item when it is removed. Removing from the top first
                     // leaves every lower index unchanged.
-                    for (int i = getCount() - 1; i >= 0; i--) {
+                    for (int i = getCount() - 1; i >= 0 && !cancelled; i--) {
                         if(((ImageItem)getItem(i)).checked){
                             File file = new File(((ImageItem)getItem(i)).path);
-                            file.delete();
-                            handler.sendEmptyMessage(i);
+                            // Only a deleted file is removed from the list.
+                            if (file.delete()) handler.sendEmptyMessage(i);
                         }
                     }
-                    handler.sendEmptyMessage(-2);
+                    if (!cancelled) handler.sendEmptyMessage(-2);
 
                 }
             }.start();
@@ -350,7 +358,7 @@ public class ImageClearFragment2 extends Fragment {
             ImageView imageView = v.findViewById(R.id.imageView);
 
             TextView textView = v.findViewById(R.id.textView);
-            textView.setText(Html.fromHtml(((ImageItem)getItem(position)).path));
+            textView.setText(((ImageItem)getItem(position)).path);
 
             CheckBox checkBox = v.findViewById(R.id.checkbox);
             // Set the stored state before attaching the listener. Each view here is freshly
@@ -374,7 +382,7 @@ public class ImageClearFragment2 extends Fragment {
                 public void onClick(View vv) {
                     previewImage.setVisibility(View.VISIBLE);
 
-                    previewImage.setImageBitmap(BitmapFactory.decodeFile(((ImageItem)getItem(position)).path));
+                    FormatUtils.loadImage(getContext(), "file:///" + ((ImageItem)getItem(position)).path, previewImage);
 
                     // The grid position and container size are read once, on the first tap, when
                     // layout is complete. -1 marks them as not yet measured.
@@ -425,14 +433,15 @@ public class ImageClearFragment2 extends Fragment {
                             ObjectAnimator animYR1 = ObjectAnimator.ofFloat(previewImage, "scaleY", 1, ratioY);
                             ObjectAnimator reverseX = ObjectAnimator.ofFloat(previewImage, "translationX", 0, location[0]);
                             ObjectAnimator reverseY = ObjectAnimator.ofFloat(previewImage, "translationY", 0, location[1]);
-                            // After the zoom-in ends, the same set is loaded with the reverse
+                            // After the zoom-in ends, a new set is loaded with the reverse
                             // animations. The next start() then shrinks the preview back onto its
                             // thumbnail.
+                            animatorSet = new AnimatorSet();
                             animatorSet.play(reverseX).with(reverseY).with(animXR1).with(animYR1);
 
                             animatorSet.setDuration(200);
-                            // Drop this listener so the reverse run does not rebuild the set
-                            // again. It only hides the preview when it ends.
+                            // The new set has none of this listener, so the reverse run does not
+                            // rebuild the set again. It only hides the preview when it ends.
                             animatorSet.removeAllListeners();
                             animatorSet.addListener(new Animator.AnimatorListener() {
                                 @Override
@@ -535,7 +544,9 @@ public class ImageClearFragment2 extends Fragment {
         @Override
         public void onScanStarted() {
             Uri uri = MediaStore.Files.getContentUri("external");
-            int count = getActivity().getContentResolver().query(uri, new String[]{MediaStore.Files.FileColumns._ID}, null, null, null).getCount();
+            Cursor cursor = getActivity().getContentResolver().query(uri, new String[]{MediaStore.Files.FileColumns._ID}, null, null, null);
+            int count = cursor.getCount();
+            cursor.close();
             // Dividing by one hundredth of the media row count makes cnt / progressDivisor a
             // percentage. For example, 25,000 rows give a divisor of 250, and 5,000 files give 20.
             progressDivisor = count / 100;

@@ -63,6 +63,7 @@ public class ImageClearFragment3 extends Fragment {
     VideoView videoView;
     Button deleteButton;
     NumberProgressBar progressBar;
+    boolean scanStarted;
 
     @Override
     public void onStart() {
@@ -70,6 +71,8 @@ public class ImageClearFragment3 extends Fragment {
         // starts here only when storage access is already available. Otherwise a settings screen
         // or permission prompt is shown, and this call scans nothing.
         super.onStart();
+        // Once a scan has started, a later start keeps its list, its checks and a scan still running.
+        if (scanStarted) return;
         activity = getActivity();
         gridView = (GridView) rootView.findViewById(R.id.gridView);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
@@ -96,6 +99,7 @@ public class ImageClearFragment3 extends Fragment {
     }
 
     public void startScan() {
+        scanStarted = true;
         ScanTask2 st = new ScanTask2(this,
                 getActivity(), 1);
         st.start();
@@ -252,6 +256,8 @@ public class ImageClearFragment3 extends Fragment {
         int columnWidth;
         Handler handler = new Handler();
         int selectedCount;
+        // Set when the deletion progress dialog is cancelled; the worker then stops.
+        volatile boolean cancelled;
 
         public VideoListAdapter(Activity context) {
             super(context, android.R.layout.simple_list_item_1);
@@ -264,8 +270,8 @@ public class ImageClearFragment3 extends Fragment {
 
         /**
          * Counts the checked items first so the progress bar knows its maximum. Files are then
-         * deleted on a worker thread. Each index goes to a handler bound to the calling thread,
-         * which removes the item from the adapter.
+         * deleted on a worker thread. The index of each deleted file goes to a handler bound to
+         * the calling thread, which removes the item from the adapter.
          */
         public void deleteSelected() {
             selectedCount = 0;
@@ -284,9 +290,9 @@ public class ImageClearFragment3 extends Fragment {
                     switch (msg.what) {
                         case -2:
                             progressDialog.dismiss();
-                            // All checked items are gone, so the selection count restarts at zero
-                            // against the remaining total.
-                            checkedCount = 0;
+                            // The checked items whose file could not be deleted stay listed and
+                            // checked.
+                            checkedCount = selectedCount - count;
                             deleteButton.setText(getString(R.string.delete) + "(" + checkedCount + "/" + adapter.getCount() + ")");
                             break;
                         case -1:
@@ -298,13 +304,14 @@ public class ImageClearFragment3 extends Fragment {
                             progressDialog.setView(v);
                             progressDialog.setCanceledOnTouchOutside(false);
                             // Only Back can cancel, since outside touches are ignored. Cancelling
-                            // closes the dialog and finishes the activity.
+                            // closes the dialog, stops the deletion and finishes the activity.
                             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     try {
                                         if (progressDialog != null && progressDialog.isShowing())
                                             progressDialog.dismiss();
+                                        cancelled = true;
                                         getActivity().finish();
                                     } catch (Exception e) {
                                     }
@@ -334,15 +341,16 @@ public class ImageClearFragment3 extends Fragment {
                     h.sendEmptyMessage(-1);
                     // Descending order: removing the item at idx shifts only positions above it,
                     // so the smaller indices still to come stay valid.
-                    for (int idx = getCount() - 1; idx >= 0; idx--) {
+                    for (int idx = getCount() - 1; idx >= 0 && !cancelled; idx--) {
                         if (((VideoItem) getItem(idx)).selected) {
-                            // The index is reported whether or not delete() succeeded.
-                            new File(((VideoItem) getItem(idx)).path).delete();
-                            h.sendEmptyMessage(idx);
+                            // The index is reported only when delete() succeeded.
+                            if (new File(((VideoItem) getItem(idx)).path).delete())
+                                h.sendEmptyMessage(idx);
                         }
                     }
 
-                    h.sendEmptyMessage(-2);
+                    if (!cancelled)
+                        h.sendEmptyMessage(-2);
                 }
             }.start();
         }
@@ -445,11 +453,13 @@ public class ImageClearFragment3 extends Fragment {
                             // thumbnail it came from.
                             ObjectAnimator txa2 = ObjectAnimator.ofFloat(videoView, "translationX", 0, location[0]);
                             ObjectAnimator tya2 = ObjectAnimator.ofFloat(videoView, "translationY", 0, location[1]);
+                            // A new set, so the opening animators do not run again beside
+                            // the closing ones.
+                            animatorSet = new AnimatorSet();
                             animatorSet.play(txa2).with(tya2).with(sxa2).with(sya2);
                             animatorSet.setDuration(200);
-                            // The opening listener is dropped so that the end of the closing
-                            // animation does not rebuild it. The new listener hides the overlay
-                            // instead.
+                            // The new set carries no opening listener that could rebuild it at the
+                            // end of the closing animation. Its listener hides the overlay instead.
                             animatorSet.removeAllListeners();
                             animatorSet.addListener(new Animator.AnimatorListener() {
                                 @Override
@@ -460,12 +470,10 @@ public class ImageClearFragment3 extends Fragment {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     playerLayout.setVisibility(View.GONE);
-                                    // Playback is stopped and the controller hidden only while the
-                                    // video is still playing.
-                                    if (videoView.isPlaying()) {
-                                        videoView.stopPlayback();
-                                        m.hide();
-                                    }
+                                    // Playback is stopped and the controller hidden, also when the
+                                    // video was paused or has ended.
+                                    videoView.stopPlayback();
+                                    m.hide();
                                 }
 
                                 @Override

@@ -2,6 +2,7 @@ package app.imageclear;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static app.battery.ToolTestSupport.idleUntil;
 import static app.battery.ToolTestSupport.launch;
 import static app.battery.ToolTestSupport.mountStorage;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.time.Duration;
@@ -134,5 +136,54 @@ public class ImageClearTest {
         confirmDelete(fragment.deleteButton);
         idleUntil(() -> fragment.adapter.getCount() == 0);
         assertFalse(big.exists());
+    }
+
+    @Test
+    public void imageCleanerKeepsItsListAndChecksWhenTheScreenComesBack() throws Exception {
+        ActivityController<ToolsFramageManager> controller = launch(R.string.tools_imageclear);
+        ImageClearFragment2 fragment = (ImageClearFragment2) controller.get().getFragment();
+        idleUntil(() -> fragment.adapter.getCount() == 3);
+        ((CheckBox) fragment.adapter.getView(0, null, fragment.gridView).findViewById(R.id.checkbox)).setChecked(true);
+
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, fragment.adapter.getCount());
+        assertTrue(((CheckBox) fragment.adapter.getView(0, null, fragment.gridView).findViewById(R.id.checkbox)).isChecked());
+        assertEquals("Delete(1/3)", fragment.deleteButton.getText().toString());
+    }
+
+    @Test
+    public void imageThatCannotBeDeletedStaysListedAndChecked() throws Exception {
+        ToolsFramageManager activity = openTool(R.string.tools_imageclear);
+        ImageClearFragment2 fragment = (ImageClearFragment2) activity.getFragment();
+        idleUntil(() -> fragment.adapter.getCount() == 3);
+        View row = fragment.adapter.getView(0, null, fragment.gridView);
+        File kept = new File(((TextView) row.findViewById(R.id.textView)).getText().toString());
+        // The image has become a folder with a file in it, which delete() cannot remove, even as root.
+        assertTrue(kept.delete());
+        writeFile(new File(kept, "inside"), 1);
+        ((CheckBox) row.findViewById(R.id.checkbox)).setChecked(true);
+
+        AlertDialog scanDialog = fragment.progressDialog;
+        confirmDelete(fragment.deleteButton);
+        idleUntil(() -> fragment.progressDialog != scanDialog && !fragment.progressDialog.isShowing());
+        assertEquals(3, fragment.adapter.getCount());
+        assertEquals(kept.getPath(), ((TextView) fragment.adapter.getView(0, null, fragment.gridView).findViewById(R.id.textView)).getText().toString());
+        assertEquals("Delete(1/3)", fragment.deleteButton.getText().toString());
+    }
+
+    @Test
+    public void closingThePlayerOfAPausedVideoStopsIt() throws Exception {
+        ToolsFramageManager activity = openTool(R.string.tools_videoclear);
+        ImageClearFragment3 fragment = (ImageClearFragment3) activity.getFragment();
+        idleUntil(() -> fragment.adapter.getCount() == 1);
+        fragment.adapter.getView(0, null, fragment.gridView).findViewById(R.id.imageView).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        fragment.videoView.pause();
+        fragment.playerLayout.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.GONE, fragment.playerLayout.getVisibility());
+        assertEquals(ShadowVideoView.STOP, shadowOf(fragment.videoView).getCurrentVideoState());
     }
 }
