@@ -360,9 +360,10 @@ class StorageAnalysisFragment : Fragment() {
             }
 
             private fun clearSelection(fragment: StorageAnalysisFragment) {
-                // unchecking an item removes it from selectedPositions through onItemCheckedStateChanged
+                // Each position is taken off selectedPositions here, since unchecking reaches
+                // onItemCheckedStateChanged only while the selection mode is still active.
                 while (this@StorageAnalysisFragment.selectedPositions.size > 0) {
-                    gridView.setItemChecked(this@StorageAnalysisFragment.selectedPositions.get(0), false)
+                    gridView.setItemChecked(this@StorageAnalysisFragment.selectedPositions.removeAt(0), false)
                 }
                 // The title holds the path set by analyzeDirectory, so this re-scans the directory
                 // that was being shown.

@@ -59,15 +59,35 @@ class StorageAnalysisTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
 
         // Long press selects; Delete asks and removes the selection.
-        fragment.gridView.setItemChecked(1, true)
-        val mode = ReflectionHelpers.getField<ActionMode>(fragment.gridView, "mChoiceActionMode")
-        val callback = ReflectionHelpers.getField<ActionMode.Callback>(fragment.gridView, "mMultiChoiceModeCallback")
-        callback.onActionItemClicked(mode, mode.menu.getItem(0))
-        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        deleteChecked(fragment, 1)
         waitForList(fragment, root, "big")
         assertFalse(small.exists())
 
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    /** Checks [position] as a long press does, presses Delete and confirms; gives the selection mode. */
+    private fun deleteChecked(fragment: StorageAnalysisFragment, position: Int): ActionMode {
+        fragment.gridView.setItemChecked(position, true)
+        val mode = ReflectionHelpers.getField<ActionMode>(fragment.gridView, "mChoiceActionMode")
+        val callback = ReflectionHelpers.getField<ActionMode.Callback>(fragment.gridView, "mMultiChoiceModeCallback")
+        callback.onActionItemClicked(mode, mode.menu.getItem(0))
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        return mode
+    }
+
+    @Test
+    fun leavingSelectionModeDuringDeleteStillRefreshes() {
+        val root = mountStorage()
+        writeFile(File(root, "a.bin"), 2000)
+        val small = writeFile(File(root, "small.txt"), 1000)
+        val fragment = openTool(R.string.systeminfo_interna, Intent().putExtra("path", root.absolutePath)).fragment as StorageAnalysisFragment
+        waitForList(fragment, root, "a.bin", "small.txt")
+
+        // The user leaves selection mode before the deletion ends.
+        deleteChecked(fragment, 1).finish()
+        waitForList(fragment, root, "a.bin")
+        assertFalse(small.exists())
     }
 }
