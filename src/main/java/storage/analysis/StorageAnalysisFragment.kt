@@ -235,10 +235,11 @@ class StorageAnalysisFragment : Fragment() {
     }
 
     /**
-     * showResults touches views, so it is posted to the UI thread.
+     * showResults touches views, so it is posted to the UI thread, and the scan's own list becomes
+     * fileItem there.
      */
-    fun notifyAnalysisDone() {
-        this.activity!!.runOnUiThread { showResults(this) }
+    fun notifyAnalysisDone(items: MutableList<StorageItem>) {
+        this.activity!!.runOnUiThread { fileItem = items; showResults(this) }
     }
 
     /**
@@ -477,6 +478,8 @@ class StorageAnalysisFragment : Fragment() {
     fun analyzeDirectory(countFile: File) {
         object : TaskThread() {
             private var keepGoing = false
+            // Each scan fills its own list, so a scan still running never touches another's.
+            private val items: MutableList<StorageItem> = ArrayList()
 
             /**
              * path is updated before the scan, so navigateUp and clearSelection see the directory
@@ -496,7 +499,6 @@ class StorageAnalysisFragment : Fragment() {
             override fun execute() {
                 keepGoing = true
                 val database = adLoadingThread.openDatabase(this@StorageAnalysisFragment.activity)
-                this@StorageAnalysisFragment.fileItem.clear()
                 val currentFiles = countFile.listFiles()
                 if (currentFiles != null) {
                     val length = currentFiles.size
@@ -508,7 +510,7 @@ class StorageAnalysisFragment : Fragment() {
                     while (i < currentFiles.size && keepGoing) {
                         if (currentFiles[i].canRead()) {
                             if (currentFiles[i].isFile) {
-                                fileItem.add(StorageItem(currentFiles[i]))
+                                items.add(StorageItem(currentFiles[i]))
                             } else {
                                 // The trailing "/%" matches only entries below the directory. It
                                 // excludes the directory's own row and siblings that share a
@@ -526,7 +528,7 @@ class StorageAnalysisFragment : Fragment() {
                                 // count string becomes the item's subtitle.
                                 if (cursor.count == 1) {
                                     cursor.moveToFirst()
-                                    fileItem.add(
+                                    items.add(
                                         StorageItem(
                                             currentFiles[i],
                                             cursor.getLong(0),
@@ -545,8 +547,8 @@ class StorageAnalysisFragment : Fragment() {
 
             override fun finish() {
                 // keepGoing is false once onProgress failed because the activity was gone, so
-                // nothing is sorted or shown then.
-                if (keepGoing) {
+                // nothing is sorted or shown then. Nor is a scan of a directory no longer shown.
+                if (keepGoing && this@StorageAnalysisFragment.path == countFile.absolutePath) {
                     val storageItemComparator = object : Comparator<StorageItem> {
                         override fun compare(storageItem: StorageItem, storageItem2: StorageItem): Int {
                             return when {
@@ -558,8 +560,8 @@ class StorageAnalysisFragment : Fragment() {
                     }
                     // Largest first. Equal sizes compare as 0, and Collections.sort is stable, so
                     // ties keep their listing order.
-                    Collections.sort(fileItem, storageItemComparator)
-                    this@StorageAnalysisFragment.notifyAnalysisDone()
+                    Collections.sort(items, storageItemComparator)
+                    this@StorageAnalysisFragment.notifyAnalysisDone(items)
                 }
             }
 
