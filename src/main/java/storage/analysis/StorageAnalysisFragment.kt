@@ -536,6 +536,7 @@ class StorageAnalysisFragment : Fragment() {
                                         )
                                     )
                                 }
+                                cursor.close()
                             }
                             onProgress((i * step).toInt())
                         }

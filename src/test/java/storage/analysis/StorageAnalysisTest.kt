@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowCloseGuard
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
@@ -47,6 +48,8 @@ class StorageAnalysisTest {
         val row = (fragment.customAdapter.getItem(0) as StorageAnalysisFragment.StorageItem).createView()
         assertEquals("68.36KB", row.findViewById<TextView>(R.id.textView11).text.toString())
         assertEquals("2", row.findViewById<TextView>(R.id.textView3).text.toString())
+        // The folder's size query leaves no cursor open.
+        assertTrue(ShadowCloseGuard.getErrors().none { e -> e.stackTrace.any { it.className.startsWith(StorageAnalysisFragment::class.java.name + "\$analyzeDirectory") } })
 
         // A folder opens in place; Back goes up to the root, then leaves.
         fragment.gridView.performItemClick(fragment.customAdapter.getView(0, null, fragment.gridView), 0, 0)
