@@ -132,6 +132,7 @@ class StorageAnalysisFragment : Fragment() {
                             // the percentage stays hidden. A failed query leaves it at 0 as well.
                             divisor = cursor.getInt(0) / 100
                         }
+                        cursor.close()
                     } catch (e: Exception) {
                     }
 
@@ -542,8 +543,8 @@ class StorageAnalysisFragment : Fragment() {
                         }
                         i++
                     }
-                    database.close()
                 }
+                database.close()
             }
 
             override fun finish() {
