@@ -16,7 +16,7 @@ public abstract class FileIndexer extends Thread {
    String databaseName;
    List pending;
    int count;
-   public boolean running;
+   public volatile boolean running;
 
    public FileIndexer(Context ctx, File fil) {
       super();
@@ -83,6 +83,9 @@ public abstract class FileIndexer extends Thread {
             // Runs only after a full pass, so _time keeps its -1 marker for a run that was
             // stopped.
             db.execSQL("UPDATE CVersion SET _time = " + System.currentTimeMillis() + " WHERE _id = 0");
+         } else {
+            // A stopped run ends its transaction unmarked, so the entries it added are rolled back.
+            db.endTransaction();
          }
 
          db.close();
