@@ -549,7 +549,8 @@ class StorageAnalysisFragment : Fragment() {
 
             override fun finish() {
                 // keepGoing is false once onProgress failed because the activity was gone, so
-                // nothing is sorted or shown then. Nor is a scan of a directory no longer shown.
+                // nothing is sorted or shown then. Nor is a scan whose directory is no longer path,
+                // so an older scan that ends last cannot replace the list of the one shown.
                 if (keepGoing && this@StorageAnalysisFragment.path == countFile.absolutePath) {
                     val storageItemComparator = object : Comparator<StorageItem> {
                         override fun compare(storageItem: StorageItem, storageItem2: StorageItem): Int {
