@@ -132,6 +132,7 @@ class StorageAnalysisFragment : Fragment() {
                             // the percentage stays hidden. A failed query leaves it at 0 as well.
                             divisor = cursor.getInt(0) / 100
                         }
+                        cursor.close()
                     } catch (e: Exception) {
                     }
 
@@ -235,10 +236,11 @@ class StorageAnalysisFragment : Fragment() {
     }
 
     /**
-     * showResults touches views, so it is posted to the UI thread.
+     * showResults touches views, so it is posted to the UI thread, and the scan's own list becomes
+     * fileItem there.
      */
-    fun notifyAnalysisDone() {
-        this.activity!!.runOnUiThread { showResults(this) }
+    fun notifyAnalysisDone(items: MutableList<StorageItem>) {
+        this.activity!!.runOnUiThread { fileItem = items; showResults(this) }
     }
 
     /**
@@ -360,9 +362,10 @@ class StorageAnalysisFragment : Fragment() {
             }
 
             private fun clearSelection(fragment: StorageAnalysisFragment) {
-                // unchecking an item removes it from selectedPositions through onItemCheckedStateChanged
+                // Each position is taken off selectedPositions here, since unchecking reaches
+                // onItemCheckedStateChanged only while the selection mode is still active.
                 while (this@StorageAnalysisFragment.selectedPositions.size > 0) {
-                    gridView.setItemChecked(this@StorageAnalysisFragment.selectedPositions.get(0), false)
+                    gridView.setItemChecked(this@StorageAnalysisFragment.selectedPositions.removeAt(0), false)
                 }
                 // The title holds the path set by analyzeDirectory, so this re-scans the directory
                 // that was being shown.
@@ -476,6 +479,8 @@ class StorageAnalysisFragment : Fragment() {
     fun analyzeDirectory(countFile: File) {
         object : TaskThread() {
             private var keepGoing = false
+            // Each scan fills its own list, so a scan still running never touches another's.
+            private val items: MutableList<StorageItem> = ArrayList()
 
             /**
              * path is updated before the scan, so navigateUp and clearSelection see the directory
@@ -495,7 +500,6 @@ class StorageAnalysisFragment : Fragment() {
             override fun execute() {
                 keepGoing = true
                 val database = adLoadingThread.openDatabase(this@StorageAnalysisFragment.activity)
-                this@StorageAnalysisFragment.fileItem.clear()
                 val currentFiles = countFile.listFiles()
                 if (currentFiles != null) {
                     val length = currentFiles.size
@@ -507,7 +511,7 @@ class StorageAnalysisFragment : Fragment() {
                     while (i < currentFiles.size && keepGoing) {
                         if (currentFiles[i].canRead()) {
                             if (currentFiles[i].isFile) {
-                                fileItem.add(StorageItem(currentFiles[i]))
+                                items.add(StorageItem(currentFiles[i]))
                             } else {
                                 // The trailing "/%" matches only entries below the directory. It
                                 // excludes the directory's own row and siblings that share a
@@ -525,7 +529,7 @@ class StorageAnalysisFragment : Fragment() {
                                 // count string becomes the item's subtitle.
                                 if (cursor.count == 1) {
                                     cursor.moveToFirst()
-                                    fileItem.add(
+                                    items.add(
                                         StorageItem(
                                             currentFiles[i],
                                             cursor.getLong(0),
@@ -533,19 +537,21 @@ class StorageAnalysisFragment : Fragment() {
                                         )
                                     )
                                 }
+                                cursor.close()
                             }
                             onProgress((i * step).toInt())
                         }
                         i++
                     }
-                    database.close()
                 }
+                database.close()
             }
 
             override fun finish() {
                 // keepGoing is false once onProgress failed because the activity was gone, so
-                // nothing is sorted or shown then.
-                if (keepGoing) {
+                // nothing is sorted or shown then. Nor is a scan whose directory is no longer path,
+                // so an older scan that ends last cannot replace the list of the one shown.
+                if (keepGoing && this@StorageAnalysisFragment.path == countFile.absolutePath) {
                     val storageItemComparator = object : Comparator<StorageItem> {
                         override fun compare(storageItem: StorageItem, storageItem2: StorageItem): Int {
                             return when {
@@ -557,8 +563,8 @@ class StorageAnalysisFragment : Fragment() {
                     }
                     // Largest first. Equal sizes compare as 0, and Collections.sort is stable, so
                     // ties keep their listing order.
-                    Collections.sort(fileItem, storageItemComparator)
-                    this@StorageAnalysisFragment.notifyAnalysisDone()
+                    Collections.sort(items, storageItemComparator)
+                    this@StorageAnalysisFragment.notifyAnalysisDone(items)
                 }
             }
 
