@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -382,7 +383,14 @@ public class ImageClearFragment2 extends Fragment {
                 public void onClick(View vv) {
                     previewImage.setVisibility(View.VISIBLE);
 
-                    FormatUtils.loadImage(getContext(), "file:///" + ((ImageItem)getItem(position)).path, previewImage);
+                    // Decoded no larger than the screen, so a big camera photo fits in memory and can be drawn.
+                    String path = ((ImageItem)getItem(position)).path;
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(path, options);
+                    options.inSampleSize = Math.max(1, Math.max(options.outWidth / FormatUtils.getScreenWidth(getContext()), options.outHeight / FormatUtils.getScreenHeight(getContext())));
+                    options.inJustDecodeBounds = false;
+                    previewImage.setImageBitmap(BitmapFactory.decodeFile(path, options));
 
                     // The grid position and container size are read once, on the first tap, when
                     // layout is complete. -1 marks them as not yet measured.
