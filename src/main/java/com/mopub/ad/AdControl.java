@@ -252,17 +252,17 @@ public class AdControl {
                 context.getSharedPreferences(context.getPackageName(), 0);
         boolean isGetAdFromFacebook = storage.getBoolean("isGetAdFromFacebook", true);
 
-        boolean is;
+        boolean fromFacebook;
         if (isGetAdFromFacebook) {
-            is = (System.currentTimeMillis() % 2) != 0;
+            fromFacebook = (System.currentTimeMillis() % 2) != 0;
         } else {
-            is = (System.currentTimeMillis() % 5) == 1;
+            fromFacebook = (System.currentTimeMillis() % 5) == 1;
         }
         // Nothing in this class sets the flag back to true.
-        if (is) {
+        if (fromFacebook) {
             saveFromFacebookState(context, false);
         }
-        return is;
+        return fromFacebook;
     }
 
     public static void loadInterstitialAdForO(Activity activity, View view) {
@@ -278,9 +278,9 @@ public class AdControl {
         System.out.println(message);
     }
 
-    public static void saveFromFacebookState(Context context, boolean is) {
+    public static void saveFromFacebookState(Context context, boolean state) {
         SharedPreferences storage = context.getSharedPreferences(context.getPackageName(), 0);
-        storage.edit().putBoolean("isGetAdFromFacebook", is).commit();
+        storage.edit().putBoolean("isGetAdFromFacebook", state).commit();
     }
 
     public static void sendMessage(Activity activity, String message) {

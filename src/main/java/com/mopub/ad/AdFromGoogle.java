@@ -100,8 +100,8 @@ public abstract class AdFromGoogle {
                 InterstitialAd.load(activity, "YOUR_INTERSTITIAL_AD_UNIT_ID", adRequest,
                         new InterstitialAdLoadCallback() {
                             @Override
-                            public void onAdLoaded(InterstitialAd interstitialAd1) {
-                                interstitialAd = interstitialAd1;
+                            public void onAdLoaded(InterstitialAd loadedAd) {
+                                interstitialAd = loadedAd;
                                 // view is null for loads started from the home timer.
                                 if (view != null) {
                                     view.setVisibility(View.VISIBLE);

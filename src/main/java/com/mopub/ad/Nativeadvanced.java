@@ -35,10 +35,10 @@ public class Nativeadvanced {
             public void onNativeAdLoaded(NativeAd nativeAd) {
                 System.out.println("Banner adapter class name: " + nativeAd.getResponseInfo().getMediationAdapterClassName());
                 // The background comes from the current theme so the template matches list items.
-                ColorDrawable color_item_background = new ColorDrawable(
+                ColorDrawable background = new ColorDrawable(
                         ThemeUtils.getAttrColor(activity, R.attr.color_item_background));
                 NativeTemplateStyle styles = new NativeTemplateStyle.Builder()
-                        .withMainBackgroundColor(color_item_background).build();
+                        .withMainBackgroundColor(background).build();
                 TemplateView template = (TemplateView)
                         activity.getLayoutInflater().inflate(R.layout.ad_unified, null);
                 template.setStyles(styles);
