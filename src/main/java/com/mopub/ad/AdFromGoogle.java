@@ -82,13 +82,13 @@ public abstract class AdFromGoogle {
         requestNewInterstitial(activity, view);
     }
 
-    public static int getADCount = 0;
+    public static int requestCount = 0;
 
     public static void requestNewInterstitial(final Activity activity, final View view) {
         // Counts every call, successful loads included, and success never resets it. Calls 1 and 2
         // load, call 3 resets the count and returns, and call 4 loads again.
-        if (++getADCount > 2) {
-            getADCount = 0;
+        if (++requestCount > 2) {
+            requestCount = 0;
             System.out.println("get Interstitial fail");
             return;
         }

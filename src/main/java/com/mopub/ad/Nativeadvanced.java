@@ -22,8 +22,8 @@ public class Nativeadvanced {
     private void loadNativeAd(String id) {
         // The limit is per instance. A new instance, like the one getAdForHome creates, starts
         // from zero.
-        if (++failCount > 2) {
-            failCount = 0;
+        if (++loadCount > 2) {
+            loadCount = 0;
             System.out.println("get Native fail");
             return;
         }
@@ -65,7 +65,7 @@ public class Nativeadvanced {
         adLoader.loadAd(new AdRequest.Builder().build());
     }
 
-    private int failCount = 0;
+    private int loadCount = 0;
     /**
      * Static and overwritten by every getNativeadvanced call, so all instances load with the last
      * activity passed in.
