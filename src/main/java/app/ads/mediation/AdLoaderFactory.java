@@ -16,16 +16,16 @@ public final class AdLoaderFactory {
     /**
      * Package-level accessors used by listeners such as ReadyListener.
      */
-    static SecondaryCallback getSecondaryCallback(AdLoaderFactory other) {
-        return other.secondaryCallback;
+    static SecondaryCallback getSecondaryCallback(AdLoaderFactory factory) {
+        return factory.secondaryCallback;
     }
 
-    static PrimaryCallback getPrimaryCallback(AdLoaderFactory other) {
-        return other.primaryCallback;
+    static PrimaryCallback getPrimaryCallback(AdLoaderFactory factory) {
+        return factory.primaryCallback;
     }
 
-    static MediaViewWrapper createMediaWrapper(AdLoaderFactory other, MediaAd mediaAd) {
-        return other.getOrCreateMediaWrapper(mediaAd);
+    static MediaViewWrapper createMediaWrapper(AdLoaderFactory factory, MediaAd mediaAd) {
+        return factory.getOrCreateMediaWrapper(mediaAd);
     }
 
     /**
@@ -43,7 +43,7 @@ public final class AdLoaderFactory {
         return mediaViewWrapper;
     }
 
-    public final SecondaryListener createAdLoader() {
+    public final SecondaryListener createSecondaryListener() {
         // Returns null when no secondary callback was given, so callers must check the result.
         return this.secondaryCallback == null ? null : new SecondaryListenerImpl(this, null);
     }
