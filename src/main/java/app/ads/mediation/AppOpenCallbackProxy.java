@@ -14,9 +14,9 @@ public final class AppOpenCallbackProxy extends AidlProxy implements AppOpenCall
     }
 
     @Override
-    public final void onAppOpenLoaded(zze zze) throws RemoteException {
+    public final void onAppOpenLoaded(zze advertisingInfo) throws RemoteException {
         Parcel data = this.newRequestParcel();
-        ParcelHelper.writeParcelable(data, zze);
+        ParcelHelper.writeParcelable(data, advertisingInfo);
         this.transactAndRead(4, data).recycle();
     }
 }
