@@ -13,7 +13,7 @@ import app.internal.ParameterChecks;
  */
 public final class ContextRegistry {
     private volatile Context context;
-    private final Set listeners = new CopyOnWriteArraySet();
+    private final Set<ContextListener> listeners = new CopyOnWriteArraySet<>();
 
     public final void addListener(ContextListener listener) {
         ParameterChecks.checkNotNull(listener, "listener");
@@ -35,7 +35,7 @@ public final class ContextRegistry {
     public final void setContext(Context context) {
         ParameterChecks.checkNotNull(context, "context");
         this.context = context;
-        for (Object obj : listeners)
-            ((ContextListener)obj).onContextAvailable(context);
+        for (ContextListener listener : listeners)
+            listener.onContextAvailable(context);
     }
 }
