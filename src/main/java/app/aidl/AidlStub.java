@@ -29,7 +29,7 @@ public abstract class AidlStub extends Binder implements IInterface {
 	@Override
 	public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
 		// codes above 0xFFFFFF are system transactions handled by Binder itself
-		if (code > 0xFFFFFF) {
+		if (code > IBinder.LAST_CALL_TRANSACTION) {
 			if (super.onTransact(code, data, reply, flags)) {
 				return true;
 			}
