@@ -24,7 +24,7 @@ public abstract class UsageAccessChecker {
   // Any mode other than MODE_ALLOWED, such as ignored, errored or default, counts as no access.
   final int mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
     activity.getPackageName());
-  final LinearLayout accessLayout = (LinearLayout) layout.findViewById(R.id.access);
+  final LinearLayout accessLayout = layout.findViewById(R.id.access);
   // The visibility of the access panel records which state is showing, so the view is rebuilt only
   // when the permission result disagrees with it.
   if (accessLayout.getVisibility() != View.VISIBLE) {
@@ -37,7 +37,7 @@ public abstract class UsageAccessChecker {
 
       accessLayout.setBackgroundColor(ThemeUtils.getAttrColor(activity, R.attr.color_background));
       final View msgLayout = LayoutInflater.from(activity).inflate(R.layout.zzz_accessibility_settings_view, null);
-      final TextView textView = (TextView) msgLayout.findViewById(R.id.textView);
+      final TextView textView = msgLayout.findViewById(R.id.textView);
       textView.setText(activity.getString(R.string.permisson_dialogmessage,activity.getString(R.string.usagestate_p),activity.getString(R.string.app_name)));
       msgLayout.findViewById(R.id.linearLayout).setBackgroundColor(ThemeUtils.getAttrColor(activity,R.attr.color_item_background));
       accessLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -49,7 +49,7 @@ public abstract class UsageAccessChecker {
       linearLayoutMain.setVisibility(View.GONE);
       linearLayoutButton.setVisibility(View.GONE);
 
-      final Button buttonAccessIt = (Button) msgLayout.findViewById(R.id.button1);
+      final Button buttonAccessIt = msgLayout.findViewById(R.id.button1);
       buttonAccessIt.setOnClickListener(new View.OnClickListener() {
        @Override
        public void onClick(final View v) {
