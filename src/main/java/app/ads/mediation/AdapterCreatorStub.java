@@ -35,8 +35,6 @@ public abstract class AdapterCreatorStub extends AidlStub implements AdapterCrea
 
     @Override
     protected final boolean onCustomTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        boolean isSupported = false;
-        boolean isInitialized = false;
         // Codes 1 to 4 map to createAdapter, isInitialized, getAdapterInfo and isSupported, and
         // callers must use the same numbers. Unknown codes return false, so the transaction counts
         // as unhandled.
@@ -53,7 +51,7 @@ public abstract class AdapterCreatorStub extends AidlStub implements AdapterCrea
             case 2: {
                 String className = data.readString();
                 ParcelHelper.verifyFullyRead(data);
-                isInitialized = this.isInitialized(className);
+                boolean isInitialized = this.isInitialized(className);
 
                 reply.writeNoException();
                 // Booleans are sent as int 1 or 0.
@@ -74,7 +72,7 @@ public abstract class AdapterCreatorStub extends AidlStub implements AdapterCrea
             case 4: {
                 String className = data.readString();
                 ParcelHelper.verifyFullyRead(data);
-                isSupported = this.isSupported(className);
+                boolean isSupported = this.isSupported(className);
 
                 reply.writeNoException();
                 reply.writeInt(isSupported ? 1 : 0);

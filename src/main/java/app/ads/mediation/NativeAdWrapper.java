@@ -241,7 +241,6 @@ public final class NativeAdWrapper extends com.google.android.gms.ads.nativead.N
      */
     @Override
     protected final Object getWrappedAd() {
-        Object result = null;
         try {
             if (false) {
                 throw (RemoteException) null;
@@ -250,7 +249,7 @@ public final class NativeAdWrapper extends com.google.android.gms.ads.nativead.N
         }
         catch(RemoteException e) {
             AdLog.e("", e);
-            return result;
+            return null;
         }
     }
 }
