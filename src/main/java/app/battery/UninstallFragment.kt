@@ -94,14 +94,14 @@ class UninstallFragment : Fragment() {
         try {
             // MATCH_UNINSTALLED_PACKAGES also returns packages removed with their data kept. Any
             // exception leaves the list partial or empty, and the caller still posts its message.
-            val fa =
+            val packages =
                 this.packageManager.getInstalledPackages(PackageManager.MATCH_UNINSTALLED_PACKAGES)
-            for (i in fa) {
+            for (pi in packages) {
                 // Only packages without FLAG_SYSTEM are listed; updated system apps also carry
                 // this flag, so they are left out too.
-                if ((i.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0) apps.add(
+                if ((pi.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0) apps.add(
                     AppItem(
-                        i
+                        pi
                     )
                 )
             }
@@ -127,8 +127,8 @@ class UninstallFragment : Fragment() {
         gridView.numColumns = numColumns
 
         gridView.onItemClickListener =
-            OnItemClickListener { adapterView: AdapterView<*>?, view: View?, i1: Int, l: Long ->
-                val appItem = adapter.getItem(i1)!!
+            OnItemClickListener { adapterView: AdapterView<*>?, view: View?, position: Int, id: Long ->
+                val appItem = adapter.getItem(position)!!
                 // Toggles through the row's CheckBox, whose listener updates checked, since
                 // checked has a private setter.
                 appItem.checkBox.isChecked = !appItem.checked
@@ -145,8 +145,8 @@ class UninstallFragment : Fragment() {
                 menu.add(0, 1, 0, R.string.switchto)
                 menu.add(0, 2, 0, R.string.file_details_attr)
 
-                popup.setOnMenuItemClickListener { item1: MenuItem ->
-                    when (item1.itemId) {
+                popup.setOnMenuItemClickListener { menuItem: MenuItem ->
+                    when (menuItem.itemId) {
                         0 -> {
                             // Set before ThemeUtils.uninstallApp so the next onResume reloads the list.
                             needsRefresh = true
@@ -288,7 +288,7 @@ class UninstallFragment : Fragment() {
             val item = getItem(position)
             // convertView is ignored. Each call inflates a fresh row and rebinds the item's
             // checkBox to it.
-            return item!!.getView2()
+            return item!!.createView()
         }
     }
 
@@ -320,7 +320,7 @@ class UninstallFragment : Fragment() {
             }
         }
 
-        fun getView2(): View {
+        fun createView(): View {
             // Details load lazily on first display. If the icon fails to load it stays null, so
             // loadDetails runs again on every bind and the placeholder is shown.
             if (this.icon == null) this.loadDetails()
@@ -333,8 +333,8 @@ class UninstallFragment : Fragment() {
                 )
             )
             if (this.icon == null) {
-                val icon = view.findViewById<ImageView>(R.id.imageView1)
-                icon.setImageDrawable(
+                val iconView = view.findViewById<ImageView>(R.id.imageView1)
+                iconView.setImageDrawable(
                     ThemeUtils.getTintedDrawable(
                         resources,
                         R.drawable.pop_install,
@@ -342,18 +342,18 @@ class UninstallFragment : Fragment() {
                     )
                 )
             } else {
-                val imageView2 = view.findViewById<ImageView>(R.id.imageView1)
-                imageView2.setImageBitmap(this.icon)
+                val iconView = view.findViewById<ImageView>(R.id.imageView1)
+                iconView.setImageBitmap(this.icon)
             }
 
-            val textView2 = view.findViewById<TextView>(R.id.textView1)
-            textView2.text = this.label
+            val labelView = view.findViewById<TextView>(R.id.textView1)
+            labelView.text = this.label
 
-            val textView3 = view.findViewById<TextView>(R.id.textView2)
-            textView3.text = this.summary
+            val summaryView = view.findViewById<TextView>(R.id.textView2)
+            summaryView.text = this.summary
 
-            val textView4 = view.findViewById<TextView>(R.id.textView3)
-            textView4.text = this.location
+            val locationView = view.findViewById<TextView>(R.id.textView3)
+            locationView.text = this.location
 
             this.checkBox = view.findViewById<CheckBox>(R.id.checkBox1)
             // Restored before the listener is attached, so restoring does not fire it.
@@ -387,7 +387,7 @@ class UninstallFragment : Fragment() {
                 } else {
                     location = getString(R.string.app2sd_table2)
                 }
-            } catch (ee: Exception) {
+            } catch (e: Exception) {
             }
         }
     }
