@@ -50,7 +50,7 @@ class InstallerFragment : Fragment() {
     lateinit var textView: TextView
     lateinit var packageManager: PackageManager
     lateinit var appResources: Resources
-    var dimensionSize: Int = 0
+    var iconSize: Int = 0
         private set
     lateinit var waitText: String
     lateinit var inflater: LayoutInflater
@@ -94,13 +94,13 @@ class InstallerFragment : Fragment() {
         gridView.adapter = adapter
         // One column per 350 px of screen width, at least one: 1080 px gives 3 columns, 300 px
         // gives 1.
-        var i = FormatUtils.getScreenWidth(activity) / 350
-        if (i < 1) {
-            i = 1
+        var columns = FormatUtils.getScreenWidth(activity) / 350
+        if (columns < 1) {
+            columns = 1
         }
-        gridView.numColumns = i
-        gridView.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, i1, l ->
-            val item = adapter.getItem(i1)!!
+        gridView.numColumns = columns
+        gridView.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, position, id ->
+            val item = adapter.getItem(position)!!
             // Flipping the checkbox fires its listener, which updates checked.
             item.checkBox.isChecked = !item.checked
         }
@@ -110,10 +110,10 @@ class InstallerFragment : Fragment() {
             popupMenu.menu.getItem(0).title = getString(R.string.name)
             popupMenu.menu.getItem(1).title = getString(R.string.time)
             popupMenu.menu.getItem(2).title = getString(R.string.size)
-            val i1 = preferences.getInt("sort", 0)
+            val sort = preferences.getInt("sort", 0)
             // Stored sort values of 3 or more have no menu item, so nothing is checked.
-            if (i1 < 3) {
-                popupMenu.menu.getItem(i1).isChecked = true
+            if (sort < 3) {
+                popupMenu.menu.getItem(sort).isChecked = true
             }
             popupMenu.setOnMenuItemClickListener { menuItem ->
                 preferences.edit().putInt("sort", menuItem.order).commit()
@@ -136,17 +136,17 @@ class InstallerFragment : Fragment() {
                     // every checked file, then rescans.
                     dialog = AlertDialog.Builder(activity)
                             .setMessage(R.string.confirm_del_file)
-                            .setPositiveButton(android.R.string.ok) { dialogInterface, i12 ->
-                                for (appItem1 in files) {
-                                    if (appItem1.checked) {
-                                        File(appItem1.path).delete()
+                            .setPositiveButton(android.R.string.ok) { dialogInterface, which ->
+                                for (checkedItem in files) {
+                                    if (checkedItem.checked) {
+                                        File(checkedItem.path).delete()
                                     }
                                 }
                                 handler.sendEmptyMessage(0)
                                 task = ScanTask()
                                 task.execute("")
                             }
-                            .setNegativeButton(android.R.string.cancel) { dialogInterface, i12 -> }
+                            .setNegativeButton(android.R.string.cancel) { dialogInterface, which -> }
                             .show()
                     break
                 }
@@ -179,15 +179,15 @@ class InstallerFragment : Fragment() {
      * An empty array gives true.
      */
     protected fun checkPermissions(currentActivity: Activity, permissions: Array<String>): Boolean {
-        var hasPermission = false
+        var denied = false
         for (perm in permissions) {
             val status = currentActivity.checkSelfPermission(perm)
             if (status != PackageManager.PERMISSION_GRANTED) {
-                hasPermission = true
+                denied = true
                 break
             }
         }
-        return !hasPermission
+        return !denied
     }
 
     fun requestStoragePermission(currentActivity: Activity, requestCode: Int) {
@@ -222,7 +222,7 @@ class InstallerFragment : Fragment() {
 
         appResources = resources
         // Used as the pixel size of the icon bitmaps built in loadDetails.
-        dimensionSize = appResources.getDimensionPixelSize(R.dimen.size_20)
+        iconSize = appResources.getDimensionPixelSize(R.dimen.size_20)
         waitText = getString(R.string.wait)
         this.inflater = layoutInflater
         return layout
@@ -254,11 +254,11 @@ class InstallerFragment : Fragment() {
                 // Breadth-first walk: directories are queued at the end and taken from the front.
                 // Clearing running in onStop ends the walk before the next directory.
                 while (dirs.isNotEmpty() && running) {
-                    val remove = dirs.removeAt(0)
+                    val dir = dirs.removeAt(0)
                     // listFiles returns null for unreadable directories, which are skipped.
-                    val listFiles = remove.listFiles()
-                    if (listFiles != null && listFiles.isNotEmpty()) {
-                        for (file in listFiles) {
+                    val entries = dir.listFiles()
+                    if (entries != null && entries.isNotEmpty()) {
+                        for (file in entries) {
                             if (file.isDirectory) {
                                 dirs.add(file)
                             } else if (file.name.endsWith("apk")) {
@@ -314,9 +314,9 @@ class InstallerFragment : Fragment() {
     }
 
     inner class InstallerAdapter(context: Context) : ArrayAdapter<AppItem>(context, android.R.layout.simple_list_item_1) {
-        fun sort(i: Int) {
+        fun sort(type: Int) {
             try {
-                val comparator: Comparator<in AppItem>? = when (i) {
+                val comparator: Comparator<in AppItem>? = when (type) {
                     0 -> Comparator { a0, a1 -> compareByName(a0, a1) }
                     1 -> Comparator { a, b -> compareByDate(a, b) }
                     2 -> Comparator { a, b -> compareBySize(a, b) }
@@ -332,8 +332,8 @@ class InstallerFragment : Fragment() {
             }
             clear()
 
-            for (i1 in files.indices) {
-                add(files[i1])
+            for (i in files.indices) {
+                add(files[i])
             }
             notifyDataSetInvalidated()
         }
@@ -341,8 +341,8 @@ class InstallerFragment : Fragment() {
         /**
          * The recycled view is ignored; a new row is inflated for every call.
          */
-        override fun getView(i: Int, view: View?, viewGroup: ViewGroup): View {
-            val item = getItem(i)!!
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            val item = getItem(position)!!
             // A null summary means details were never loaded; loadDetails always sets it, so icon
             // and status are read once per item.
             if (item.summary == null) {
@@ -379,7 +379,7 @@ class InstallerFragment : Fragment() {
         }
     }
 
-    inner class AppItem(countFile: File) {
+    inner class AppItem(file: File) {
         private var icon: Bitmap? = null
         lateinit var packageInfo: PackageInfo
         var summary: String? = null
@@ -398,7 +398,7 @@ class InstallerFragment : Fragment() {
 
         init {
             try {
-                path = countFile.path
+                path = file.path
 
                 // An archive that cannot be parsed makes this throw, leaving packageInfo
                 // uninitialized and label null; loadDetails then fails inside its own try blocks,
@@ -420,8 +420,8 @@ class InstallerFragment : Fragment() {
             } catch (e: Exception) {
             }
 
-            lastModified = countFile.lastModified()
-            size = countFile.length()
+            lastModified = file.lastModified()
+            size = file.length()
         }
 
         fun createView(): View {
@@ -431,8 +431,8 @@ class InstallerFragment : Fragment() {
                 val imageView = inflate.findViewById<ImageView>(R.id.imageView1)
                 imageView.setImageDrawable(ThemeUtils.getTintedDrawable(appResources, R.drawable.pop_install, ThemeUtils.getAttrColor(activity, R.attr.color_imagetint)))
             } else {
-                val imageView2 = inflate.findViewById<ImageView>(R.id.imageView1)
-                imageView2.setImageBitmap(icon)
+                val imageView = inflate.findViewById<ImageView>(R.id.imageView1)
+                imageView.setImageBitmap(icon)
             }
 
 
@@ -450,8 +450,8 @@ class InstallerFragment : Fragment() {
             // listener writes back to checked.
             this.checkBox = checkBox
             checkBox.isChecked = checked
-            checkBox.setOnCheckedChangeListener { compoundButton, b ->
-                checked = b
+            checkBox.setOnCheckedChangeListener { compoundButton, isChecked ->
+                checked = isChecked
                 this.checkBox.invalidate()
             }
             return inflate
@@ -459,7 +459,7 @@ class InstallerFragment : Fragment() {
 
         fun loadDetails() {
             try {
-                icon = FormatUtils.drawableToBitmap(packageManager.getApplicationIcon(packageInfo.applicationInfo), dimensionSize)
+                icon = FormatUtils.drawableToBitmap(packageManager.getApplicationIcon(packageInfo.applicationInfo), iconSize)
             } catch (e: Exception) {
             }
 
