@@ -60,7 +60,7 @@ class InstallerFragment : Fragment() {
     private var permissionAsked = false
     val files = ArrayList<AppItem>()
 
-    // 0 shows the progress view, -1 adds the scan's find to files and refreshes the sorted list
+    // 0 shows the progress view, -1 adds an APK the scan found to files and refreshes the sorted list
     val handler = object : Handler() {
         override fun handleMessage(msg: Message) {
             // Messages arriving before onStart assigns the views and adapter throw here and are
@@ -263,7 +263,7 @@ class InstallerFragment : Fragment() {
                                 dirs.add(file)
                             } else if (file.name.endsWith("apk")) {
                                 val appItem = AppItem(file)
-                                // Each find is added to files on the main thread, which re-sorts
+                                // Each APK found is added to files on the main thread, which re-sorts
                                 // and redraws the whole list, so results appear while the scan
                                 // continues.
                                 handler.obtainMessage(-1, appItem).sendToTarget()
