@@ -85,21 +85,21 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         // reloadApps still sends the end message.
         try {
             val installedPackages = activity!!.packageManager.getInstalledApplications(0x4000)
-            for (aI in installedPackages) {
-                if (aI.flags and ApplicationInfo.FLAG_SYSTEM == 0) {
-                    if (aI.flags and ApplicationInfo.FLAG_EXTERNAL_STORAGE != 0) {
-                        sdList.add(AppItem(aI)) // SD card
+            for (appInfo in installedPackages) {
+                if (appInfo.flags and ApplicationInfo.FLAG_SYSTEM == 0) {
+                    if (appInfo.flags and ApplicationInfo.FLAG_EXTERNAL_STORAGE != 0) {
+                        sdList.add(AppItem(appInfo)) // SD card
                     } else {
                         // Apps whose install location allows moving go to TOSD only when
                         // scanExternal is set. The continue keeps them out of the INTERNAL list.
                         // With scanExternal false, every user app not on SD lands in INTERNAL.
                         if (scanExternal) {
-                            if (isOnSdCard(aI, activity!!)) {
-                                moveList.add(AppItem(aI)) // можно перенести на SD
+                            if (canMoveToSdCard(appInfo, activity!!)) {
+                                moveList.add(AppItem(appInfo)) // можно перенести на SD
                                 continue
                             }
                         }
-                        phoneList.add(AppItem(aI)) // Internal memory
+                        phoneList.add(AppItem(appInfo)) // Internal memory
                     }
                 }
             }
@@ -154,8 +154,8 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
             scanExternal = isExternalStorageEmulated()
             scanExternal = !scanExternal || StatusTab.hasSdCard()
         } else {
-            val mStorageManager = activity!!.getSystemService(Context.STORAGE_SERVICE) as StorageManager
-            val storageVolumes = mStorageManager.storageVolumes
+            val storageManager = activity!!.getSystemService(Context.STORAGE_SERVICE) as StorageManager
+            val storageVolumes = storageManager.storageVolumes
             println(storageVolumes.size)
             val brand = Build.BRAND
             println(brand)
@@ -183,9 +183,9 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         // loop keeps going after a match, which only repeats the assignment.
         if (!scanExternal) {
             val installedPackages = activity!!.packageManager.getInstalledApplications(0x4000)
-            for (aI in installedPackages) {
-                if (aI.flags and ApplicationInfo.FLAG_SYSTEM == 0) {
-                    if (aI.flags and ApplicationInfo.FLAG_EXTERNAL_STORAGE != 0) {
+            for (appInfo in installedPackages) {
+                if (appInfo.flags and ApplicationInfo.FLAG_SYSTEM == 0) {
+                    if (appInfo.flags and ApplicationInfo.FLAG_EXTERNAL_STORAGE != 0) {
                         scanExternal = true
                     }
                 }
@@ -375,10 +375,10 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
             } catch (ignored: Exception) {
             }
             try {
-                val f = File(appInfo.sourceDir)
+                val file = File(appInfo.sourceDir)
                 // The size is the Int byte count that available() reports for the file at
                 // sourceDir. Any failure leaves sizeText null and the text blank.
-                sizeText = FormatUtils.formatSize(FileInputStream(f).available().toLong())
+                sizeText = FormatUtils.formatSize(FileInputStream(file).available().toLong())
             } catch (ignored: Exception) {
             }
         }
@@ -410,25 +410,25 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         }
 
         // Узнаем, можно ли установить приложение на SD карту
-        fun isOnSdCard(info: ApplicationInfo, context: Context): Boolean {
-            var ON_SD_CARD = false
+        fun canMoveToSdCard(info: ApplicationInfo, context: Context): Boolean {
+            var movable = false
             try {
                 // installLocation is read by reflection. The values 0 and 2 count as movable and
                 // anything else does not. The manifest is parsed only if this read throws.
                 val installLocationField = info.javaClass.getDeclaredField("installLocation")
                 val installLocation = installLocationField.getInt(info)
-                ON_SD_CARD = installLocation == 0 || installLocation == 2
+                movable = installLocation == 0 || installLocation == 2
             } catch (ex: Exception) {
                 println("----------: " + ex.message)
-                ON_SD_CARD = hasInstallLocationInManifest(context, info.packageName)
+                movable = hasInstallLocationInManifest(context, info.packageName)
             }
-            return ON_SD_CARD
+            return movable
         }
 
-        fun hasInstallLocationInManifest(context: Context, paramString: String): Boolean {
+        fun hasInstallLocationInManifest(context: Context, packageName: String): Boolean {
             try {
-                val localAssetManager = context.createPackageContext(paramString, 0).assets
-                val xml = localAssetManager.openXmlResourceParser("AndroidManifest.xml")
+                val assets = context.createPackageContext(packageName, 0).assets
+                val xml = assets.openXmlResourceParser("AndroidManifest.xml")
                 var event = xml.eventType
                 while (event != XmlPullParser.END_DOCUMENT) {
                     if (event == XmlPullParser.START_TAG) {
