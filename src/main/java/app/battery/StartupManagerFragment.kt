@@ -69,18 +69,18 @@ class StartupManagerFragment : Fragment() {
             // Hashtable is synchronized, so both loaders can write to bootReceivers concurrently.
             val filter = Intent(Intent.ACTION_BOOT_COMPLETED)
             val resolveInfoList = this@StartupManagerFragment.packageManager.queryBroadcastReceivers(filter, 0)
-            for (cur in resolveInfoList)
+            for (receiver in resolveInfoList)
                 // The map is keyed by package, so only the last receiver seen for a package is
                 // kept. Each app appears once.
-                this@StartupManagerFragment.bootReceivers[cur.activityInfo.packageName] = cur
+                this@StartupManagerFragment.bootReceivers[receiver.activityInfo.packageName] = receiver
 
             val iterator = this@StartupManagerFragment.bootReceivers.keys.iterator()
             val userAppsList = ArrayList<AppItem>()
 
             while(iterator.hasNext()) {
-                val c = this@StartupManagerFragment.bootReceivers[iterator.next()] as ResolveInfo
-                if(this@StartupManagerFragment.isUserApp(c))
-                    userAppsList.add(AppItem(c))
+                val receiver = this@StartupManagerFragment.bootReceivers[iterator.next()] as ResolveInfo
+                if(this@StartupManagerFragment.isUserApp(receiver))
+                    userAppsList.add(AppItem(receiver))
             }
 
             Collections.sort(userAppsList, this@StartupManagerFragment.comparator)
@@ -117,9 +117,9 @@ class StartupManagerFragment : Fragment() {
             val systemAppsList = ArrayList<AppItem>()
 
             while(iterator.hasNext()) {
-                val c = this@StartupManagerFragment.bootReceivers[iterator.next()] as ResolveInfo
-                if(!this@StartupManagerFragment.isUserApp(c))
-                    systemAppsList.add(AppItem(c))
+                val receiver = this@StartupManagerFragment.bootReceivers[iterator.next()] as ResolveInfo
+                if(!this@StartupManagerFragment.isUserApp(receiver))
+                    systemAppsList.add(AppItem(receiver))
             }
 
             Collections.sort(systemAppsList, this@StartupManagerFragment.comparator)
@@ -155,15 +155,15 @@ class StartupManagerFragment : Fragment() {
         }
     }
 
-    fun isUserApp(res: ResolveInfo): Boolean {
+    fun isUserApp(receiver: ResolveInfo): Boolean {
         // Any app whose flags include FLAG_SYSTEM goes to the system tab. Every other app goes to
         // the user tab.
         val mask = ApplicationInfo.FLAG_SYSTEM
 
-        return (res.activityInfo.applicationInfo.flags and mask) == 0
+        return (receiver.activityInfo.applicationInfo.flags and mask) == 0
     }
 
-    inner class AppItem(res: ResolveInfo) {
+    inner class AppItem(receiver: ResolveInfo) {
         var packageName: String? = null
             private set
         var label: String? = null
@@ -174,9 +174,9 @@ class StartupManagerFragment : Fragment() {
         lateinit var cb: CheckBox
 
         init {
-            icon = res.loadIcon(packageManager)
-            label = res.loadLabel(packageManager).toString()
-            packageName = res.activityInfo.packageName
+            icon = receiver.loadIcon(packageManager)
+            label = receiver.loadLabel(packageManager).toString()
+            packageName = receiver.activityInfo.packageName
 
             if (label == null)
                 label = "Unkown"
@@ -316,8 +316,8 @@ class StartupManagerFragment : Fragment() {
         val filter = Intent(Intent.ACTION_BOOT_COMPLETED)
         val resolveInfoList = packageManager.queryBroadcastReceivers(filter, 0)
 
-        for (cur in resolveInfoList)
-            bootReceivers[cur.activityInfo.packageName] = cur
+        for (receiver in resolveInfoList)
+            bootReceivers[receiver.activityInfo.packageName] = receiver
 
         viewPager!!.setCurrentItem(initialPage)
 
