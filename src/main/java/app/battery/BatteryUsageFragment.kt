@@ -95,7 +95,7 @@ class BatteryUsageFragment : Fragment() {
                 0 -> ThemeUtils.showAppDetails(activity,processInfo.packageName)
                 3 -> ThemeUtils.showAppDetails(activity,processInfo.packageName)
                 2 -> ThemeUtils.uninstallApp(activity,processInfo.packageName)
-                1 -> switchto(processInfo.packageName)
+                1 -> switchTo(processInfo.packageName)
             }
             return true
         }
@@ -125,10 +125,10 @@ class BatteryUsageFragment : Fragment() {
 
         fun updateProcessList(processList: List<ProcessInfo?>) {
             clear()
-            for (userManagerProcessInfo in processList) {
+            for (processInfo in processList) {
                 // Loading app info on the main thread before addAll ensures every row has a label
                 // and power when getView builds it.
-                userManagerProcessInfo!!.loadAppInfo()
+                processInfo!!.loadAppInfo()
             }
             addAll(processList)
             notifyDataSetChanged()
@@ -183,7 +183,7 @@ class BatteryUsageFragment : Fragment() {
         refreshProcessList()
     }
 
-    private fun switchto(packageName: String?) {
+    private fun switchTo(packageName: String?) {
         // Switching to this app's own package is skipped. A package with no launch intent does
         // nothing, and only a thrown exception shows the failure toast.
         if (packageName != activity!!.packageName) {
