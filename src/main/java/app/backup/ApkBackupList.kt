@@ -30,7 +30,7 @@ import java.text.Collator
 import java.util.Collections
 import java.util.Locale
 
-class ApkBackupList(val activity: BackupFragment) {
+class ApkBackupList(val fragment: BackupFragment) {
     lateinit var myAdapter: ApkAdapter
     lateinit var progressBar: LinearLayout
     lateinit var noApp: TextView
@@ -40,7 +40,7 @@ class ApkBackupList(val activity: BackupFragment) {
     lateinit var gridView: GridView
 
     val apks = mutableListOf<ApkItem>()
-    val itemSize: Int
+    val iconSize: Int
     lateinit var layoutInflater: LayoutInflater
     private var allChecked = false
 
@@ -60,7 +60,7 @@ class ApkBackupList(val activity: BackupFragment) {
                     apks.clear()
                     @Suppress("UNCHECKED_CAST")
                     apks.addAll(msg.obj as List<ApkItem>)
-                    myAdapter.sort(activity.sp.getInt("sort", 0))
+                    myAdapter.sort(fragment.sp.getInt("sort", 0))
                     progressBar.visibility = View.GONE
                     if (apks.size == 0) {
                         noApp.visibility = View.VISIBLE
@@ -83,7 +83,7 @@ class ApkBackupList(val activity: BackupFragment) {
     private fun onRestoreClick(v: View) {
         for (ai in apks) {
             if (ai.checked) {
-                ApkInstaller.install(activity.activity!!, ai.path)
+                ApkInstaller.install(fragment.activity!!, ai.path)
             }
         }
     }
@@ -92,7 +92,7 @@ class ApkBackupList(val activity: BackupFragment) {
         // Only checks that something is selected; one dialog is shown for all checked items.
         for (ai in apks) {
             if (ai.checked) {
-                AlertDialog.Builder(activity.activity)
+                AlertDialog.Builder(fragment.activity)
                     .setMessage(R.string.confirm_del_file)
                     .setPositiveButton(android.R.string.ok) { dialog, which ->
                         onDeleteConfirm(
@@ -113,8 +113,8 @@ class ApkBackupList(val activity: BackupFragment) {
     private fun onDeleteConfirm(dialog: DialogInterface, which: Int) {
         for (ai in apks) {
             if (ai.checked) {
-                val fdo = ApkFileHelper.getDocumentFile(activity.activity, ai.path)
-                fdo?.delete()
+                val backupFile = ApkFileHelper.getDocumentFile(fragment.activity, ai.path)
+                backupFile?.delete()
             }
         }
         // Rebuilds the tabs so deleted files drop out of the list.
@@ -138,7 +138,7 @@ class ApkBackupList(val activity: BackupFragment) {
     fun loadApks() {
         Thread {
             val found = mutableListOf<ApkItem>()
-            val root = activity.backupPath!!
+            val root = fragment.backupPath!!
             scanDirectory(File(root), found)
             handler.obtainMessage(0, found).sendToTarget()
         }.start()
@@ -166,16 +166,16 @@ class ApkBackupList(val activity: BackupFragment) {
     }
 
     fun createView(): View {
-        layoutInflater = LayoutInflater.from(activity.activity)
-        pm = activity.activity!!.packageManager
+        layoutInflater = LayoutInflater.from(fragment.activity)
+        pm = fragment.activity!!.packageManager
         this.layout = layoutInflater.inflate(R.layout.appbackup_main, null)
         noApp = layout.findViewById<View>(R.id.noapps) as TextView
         progressBar = layout.findViewById<View>(R.id.progressBar) as LinearLayout
         gridView = layout.findViewById<View>(R.id.gridView) as GridView
-        myAdapter = ApkAdapter(activity.activity!!)
+        myAdapter = ApkAdapter(fragment.activity!!)
         gridView.adapter = myAdapter
         // about one column per 350 pixels of screen width
-        val column = FormatUtils.getScreenWidth(activity.activity) / 350
+        val column = FormatUtils.getScreenWidth(fragment.activity) / 350
         // Example: a 1080-pixel-wide screen gives 3 columns; anything under 350 gives 1.
         gridView.numColumns = if (column < 1) 1 else column
         gridView.setOnItemClickListener { parent, view, position, id ->
@@ -193,7 +193,7 @@ class ApkBackupList(val activity: BackupFragment) {
     private fun setupButtons() {
         layout.findViewById<View>(R.id.linearLayout).visibility = View.VISIBLE
         layout.findViewById<View>(R.id.linearLayout).setBackgroundColor(
-            ThemeUtils.getAttrColor(activity.activity, R.attr.color_buttonbar)
+            ThemeUtils.getAttrColor(fragment.activity, R.attr.color_buttonbar)
         )
         val buttons = arrayOf(
             layout.findViewById<View>(R.id.button1) as Button,
@@ -211,7 +211,7 @@ class ApkBackupList(val activity: BackupFragment) {
     }
 
     fun refresh() {
-        activity.refreshTabs()
+        fragment.refreshTabs()
     }
 
     inner class ApkAdapter(context: Context) :
@@ -313,16 +313,16 @@ class ApkBackupList(val activity: BackupFragment) {
                 // sorts ahead of installed ones.
                 status = if (pm.getPackageInfo(packageInfo.packageName,
                         0).versionCode < packageInfo.versionCode) {
-                    activity.getString(R.string.installer_upgrade)
+                    fragment.getString(R.string.installer_upgrade)
                 } else {
-                    activity.getString(R.string.installer_installed)
+                    fragment.getString(R.string.installer_installed)
                 }
             } catch (e: Exception) {
             }
         }
 
-        private fun onCheckChanged(button: CompoundButton, h: Boolean) {
-            checked = h
+        private fun onCheckChanged(button: CompoundButton, isChecked: Boolean) {
+            checked = isChecked
             cb.invalidate()
         }
 
@@ -333,7 +333,7 @@ class ApkBackupList(val activity: BackupFragment) {
                 loadIcon()
             }
             val result = layoutInflater.inflate(R.layout.item_icon_text2v_text_cb, null)
-            result.setBackgroundColor(ThemeUtils.getAttrColor(activity.activity, R.attr.color_item_background))
+            result.setBackgroundColor(ThemeUtils.getAttrColor(fragment.activity, R.attr.color_item_background))
             (result.findViewById<View>(R.id.imageView1) as ImageView).setImageBitmap(icon)
             (result.findViewById<View>(R.id.textView1) as TextView).text = label
             (result.findViewById<View>(R.id.textView2) as TextView).text = appInfo
@@ -341,23 +341,23 @@ class ApkBackupList(val activity: BackupFragment) {
             cb = result.findViewById<View>(R.id.checkBox1) as CheckBox
             cb.isChecked = checked
             // Set after isChecked, so restoring the state does not fire onCheckChanged.
-            cb.setOnCheckedChangeListener { button, h -> onCheckChanged(button, h) }
+            cb.setOnCheckedChangeListener { button, isChecked -> onCheckChanged(button, isChecked) }
             return result
         }
 
         fun loadIcon() {
             try {
-                icon = FormatUtils.drawableToBitmap(packageInfo.applicationInfo.loadIcon(pm), itemSize)
+                icon = FormatUtils.drawableToBitmap(packageInfo.applicationInfo.loadIcon(pm), iconSize)
             } catch (e: Exception) {
             }
             // Set outside the try, so appInfo is ready even when the icon fails.
-            appInfo = (activity.getString(R.string.size) + ": " + FormatUtils.formatSize(size)
-                    + ", " + activity.getString(R.string.time) + ": " + FormatUtils.formatDate(modified))
+            appInfo = (fragment.getString(R.string.size) + ": " + FormatUtils.formatSize(size)
+                    + ", " + fragment.getString(R.string.time) + ": " + FormatUtils.formatDate(modified))
         }
     }
 
     init {
         // Icon edge length in pixels, used by loadIcon.
-        itemSize = activity.resources.getDimensionPixelSize(R.dimen.size_30)
+        iconSize = fragment.resources.getDimensionPixelSize(R.dimen.size_30)
     }
 }

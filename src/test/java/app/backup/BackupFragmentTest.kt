@@ -104,7 +104,7 @@ class BackupFragmentTest {
 
         grid.performItemClick(grid.adapter.getView(0, null, grid), 0, 0)
         tab.layout.findViewById<Button>(R.id.button1).performClick()
-        val started = shadowOf(tab.activity.requireActivity()).nextStartedActivity
+        val started = shadowOf(tab.fragment.requireActivity()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("application/vnd.android.package-archive", started.type)
 
