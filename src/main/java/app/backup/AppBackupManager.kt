@@ -246,13 +246,13 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
                     }
                 }
                 4 -> {
-                    var i = 0
+                    var checkedCount = 0
                     for (item in items) {
                         if (item.isChecked) {
-                            i++
+                            checkedCount++
                         }
                     }
-                    if (i != 0) {
+                    if (checkedCount != 0) {
 
                         progressDialog = ProgressDialog(fragment.activity)
                         progressDialog!!.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
@@ -261,7 +261,7 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
                         progressDialog!!.setCancelable(false)
                         // The dialog's max is the number of checked items; with none checked,
                         // nothing is shown and no thread starts.
-                        progressDialog!!.max = i
+                        progressDialog!!.max = checkedCount
                         progressDialog!!.show()
                         // Copied here, so a reload handing over its list does not change it under
                         // the backup thread.
@@ -269,7 +269,7 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
                         Thread {
                             val backupDir = ApkFileHelper.getDocumentFile(fragment.activity, fragment.backupPath)
                             if (backupDir != null) {
-                                var i = 0
+                                var done = 0
                                 for (item in checkedItems) {
                                     if (item.isChecked) {
                                         try {
@@ -287,11 +287,11 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
 
                                         // Advances even when the copy failed, so the progress
                                         // always reaches the checked count.
-                                        progressDialog!!.progress = ++i
+                                        progressDialog!!.progress = ++done
                                     }
                                 }
                                 // Counts checked items, not successful copies.
-                                if (i != 0) {
+                                if (done != 0) {
                                     refreshFragment()
                                 }
                             }
@@ -343,15 +343,15 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
             val backupPath = fragment.backupPath!!
             val file = File(backupPath)
             if (file.exists() && file.isDirectory) {
-                val listFiles = file.listFiles()
-                if (listFiles != null) {
-                    for (file2 in listFiles) {
-                        if (file2 != null) {
+                val files = file.listFiles()
+                if (files != null) {
+                    for (backupFile in files) {
+                        if (backupFile != null) {
                             try {
                                 // Any name ending in "apk" is tried; archives that fail to parse
                                 // are skipped by the inner catch.
-                                if (file2.isFile && file2.name.endsWith("apk")) {
-                                    val path = file2.path
+                                if (backupFile.isFile && backupFile.name.endsWith("apk")) {
+                                    val path = backupFile.path
                                     val packArchiveInfo = packageManager.getPackageArchiveInfo(path, 8192)!!
                                     val applicationInfo = packArchiveInfo.applicationInfo
                                     applicationInfo.sourceDir = path
