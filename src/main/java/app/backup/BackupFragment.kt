@@ -42,16 +42,16 @@ class BackupFragment : Fragment() {
 
     protected fun hasAllPermissions(activity: Activity, permissions: Array<String>): Boolean {
         // Set as soon as one of the permissions is not granted.
-        var hasPermissions = false
+        var permissionDenied = false
         for (permission in permissions) {
             if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                hasPermissions = true
+                permissionDenied = true
                 break
             }
         }
-        println(hasPermissions)
+        println(permissionDenied)
         // True only when every permission is granted; an empty array also gives true.
-        return !hasPermissions
+        return !permissionDenied
     }
 
     fun refreshTabs() {
@@ -143,13 +143,13 @@ class BackupFragment : Fragment() {
 
     class BackupPathPicker(private val fragment: BackupFragment, activity: FragmentActivity?, file: File?) :
         PathPicker(activity, file, R.string.backup_backupto) {
-        override fun onPathSelected(str: String) {
+        override fun onPathSelected(path: String) {
             fragment.activity!!.getSharedPreferences(
                 fragment.activity!!.packageName,
                 Context.MODE_PRIVATE
             )
-                .edit().putString("backupto", str).commit()
-            fragment.backupPath = str
+                .edit().putString("backupto", path).commit()
+            fragment.backupPath = path
             fragment.textView.setText(fragment.backupPath)
             // The tabs reload only after the new path is saved and shown.
             fragment.refreshTabs()
