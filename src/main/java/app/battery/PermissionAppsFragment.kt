@@ -86,11 +86,11 @@ class PermissionAppsFragment : Fragment() {
         packageManager = activity!!.packageManager
         list = ArrayList()
         
-        permissionList.setOnItemClickListener { _, foot, position, _ ->
+        permissionList.setOnItemClickListener { _, view, position, _ ->
             val info = adapter.getItem(position)
             // The popup is anchored to the clicked grid item. Menu ids 0 to 2 match the branches
             // below.
-            val popup = PopupMenu(activity, foot)
+            val popup = PopupMenu(activity, view)
             val menu = popup.menu
             menu.add(0, 0, 0, R.string.uninstall_uninstall)
             menu.add(0, 1, 0, R.string.switchto)
@@ -225,17 +225,17 @@ class PermissionAppsFragment : Fragment() {
             val title = view.findViewById<View>(R.id.textView1) as TextView
             title.text = label
 
-            val tv = view.findViewById<View>(R.id.textView2) as TextView
-            tv.isSingleLine = false
-            val str = SpannableStringBuilder(text.toString())
+            val permissionsView = view.findViewById<View>(R.id.textView2) as TextView
+            permissionsView.isSingleLine = false
+            val styledText = SpannableStringBuilder(text.toString())
 
             val size = countPos.size
             for (i in 0 until size) {
-                str.setSpan(ForegroundColorSpan(ThemeUtils.getAttrColor(activity, R.attr.color_highlightColor)),
+                styledText.setSpan(ForegroundColorSpan(ThemeUtils.getAttrColor(activity, R.attr.color_highlightColor)),
                         countPos[i][0], countPos[i][1], Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
             }
 
-            tv.text = str
+            permissionsView.text = styledText
 
             return view
         }
@@ -260,19 +260,19 @@ class PermissionAppsFragment : Fragment() {
                 }
 
                 hasPermission = BooleanArray(permissionNames.size)
-                var hasP = false
-                var countsms = 0
+                var hasAny = false
+                var grantedCount = 0
 
                 for (i in hasPermission.indices) {
                     // True only when the package currently holds the permission.
                     hasPermission[i] = packageManager.checkPermission(permissionNames[i], packageName) == PackageManager.PERMISSION_GRANTED
                     if (hasPermission[i]) {
-                        hasP = true
-                        countsms++
+                        hasAny = true
+                        grantedCount++
                     }
                 }
                 // Apps holding none of the listed permissions are left out.
-                if (!hasP) return false
+                if (!hasAny) return false
 
                 // Reset so reloading never appends to text from an earlier pass.
                 text = StringBuffer()
@@ -281,7 +281,7 @@ class PermissionAppsFragment : Fragment() {
 
                 // Sized to the number of granted permissions; every group written below needs at
                 // least one of them, so poskey never passes the end.
-                countPos = Array(countsms) { IntArray(2) }
+                countPos = Array(grantedCount) { IntArray(2) }
 
                 var flag = false
                 val sb = StringBuffer()
