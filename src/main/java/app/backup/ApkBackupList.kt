@@ -297,7 +297,7 @@ class ApkBackupList(val fragment: BackupFragment) {
 
         init {
             // Throws if the archive cannot be parsed, so scanDirectory leaves it out.
-            packageInfo = pm.getPackageArchiveInfo(path, 8192)!!
+            packageInfo = pm.getPackageArchiveInfo(path, PackageManager.MATCH_UNINSTALLED_PACKAGES)!!
             val info = packageInfo.applicationInfo
             // Pointing both source paths at the archive lets loadLabel and loadIcon read its
             // resources.

@@ -2,6 +2,7 @@ package app.backup
 
 import android.app.ProgressDialog
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -326,8 +327,8 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
         try {
             list = packageManager.getInstalledPackages(0)
             for (pi in list) {
-                // Keeps only packages whose lowest flag bit is clear.
-                if (pi.applicationInfo.flags and 1 == 0) {
+                // Keeps only apps that are not system apps.
+                if (pi.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM == 0) {
                     apps.add(AppItem(pi))
                 }
             }
@@ -352,7 +353,7 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
                                 // are skipped by the inner catch.
                                 if (backupFile.isFile && backupFile.name.endsWith("apk")) {
                                     val path = backupFile.path
-                                    val packArchiveInfo = packageManager.getPackageArchiveInfo(path, 8192)!!
+                                    val packArchiveInfo = packageManager.getPackageArchiveInfo(path, PackageManager.MATCH_UNINSTALLED_PACKAGES)!!
                                     val applicationInfo = packArchiveInfo.applicationInfo
                                     applicationInfo.sourceDir = path
                                     applicationInfo.publicSourceDir = path

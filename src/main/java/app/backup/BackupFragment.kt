@@ -62,7 +62,7 @@ class BackupFragment : Fragment() {
     fun requestStoragePermission(activity: Activity, requestCode: Int) {
         val permArrays: Array<String>
         // A failure to open the settings screen falls back to the runtime permission request.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Android 11+ grants all-files access through a system settings screen.
             try {
                 if (!Environment.isExternalStorageManager()) {

@@ -2,6 +2,7 @@ package app.battery
 
 import android.content.Context
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.graphics.Bitmap
@@ -84,7 +85,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         // Any exception ends the whole scan. The lists keep the items added before it, and
         // reloadApps still sends the end message.
         try {
-            val installedPackages = activity!!.packageManager.getInstalledApplications(0x4000)
+            val installedPackages = activity!!.packageManager.getInstalledApplications(PackageManager.GET_CONFIGURATIONS)
             for (appInfo in installedPackages) {
                 if (appInfo.flags and ApplicationInfo.FLAG_SYSTEM == 0) {
                     if (appInfo.flags and ApplicationInfo.FLAG_EXTERNAL_STORAGE != 0) {
@@ -182,7 +183,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         // FLAG_EXTERNAL_STORAGE, external storage clearly exists, so the TOSD scan is enabled. The
         // loop keeps going after a match, which only repeats the assignment.
         if (!scanExternal) {
-            val installedPackages = activity!!.packageManager.getInstalledApplications(0x4000)
+            val installedPackages = activity!!.packageManager.getInstalledApplications(PackageManager.GET_CONFIGURATIONS)
             for (appInfo in installedPackages) {
                 if (appInfo.flags and ApplicationInfo.FLAG_SYSTEM == 0) {
                     if (appInfo.flags and ApplicationInfo.FLAG_EXTERNAL_STORAGE != 0) {
@@ -417,7 +418,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
                 // anything else does not. The manifest is parsed only if this read throws.
                 val installLocationField = info.javaClass.getDeclaredField("installLocation")
                 val installLocation = installLocationField.getInt(info)
-                movable = installLocation == 0 || installLocation == 2
+                movable = installLocation == PackageInfo.INSTALL_LOCATION_AUTO || installLocation == PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL
             } catch (ex: Exception) {
                 println("----------: " + ex.message)
                 movable = hasInstallLocationInManifest(context, info.packageName)

@@ -403,7 +403,7 @@ class InstallerFragment : Fragment() {
                 // An archive that cannot be parsed makes this throw, leaving packageInfo
                 // uninitialized and label null; loadDetails then fails inside its own try blocks,
                 // so such items get no icon or status.
-                packageInfo = packageManager.getPackageArchiveInfo(path, 8192)!!
+                packageInfo = packageManager.getPackageArchiveInfo(path, PackageManager.MATCH_UNINSTALLED_PACKAGES)!!
                 // Pointing both source dirs at the archive lets loadLabel and getApplicationIcon
                 // read resources from the file itself. The label is the app label plus
                 // versionName, e.g. "Notes 2.1".

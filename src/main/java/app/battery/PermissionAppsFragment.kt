@@ -134,7 +134,7 @@ class PermissionAppsFragment : Fragment() {
                 // never changes the list the main thread is sorting.
                 val list = ArrayList<AppInfo>()
                 val packageInfos = packageManager
-                        .getInstalledPackages(0x40)
+                        .getInstalledPackages(PackageManager.GET_SIGNATURES)
 
                 for (pi in packageInfos) {
                     val info = AppInfo()
