@@ -46,8 +46,7 @@ class ApkBackupList(val fragment: BackupFragment) {
 
     val handler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
-            val c = msg.what
-            when (c) {
+            when (msg.what) {
                 1 -> {
                     // Message 1 hides the grid and shows the progress bar.
                     gridView.visibility = View.GONE

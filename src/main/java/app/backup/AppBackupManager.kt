@@ -370,12 +370,8 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
                 // "/sdcard/Backup" the name is "Backup" and the parent is "/sdcard". A path with
                 // no '/' throws in substring, and the outer catch absorbs it.
                 file.mkdirs()
-                val pathForName = fragment.backupPath!!
-                val pathForNameIndex = fragment.backupPath!!
-                val dirName = pathForName.substring(pathForNameIndex.lastIndexOf('/') + 1)
-                val pathForParent = fragment.backupPath!!
-                val pathForParentIndex = fragment.backupPath!!
-                val parentPath = pathForParent.substring(0, pathForParentIndex.lastIndexOf('/'))
+                val dirName = backupPath.substring(backupPath.lastIndexOf('/') + 1)
+                val parentPath = backupPath.substring(0, backupPath.lastIndexOf('/'))
                 val parentDir = ApkFileHelper.getDocumentFile(fragment.activity, parentPath)
                 parentDir?.createDirectory(dirName)
             }

@@ -196,10 +196,9 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
 
     // Инициализацию listview для каждой page viewpager
     fun setupGridViews() {
-        val metrics1 = activity
         // Integer division gives one column per 160 units of width, so 1080 / 160 = 6. A width
         // under 160 gives 0, which is raised to 1.
-        var columns = FormatUtils.getScreenWidth(metrics1) / 160
+        var columns = FormatUtils.getScreenWidth(activity) / 160
         if (columns < 1) {
             columns = 1
         }

@@ -158,9 +158,7 @@ class StartupManagerFragment : Fragment() {
     fun isUserApp(receiver: ResolveInfo): Boolean {
         // Any app whose flags include FLAG_SYSTEM goes to the system tab. Every other app goes to
         // the user tab.
-        val mask = ApplicationInfo.FLAG_SYSTEM
-
-        return (receiver.activityInfo.applicationInfo.flags and mask) == 0
+        return (receiver.activityInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0
     }
 
     inner class AppItem(receiver: ResolveInfo) {

@@ -154,8 +154,7 @@ class UninstallFragment : Fragment() {
                         }
 
                         1 -> try {
-                            val pm: PackageManager = packageManager
-                            val intent = pm.getLaunchIntentForPackage(item!!.packageName)
+                            val intent = packageManager.getLaunchIntentForPackage(item!!.packageName)
                             if (intent != null) {
                                 startActivity(intent)
                             }
@@ -277,8 +276,7 @@ class UninstallFragment : Fragment() {
             // The adapter holds its own copy, so it must be refilled from appList after every
             // sort.
             this.clear()
-            val item = appList
-            for (appItem in item) {
+            for (appItem in appList) {
                 this.add(appItem)
             }
             this.notifyDataSetInvalidated()
