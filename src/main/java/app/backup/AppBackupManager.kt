@@ -2,6 +2,7 @@ package app.backup
 
 import android.app.ProgressDialog
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -246,13 +247,13 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
                     }
                 }
                 4 -> {
-                    var i = 0
+                    var checkedCount = 0
                     for (item in items) {
                         if (item.isChecked) {
-                            i++
+                            checkedCount++
                         }
                     }
-                    if (i != 0) {
+                    if (checkedCount != 0) {
 
                         progressDialog = ProgressDialog(fragment.activity)
                         progressDialog!!.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
@@ -261,7 +262,7 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
                         progressDialog!!.setCancelable(false)
                         // The dialog's max is the number of checked items; with none checked,
                         // nothing is shown and no thread starts.
-                        progressDialog!!.max = i
+                        progressDialog!!.max = checkedCount
                         progressDialog!!.show()
                         // Copied here, so a reload handing over its list does not change it under
                         // the backup thread.
@@ -269,7 +270,7 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
                         Thread {
                             val backupDir = ApkFileHelper.getDocumentFile(fragment.activity, fragment.backupPath)
                             if (backupDir != null) {
-                                var i = 0
+                                var done = 0
                                 for (item in checkedItems) {
                                     if (item.isChecked) {
                                         try {
@@ -287,11 +288,11 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
 
                                         // Advances even when the copy failed, so the progress
                                         // always reaches the checked count.
-                                        progressDialog!!.progress = ++i
+                                        progressDialog!!.progress = ++done
                                     }
                                 }
                                 // Counts checked items, not successful copies.
-                                if (i != 0) {
+                                if (done != 0) {
                                     refreshFragment()
                                 }
                             }
@@ -326,8 +327,8 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
         try {
             list = packageManager.getInstalledPackages(0)
             for (pi in list) {
-                // Keeps only packages whose lowest flag bit is clear.
-                if (pi.applicationInfo.flags and 1 == 0) {
+                // Keeps only apps that are not system apps.
+                if (pi.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM == 0) {
                     apps.add(AppItem(pi))
                 }
             }
@@ -343,16 +344,16 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
             val backupPath = fragment.backupPath!!
             val file = File(backupPath)
             if (file.exists() && file.isDirectory) {
-                val listFiles = file.listFiles()
-                if (listFiles != null) {
-                    for (file2 in listFiles) {
-                        if (file2 != null) {
+                val files = file.listFiles()
+                if (files != null) {
+                    for (backupFile in files) {
+                        if (backupFile != null) {
                             try {
                                 // Any name ending in "apk" is tried; archives that fail to parse
                                 // are skipped by the inner catch.
-                                if (file2.isFile && file2.name.endsWith("apk")) {
-                                    val path = file2.path
-                                    val packArchiveInfo = packageManager.getPackageArchiveInfo(path, 8192)!!
+                                if (backupFile.isFile && backupFile.name.endsWith("apk")) {
+                                    val path = backupFile.path
+                                    val packArchiveInfo = packageManager.getPackageArchiveInfo(path, PackageManager.MATCH_UNINSTALLED_PACKAGES)!!
                                     val applicationInfo = packArchiveInfo.applicationInfo
                                     applicationInfo.sourceDir = path
                                     applicationInfo.publicSourceDir = path
@@ -369,12 +370,8 @@ class AppBackupManager internal constructor(val fragment: BackupFragment) {
                 // "/sdcard/Backup" the name is "Backup" and the parent is "/sdcard". A path with
                 // no '/' throws in substring, and the outer catch absorbs it.
                 file.mkdirs()
-                val pathForName = fragment.backupPath!!
-                val pathForNameIndex = fragment.backupPath!!
-                val dirName = pathForName.substring(pathForNameIndex.lastIndexOf('/') + 1)
-                val pathForParent = fragment.backupPath!!
-                val pathForParentIndex = fragment.backupPath!!
-                val parentPath = pathForParent.substring(0, pathForParentIndex.lastIndexOf('/'))
+                val dirName = backupPath.substring(backupPath.lastIndexOf('/') + 1)
+                val parentPath = backupPath.substring(0, backupPath.lastIndexOf('/'))
                 val parentDir = ApkFileHelper.getDocumentFile(fragment.activity, parentPath)
                 parentDir?.createDirectory(dirName)
             }
