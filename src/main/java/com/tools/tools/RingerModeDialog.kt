@@ -127,9 +127,9 @@ class RingerModeDialog
      *
      * @see android.widget.AdapterView.OnItemClickListener.onItemClick
      */
-    override fun onItemClick(arg0: AdapterView<*>, arg1: View, arg2: Int, arg3: Long) {
+    override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // Set the mode that has been chosen.
-        when (arg2) {
+        when (position) {
             // Any other position changes nothing, but the label is still refreshed and the dialog
             // is still closed.
             0 -> setRingerSilent()

@@ -87,13 +87,13 @@ class TimeoutDialog
      *
      * @see android.widget.AdapterView.OnItemClickListener.onItemClick
      */
-    override fun onItemClick(arg0: AdapterView<*>, arg1: View, arg2: Int, arg3: Long) {
+    override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // Set the timeout that has been chosen.
         var timeout = 0
 
         // Positions must follow the order of array_outTime_item. Any position beyond 9 keeps 0 and
         // writes a zero timeout.
-        when (arg2) {
+        when (position) {
             0 -> timeout = 6000
             1 -> timeout = 15000
             2 -> timeout = 30000
