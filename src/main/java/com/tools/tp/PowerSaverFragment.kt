@@ -88,12 +88,12 @@ class PowerSaverFragment : Fragment() {
         adapter.loadItems()
         gridView.setAdapter(adapter)
 
-        val i = IntentFilter()
-        i.addAction("android.bluetooth.intent.action.BLUETOOTH_STATE_CHANGED")
-        i.addAction("android.bluetooth.adapter.action.STATE_CHANGED")
-        i.addAction("android.net.wifi.WIFI_STATE_CHANGED")
-        i.addAction("android.intent.action.AIRPLANE_MODE")
-        activity!!.registerReceiver(receiver, i, Context.RECEIVER_NOT_EXPORTED)
+        val filter = IntentFilter()
+        filter.addAction("android.bluetooth.intent.action.BLUETOOTH_STATE_CHANGED")
+        filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED")
+        filter.addAction("android.net.wifi.WIFI_STATE_CHANGED")
+        filter.addAction("android.intent.action.AIRPLANE_MODE")
+        activity!!.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
     }
 
     override fun onStop() {
@@ -120,8 +120,8 @@ class PowerSaverFragment : Fragment() {
 
     }
 
-    fun getTintedDrawable(res: Int, tint: Int): Drawable {
-        val drawable: Drawable = this.res.getDrawable(res)
+    fun getTintedDrawable(drawableId: Int, tint: Int): Drawable {
+        val drawable: Drawable = this.res.getDrawable(drawableId)
         // SRC_ATOP keeps the icon's alpha and replaces its colour with the tint.
         drawable.setColorFilter(tint, PorterDuff.Mode.SRC_ATOP)
         return drawable
@@ -165,17 +165,17 @@ class PowerSaverFragment : Fragment() {
         this.iconSize = res.getDimensionPixelSize(R.dimen.size_30)
         this.iconPadding = res.getDimensionPixelSize(R.dimen.size_6)
         // One column per 100 px of screen width, for example 1080 px gives 10 columns.
-        val c = FormatUtils.getScreenWidth(activity) / 100
-        gridView.setNumColumns(c)
+        val columns = FormatUtils.getScreenWidth(activity) / 100
+        gridView.setNumColumns(columns)
         gridView.setOnItemClickListener(AdapterView.OnItemClickListener { parent, view, position, id ->
             when (position) {
                 0 -> {
                     // Taps while Bluetooth is turning on or off do nothing. The item is updated
                     // later by the STATE_CHANGED broadcast, not here.
-                    val s: Int = ThemeUtils.getBluetoothState(activity)
-                    if (s == 0) {
+                    val state: Int = ThemeUtils.getBluetoothState(activity)
+                    if (state == 0) {
                         ThemeUtils.setBluetoothEnabled(activity, true)
-                    } else if (s == 2) {
+                    } else if (state == 2) {
                         ThemeUtils.setBluetoothEnabled(activity, false)
                     }
                 }
@@ -306,7 +306,7 @@ class PowerSaverFragment : Fragment() {
         }
     }
 
-    inner class PowerItem constructor(res: IntArray) {
+    inner class PowerItem constructor(entry: IntArray) {
 
         private val iconRes: Int
         private val labelRes: Int
@@ -315,28 +315,28 @@ class PowerSaverFragment : Fragment() {
         fun createView(): View {
             val view = TextView(activity)
             view.setText(labelRes)
-            val d = getTintedDrawable(iconRes, if (checked) selectedTint else unselectedTint)
+            val icon = getTintedDrawable(iconRes, if (checked) selectedTint else unselectedTint)
             view.setPadding(0, iconPadding, 0, iconPadding)
             // setCompoundDrawables uses the bounds as given, so without this the icon would have
             // no size.
-            d.setBounds(0, 0, iconSize, iconSize)
-            view.setCompoundDrawables(null, d, null, null)
+            icon.setBounds(0, 0, iconSize, iconSize)
+            view.setCompoundDrawables(null, icon, null, null)
             view.setGravity(Gravity.CENTER_HORIZONTAL)
             view.setSingleLine(true)
-            val a = activity!!.obtainStyledAttributes(intArrayOf(R.attr.reference_selector))
-            view.setBackgroundDrawable(a.getDrawable(0))
+            val attributes = activity!!.obtainStyledAttributes(intArrayOf(R.attr.reference_selector))
+            view.setBackgroundDrawable(attributes.getDrawable(0))
             // The TypedArray is recycled once the background has been read from it.
-            a.recycle()
+            attributes.recycle()
             return view
         }
 
-        fun setChecked(c: Boolean) {
-            this.checked = c
+        fun setChecked(checked: Boolean) {
+            this.checked = checked
         }
 
         init {
-            this.iconRes = res[0]
-            this.labelRes = res[1]
+            this.iconRes = entry[0]
+            this.labelRes = entry[1]
         }
     }
 
