@@ -276,8 +276,7 @@ class PowerSaverFragment : Fragment() {
     inner class ItemAdapter constructor(context: Context) : ArrayAdapter<PowerItem>(context, android.R.layout.simple_list_item_checked) {
 
         fun loadItems() {
-            val j = items.size
-            for (i in 0..j - 1) {
+            for (i in 0..items.size - 1) {
                 add(PowerItem(items.get(i)))
             }
             updateBluetoothItem(ThemeUtils.getBluetoothState(activity))

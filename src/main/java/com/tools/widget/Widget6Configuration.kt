@@ -60,7 +60,6 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
         res = resources
         inflater = LayoutInflater.from(this)
 
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             appWidgetId = extras.getInt(
@@ -155,8 +154,7 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
          * straight from the table by position.
          */
         init {
-            val size = iconTable.size
-            for (i in 0..<size) {
+            for (i in 0..<iconTable.size) {
                 add(ChoiceItem())
             }
         }
@@ -188,13 +186,11 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
         mLayout.setBackgroundColor(ThemeUtils.getAttrColor(this, R.attr.color_background))
 
         val listView = ListView(this)
-        val use6divider = res.getDrawable(android.R.drawable.divider_horizontal_dim_dark)
-        listView.setDivider(use6divider)
+        listView.setDivider(res.getDrawable(android.R.drawable.divider_horizontal_dim_dark))
         // A zero cache hint keeps the list from painting a solid color over the background while
         // it scrolls.
         listView.setCacheColorHint(0)
-        val lvItemClickListener = this
-        listView.setOnItemClickListener(lvItemClickListener)
+        listView.setOnItemClickListener(this)
 
         myAdapter = SlotAdapter(this)
         listView.setAdapter(myAdapter)
