@@ -115,8 +115,8 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
             val labelView = v.findViewById<TextView>(R.id.textView1)
             labelView.text = label
 
-            val modeView = v.findViewById<TextView>(R.id.textView2)
-            modeView.setText(textRes)
+            val toolView = v.findViewById<TextView>(R.id.textView2)
+            toolView.setText(textRes)
 
             return v
         }
@@ -159,9 +159,9 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
             }
         }
 
-        override fun getView(itemLocation: Int, convertView: View?, parent: ViewGroup): View {
-            val iconRes = iconTable[itemLocation][0]
-            val textResId = iconTable[itemLocation][1]
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            val iconRes = iconTable[position][0]
+            val textResId = iconTable[position][1]
             val v = inflater.inflate(R.layout.widget6_selectitem, null)
 
             val imageView = v.findViewById<ImageView>(R.id.imageView1)
@@ -181,9 +181,9 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
     }
 
     fun buildLayout(): LinearLayout {
-        val mLayout = LinearLayout(this)
-        mLayout.setOrientation(LinearLayout.VERTICAL)
-        mLayout.setBackgroundColor(ThemeUtils.getAttrColor(this, R.attr.color_background))
+        val layout = LinearLayout(this)
+        layout.setOrientation(LinearLayout.VERTICAL)
+        layout.setBackgroundColor(ThemeUtils.getAttrColor(this, R.attr.color_background))
 
         val listView = ListView(this)
         listView.setDivider(res.getDrawable(android.R.drawable.divider_horizontal_dim_dark))
@@ -196,9 +196,9 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
         listView.setAdapter(myAdapter)
         myAdapter.refresh()
 
-        val rlm = LinearLayout(this)
-        rlm.setOrientation(LinearLayout.HORIZONTAL)
-        rlm.setBackgroundColor(Color.parseColor("#606060"))
+        val buttonRow = LinearLayout(this)
+        buttonRow.setOrientation(LinearLayout.HORIZONTAL)
+        buttonRow.setBackgroundColor(Color.parseColor("#606060"))
 
         val ok = Button(this)
         val cancel = Button(this)
@@ -208,16 +208,16 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
         cancel.setOnClickListener { view -> onCancelClicked(view) }
 
         // Equal weights split the button row's width in half.
-        rlm.addView(ok, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f))
-        rlm.addView(cancel, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f))
+        buttonRow.addView(ok, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f))
+        buttonRow.addView(cancel, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f))
 
         // Weight 1 lets the list fill the height left over after the button row.
-        mLayout.addView(listView, LinearLayout.LayoutParams(
+        layout.addView(listView, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.MATCH_PARENT, 1f))
-        mLayout.addView(rlm)
+        layout.addView(buttonRow)
 
-        return mLayout
+        return layout
     }
 
     /**
