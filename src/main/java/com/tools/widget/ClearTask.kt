@@ -82,7 +82,7 @@ class ClearTask : Activity() {
                 enabled = Settings.Secure.getInt(applicationContext.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED)
             } catch (_: Settings.SettingNotFoundException) {
             }
-            var enabled2 = false
+            var serviceEnabled = false
             if (enabled == 1) {
                 // The setting lists enabled services as colon-separated "package/class" names.
                 // Each entry is matched against packageName plus the service's canonical class
@@ -93,12 +93,12 @@ class ClearTask : Activity() {
                     stringColonSplit.setString(settingValue)
                     while (stringColonSplit.hasNext()) {
                         if (stringColonSplit.next().equals(packageName + "/" + MyAccessibilityService::class.java.canonicalName, ignoreCase = true)) {
-                            enabled2 = true
+                            serviceEnabled = true
                         }
                     }
                 }
             }
-            if (enabled2) {
+            if (serviceEnabled) {
                 // The flag keeps later resumes of this same instance from repeating the kill.
                 if (!managerStarted) {
                     val taskManager = TaskManager.createInstance(this)
@@ -122,13 +122,14 @@ class ClearTask : Activity() {
 
     companion object DialogFactory {
         /**
-         * With finishOnClose set, cancel and back close the activity. OK only launches mIntent and
-         * leaves the activity in place.
+         * Asks to turn on the setting named by settingRes, with detailRes in brackets after it (the
+         * app's name unless given). With finishOnClose set, cancel and back close the activity. OK
+         * only launches intent and leaves the activity in place.
          */
-        fun showDialog(activity: Activity, finishOnClose: Boolean, mIntent: Intent, messageRes: Int, stringId2: Int = R.string.app_name): AlertDialog {
+        fun showDialog(activity: Activity, finishOnClose: Boolean, intent: Intent, settingRes: Int, detailRes: Int = R.string.app_name): AlertDialog {
             // Create view
             val layout = LayoutInflater.from(activity).inflate(R.layout.zzz_accessibility_settings_dialog, null)
-            val message = activity.getString(R.string.permisson_dialogmessage, activity.getString(messageRes), activity.getString(stringId2))
+            val message = activity.getString(R.string.permisson_dialogmessage, activity.getString(settingRes), activity.getString(detailRes))
             val text = layout.findViewById<View>(R.id.textView) as android.widget.TextView
             text.text = message
 
@@ -136,7 +137,7 @@ class ClearTask : Activity() {
             val dialog = AlertDialog.Builder(activity).setView(layout)
                 .setOnCancelListener { if (finishOnClose) activity.finish() }
                 .setNegativeButton(android.R.string.cancel) { _, _ -> if (finishOnClose) activity.finish() }
-                .setPositiveButton(android.R.string.ok) { _, _ -> activity.startActivity(mIntent) }
+                .setPositiveButton(android.R.string.ok) { _, _ -> activity.startActivity(intent) }
                 .show()
             return dialog
         }
