@@ -230,13 +230,13 @@ class SaveBatteryScreenActivity : Activity() {
             try {
                 // Without a default, getInt throws SettingNotFoundException when the setting is
                 // absent; that case is reported as off.
-                val on: Int = Settings.System.getInt(
+                val mode: Int = Settings.System.getInt(
                     context.getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS_MODE
                 )
 
                 // If the setting is one, the device is in auto brightness mode.
-                if (on == 1) {
+                if (mode == 1) {
                     // 1 is SCREEN_BRIGHTNESS_MODE_AUTOMATIC; 0 (manual) and any other value count
                     // as off.
                     return true

@@ -25,7 +25,7 @@ class VolumeDialog
 /**
  * Creates an instance of the dialog.
  *
- * @param parentDialog
+ * @param permissionDialog
  * a dialog kept by this dialog; replaced by the permission prompt when one is shown.
  * @param activity
  * The activity that contains the dialog.
@@ -34,7 +34,7 @@ class VolumeDialog
     /**
      * A dialog kept by this dialog; replaced by the permission prompt when one is shown.
      */
-    private var parentDialog: AlertDialog?,
+    private var permissionDialog: AlertDialog?,
     /**
      * The activity which is the parent context that contains the dialog.
      */
@@ -121,12 +121,12 @@ class VolumeDialog
                 } catch (e: SecurityException) {
                     // Do not disturb refuses the change without notification policy access. One
                     // prompt per save, however many streams are refused.
-                    if (parentDialog?.isShowing == true) continue
+                    if (permissionDialog?.isShowing == true) continue
                     val intent: Intent = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     getContext().startActivity(intent)
                     // Replaces whatever dialog was held before with the permission prompt.
-                    parentDialog =
+                    permissionDialog =
                         ClearTask.showDialog(activity, false, intent, R.string.donotdisturb_p)
                 }
         }
