@@ -153,8 +153,8 @@ class RingerModeDialog
             activity.resources.getStringArray(R.array.voluemode_control_item)
 
         // Retrieve the ListView that displays all items.
-        val list = this.findViewById<View>(R.id.list) as ListView
-        modeText = this.findViewById<View>(R.id.text1) as TextView
+        val list = this.findViewById<ListView>(R.id.list)
+        modeText = this.findViewById<TextView>(R.id.text1)
         val adapter = ArrayAdapter(activity, android.R.layout.simple_list_item_1, modeNames)
         list.adapter = adapter
 

@@ -126,8 +126,8 @@ class TimeoutDialog
         setContentView(R.layout.outtime_control)
 
         // Retrieve the ListView that displays all items.
-        val list = this.findViewById<View>(R.id.list) as ListView
-        timeoutText = this.findViewById<View>(R.id.text1) as TextView
+        val list = this.findViewById<ListView>(R.id.list)
+        timeoutText = this.findViewById<TextView>(R.id.text1)
 
         resources = activity.resources
         // Must be loaded before updateTimeoutText, which reads items[9]; the array needs at least

@@ -213,9 +213,9 @@ class VolumeDialog
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.volume_control)
         // Both buttons share onClick, which applies the volumes only for button1.
-        val button1 = this.findViewById<View>(R.id.button1) as Button
+        val button1 = this.findViewById<Button>(R.id.button1)
         button1.setOnClickListener(this)
-        val button2 = this.findViewById<View>(R.id.button2) as Button
+        val button2 = this.findViewById<Button>(R.id.button2)
         button2.setOnClickListener(this)
         // let the new dialog know about the preferences.
         prefs = getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE)

@@ -158,7 +158,7 @@ class PowerSaverFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         this.layout = inflater.inflate(R.layout.powersaver_main, container, false) as LinearLayout
-        this.gridView = layout.findViewById<View>(R.id.list) as GridView
+        this.gridView = layout.findViewById<GridView>(R.id.list)
         this.res = resources
         this.selectedTint = ThemeUtils.getAttrColor(activity, R.attr.color_imagetint_selected)
         this.unselectedTint = ThemeUtils.getAttrColor(activity, R.attr.color_imagetint_unselected)

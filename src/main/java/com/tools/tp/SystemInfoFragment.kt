@@ -98,7 +98,7 @@ class SystemInfoFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val layout = inflater.inflate(R.layout.systeminfo_main, container, false)
         layout.setBackgroundColor(ThemeUtils.getAttrColor(activity, R.attr.color_background))
-        val gridView = layout.findViewById<View>(R.id.listView1) as GridView
+        val gridView = layout.findViewById<GridView>(R.id.listView1)
         gridView.adapter = ArrayAdapter(requireActivity(), android.R.layout.simple_list_item_1, collectFacts())
         // The CPU cores and CPU usage lines open the per-core monitor.
         gridView.setOnItemClickListener { _, _, position, _ ->

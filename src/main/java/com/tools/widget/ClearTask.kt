@@ -11,7 +11,6 @@ import android.os.Process
 import android.provider.Settings
 import android.text.TextUtils
 import android.view.LayoutInflater
-import android.view.View
 import android.view.Window
 import android.widget.TextView
 import assistant.cleanassistant.MyAccessibilityService
@@ -109,7 +108,7 @@ class ClearTask : Activity() {
             }
             val layout = LayoutInflater.from(this).inflate(R.layout.zzz_accessibility_settings_dialog, null)
             val permission = getString(R.string.permisson_accessibility, getString(R.string.app_name))
-            val text = layout.findViewById<View>(R.id.textView) as android.widget.TextView
+            val text = layout.findViewById<TextView>(R.id.textView)
             text.text = permission
             dialog = AlertDialog.Builder(this)
                 .setView(layout)
@@ -130,7 +129,7 @@ class ClearTask : Activity() {
             // Create view
             val layout = LayoutInflater.from(activity).inflate(R.layout.zzz_accessibility_settings_dialog, null)
             val message = activity.getString(R.string.permisson_dialogmessage, activity.getString(settingRes), activity.getString(detailRes))
-            val text = layout.findViewById<View>(R.id.textView) as android.widget.TextView
+            val text = layout.findViewById<TextView>(R.id.textView)
             text.text = message
 
             // Create dialog
