@@ -236,7 +236,7 @@ class SaveBatteryScreenActivity : Activity() {
                 )
 
                 // If the setting is one, the device is in auto brightness mode.
-                if (mode == 1) {
+                if (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                     // 1 is SCREEN_BRIGHTNESS_MODE_AUTOMATIC; 0 (manual) and any other value count
                     // as off.
                     return true
@@ -262,7 +262,7 @@ class SaveBatteryScreenActivity : Activity() {
         fun setAutoBrightnessOn(context: Context, on: Boolean) {
             // Writes 1 for automatic and 0 for manual. The caller must hold the write-settings
             // permission.
-            val enable = if (on) 1 else 0
+            val enable = if (on) Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC else Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL
 
             // Write the specified value to the settings provider
             Settings.System.putInt(

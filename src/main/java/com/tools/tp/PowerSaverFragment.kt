@@ -73,8 +73,8 @@ class PowerSaverFragment : Fragment() {
         // WifiManager states: 3 is enabled and 1 is disabled. Enabling (2), disabling (0), unknown
         // (4) and a missing extra (-1) leave the item as it is.
         when (state) {
-            3 -> adapter.getItem(1)!!.setChecked(true)
-            1 -> adapter.getItem(1)!!.setChecked(false)
+            WifiManager.WIFI_STATE_ENABLED -> adapter.getItem(1)!!.setChecked(true)
+            WifiManager.WIFI_STATE_DISABLED -> adapter.getItem(1)!!.setChecked(false)
         }
         adapter.notifyDataSetChanged()
     }
@@ -183,9 +183,9 @@ class PowerSaverFragment : Fragment() {
                     // Only disabled (1) and enabled (3) are toggled. The item is updated by the
                     // WIFI_STATE_CHANGED broadcast.
                     val state = ThemeUtils.getWifiState(activity)
-                    if (state == 1) {
+                    if (state == WifiManager.WIFI_STATE_DISABLED) {
                         ThemeUtils.setWifiEnabled(activity, true)
-                    } else if (state == 3) {
+                    } else if (state == WifiManager.WIFI_STATE_ENABLED) {
                         ThemeUtils.setWifiEnabled(activity, false)
                     }
                 }

@@ -114,7 +114,7 @@ class ClearTask : Activity() {
                 .setView(layout)
                 .setOnCancelListener(DialogInterface.OnCancelListener { finish() })
                 .setNegativeButton(android.R.string.cancel, DialogInterface.OnClickListener { _, _ -> finish() })
-                .setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { _, _ -> startActivity(Intent("android.settings.ACCESSIBILITY_SETTINGS")) })
+                .setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { _, _ -> startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) })
                 .show()
         }
     }

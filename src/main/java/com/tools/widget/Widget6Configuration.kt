@@ -189,7 +189,7 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
         listView.setDivider(res.getDrawable(android.R.drawable.divider_horizontal_dim_dark))
         // A zero cache hint keeps the list from painting a solid color over the background while
         // it scrolls.
-        listView.setCacheColorHint(0)
+        listView.setCacheColorHint(Color.TRANSPARENT)
         listView.setOnItemClickListener(this)
 
         myAdapter = SlotAdapter(this)
