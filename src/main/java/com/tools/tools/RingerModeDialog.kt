@@ -127,9 +127,9 @@ class RingerModeDialog
      *
      * @see android.widget.AdapterView.OnItemClickListener.onItemClick
      */
-    override fun onItemClick(arg0: AdapterView<*>, arg1: View, arg2: Int, arg3: Long) {
+    override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // Set the mode that has been chosen.
-        when (arg2) {
+        when (position) {
             // Any other position changes nothing, but the label is still refreshed and the dialog
             // is still closed.
             0 -> setRingerSilent()
@@ -153,8 +153,8 @@ class RingerModeDialog
             activity.resources.getStringArray(R.array.voluemode_control_item)
 
         // Retrieve the ListView that displays all items.
-        val list = this.findViewById<View>(R.id.list) as ListView
-        modeText = this.findViewById<View>(R.id.text1) as TextView
+        val list = this.findViewById<ListView>(R.id.list)
+        modeText = this.findViewById<TextView>(R.id.text1)
         val adapter = ArrayAdapter(activity, android.R.layout.simple_list_item_1, modeNames)
         list.adapter = adapter
 

@@ -87,13 +87,13 @@ class TimeoutDialog
      *
      * @see android.widget.AdapterView.OnItemClickListener.onItemClick
      */
-    override fun onItemClick(arg0: AdapterView<*>, arg1: View, arg2: Int, arg3: Long) {
+    override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // Set the timeout that has been chosen.
         var timeout = 0
 
         // Positions must follow the order of array_outTime_item. Any position beyond 9 keeps 0 and
         // writes a zero timeout.
-        when (arg2) {
+        when (position) {
             0 -> timeout = 6000
             1 -> timeout = 15000
             2 -> timeout = 30000
@@ -126,8 +126,8 @@ class TimeoutDialog
         setContentView(R.layout.outtime_control)
 
         // Retrieve the ListView that displays all items.
-        val list = this.findViewById<View>(R.id.list) as ListView
-        timeoutText = this.findViewById<View>(R.id.text1) as TextView
+        val list = this.findViewById<ListView>(R.id.list)
+        timeoutText = this.findViewById<TextView>(R.id.text1)
 
         resources = activity.resources
         // Must be loaded before updateTimeoutText, which reads items[9]; the array needs at least

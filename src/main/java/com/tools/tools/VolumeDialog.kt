@@ -25,7 +25,7 @@ class VolumeDialog
 /**
  * Creates an instance of the dialog.
  *
- * @param parentDialog
+ * @param permissionDialog
  * a dialog kept by this dialog; replaced by the permission prompt when one is shown.
  * @param activity
  * The activity that contains the dialog.
@@ -34,7 +34,7 @@ class VolumeDialog
     /**
      * A dialog kept by this dialog; replaced by the permission prompt when one is shown.
      */
-    private var parentDialog: AlertDialog?,
+    private var permissionDialog: AlertDialog?,
     /**
      * The activity which is the parent context that contains the dialog.
      */
@@ -121,12 +121,12 @@ class VolumeDialog
                 } catch (e: SecurityException) {
                     // Do not disturb refuses the change without notification policy access. One
                     // prompt per save, however many streams are refused.
-                    if (parentDialog?.isShowing == true) continue
+                    if (permissionDialog?.isShowing == true) continue
                     val intent: Intent = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     getContext().startActivity(intent)
                     // Replaces whatever dialog was held before with the permission prompt.
-                    parentDialog =
+                    permissionDialog =
                         ClearTask.showDialog(activity, false, intent, R.string.donotdisturb_p)
                 }
         }
@@ -213,9 +213,9 @@ class VolumeDialog
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.volume_control)
         // Both buttons share onClick, which applies the volumes only for button1.
-        val button1 = this.findViewById<View>(R.id.button1) as Button
+        val button1 = this.findViewById<Button>(R.id.button1)
         button1.setOnClickListener(this)
-        val button2 = this.findViewById<View>(R.id.button2) as Button
+        val button2 = this.findViewById<Button>(R.id.button2)
         button2.setOnClickListener(this)
         // let the new dialog know about the preferences.
         prefs = getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE)

@@ -60,7 +60,6 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
         res = resources
         inflater = LayoutInflater.from(this)
 
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             appWidgetId = extras.getInt(
@@ -116,8 +115,8 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
             val labelView = v.findViewById<TextView>(R.id.textView1)
             labelView.text = label
 
-            val modeView = v.findViewById<TextView>(R.id.textView2)
-            modeView.setText(textRes)
+            val toolView = v.findViewById<TextView>(R.id.textView2)
+            toolView.setText(textRes)
 
             return v
         }
@@ -155,15 +154,14 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
          * straight from the table by position.
          */
         init {
-            val size = iconTable.size
-            for (i in 0..<size) {
+            for (i in 0..<iconTable.size) {
                 add(ChoiceItem())
             }
         }
 
-        override fun getView(itemLocation: Int, convertView: View?, parent: ViewGroup): View {
-            val iconRes = iconTable[itemLocation][0]
-            val textResId = iconTable[itemLocation][1]
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            val iconRes = iconTable[position][0]
+            val textResId = iconTable[position][1]
             val v = inflater.inflate(R.layout.widget6_selectitem, null)
 
             val imageView = v.findViewById<ImageView>(R.id.imageView1)
@@ -183,26 +181,24 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
     }
 
     fun buildLayout(): LinearLayout {
-        val mLayout = LinearLayout(this)
-        mLayout.setOrientation(LinearLayout.VERTICAL)
-        mLayout.setBackgroundColor(ThemeUtils.getAttrColor(this, R.attr.color_background))
+        val layout = LinearLayout(this)
+        layout.setOrientation(LinearLayout.VERTICAL)
+        layout.setBackgroundColor(ThemeUtils.getAttrColor(this, R.attr.color_background))
 
         val listView = ListView(this)
-        val use6divider = res.getDrawable(android.R.drawable.divider_horizontal_dim_dark)
-        listView.setDivider(use6divider)
+        listView.setDivider(res.getDrawable(android.R.drawable.divider_horizontal_dim_dark))
         // A zero cache hint keeps the list from painting a solid color over the background while
         // it scrolls.
-        listView.setCacheColorHint(0)
-        val lvItemClickListener = this
-        listView.setOnItemClickListener(lvItemClickListener)
+        listView.setCacheColorHint(Color.TRANSPARENT)
+        listView.setOnItemClickListener(this)
 
         myAdapter = SlotAdapter(this)
         listView.setAdapter(myAdapter)
         myAdapter.refresh()
 
-        val rlm = LinearLayout(this)
-        rlm.setOrientation(LinearLayout.HORIZONTAL)
-        rlm.setBackgroundColor(Color.parseColor("#606060"))
+        val buttonRow = LinearLayout(this)
+        buttonRow.setOrientation(LinearLayout.HORIZONTAL)
+        buttonRow.setBackgroundColor(Color.parseColor("#606060"))
 
         val ok = Button(this)
         val cancel = Button(this)
@@ -212,16 +208,16 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
         cancel.setOnClickListener { view -> onCancelClicked(view) }
 
         // Equal weights split the button row's width in half.
-        rlm.addView(ok, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f))
-        rlm.addView(cancel, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f))
+        buttonRow.addView(ok, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f))
+        buttonRow.addView(cancel, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f))
 
         // Weight 1 lets the list fill the height left over after the button row.
-        mLayout.addView(listView, LinearLayout.LayoutParams(
+        layout.addView(listView, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.MATCH_PARENT, 1f))
-        mLayout.addView(rlm)
+        layout.addView(buttonRow)
 
-        return mLayout
+        return layout
     }
 
     /**
