@@ -34,7 +34,7 @@ import com.tools.tools.ThemeUtils
 import com.tools.widget.ClearTask
 import com.tools.widget.MyWidget
 
-import y0.ProcessLists
+import lists.ProcessLists
 import com.tools.tools.BaseItem
 
 import java.io.File

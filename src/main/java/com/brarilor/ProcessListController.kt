@@ -35,7 +35,7 @@ import com.tools.tools.FormatUtils
 import com.tools.tools.ThemeUtils
 
 import app.usage.UsageAccessChecker
-import y0.ProcessLists
+import lists.ProcessLists
 
 import java.io.File
 import java.text.Collator

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import y0.ProcessLists
+import lists.ProcessLists
 
 @RunWith(RobolectricTestRunner::class)
 class ClearTaskTest {

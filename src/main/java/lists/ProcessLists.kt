@@ -1,4 +1,4 @@
-package y0
+package lists
 
 import android.app.WallpaperManager
 import android.appwidget.AppWidgetManager
