@@ -14,16 +14,16 @@ import android.provider.Settings
  */
 object ProcessLists {
     /** Packages that provide app widgets, with their labels. */
-    var aliasMap: HashMap<String, String>? = null
+    var widgetLabels: HashMap<String, String>? = null
 
     /** Packages the system keeps alive: persistent apps, the current input method and wallpaper. */
-    var aliasSet: HashSet<String>? = null
+    var keepAlivePackages: HashSet<String>? = null
 
     /** System packages. */
     var systemApps: HashSet<String>? = null
 
     /** Home-screen launchers; the boost leaves them alone. */
-    var ignoredApps: HashSet<String>? = null
+    var launcherPackages: HashSet<String>? = null
 
     fun load(context: Context) {
         val pm = context.packageManager
@@ -54,9 +54,9 @@ object ProcessLists {
         val launchers = HashSet<String>()
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         for (resolveInfo in pm.queryIntentActivities(home, 0)) launchers.add(resolveInfo.activityInfo.packageName)
-        aliasMap = labels
-        aliasSet = alive
+        widgetLabels = labels
+        keepAlivePackages = alive
         systemApps = system
-        ignoredApps = launchers
+        launcherPackages = launchers
     }
 }

@@ -393,11 +393,11 @@ class TaskManager private constructor(val context: Context) {
 
             if (info.second == context.packageName) {
                 addme = false
-            } else if ((ProcessLists.aliasMap!!.containsKey(info.second) && (ProcessLists.aliasSet!!.contains(info.second)))) {
+            } else if ((ProcessLists.widgetLabels!!.containsKey(info.second) && (ProcessLists.keepAlivePackages!!.contains(info.second)))) {
                 addme = false
             } else if (ProcessLists.systemApps!!.contains(info.second)) {
                 addme = false
-            } else if (ProcessLists.ignoredApps!!.contains(info.second)) {
+            } else if (ProcessLists.launcherPackages!!.contains(info.second)) {
                 addme = false
             }
 

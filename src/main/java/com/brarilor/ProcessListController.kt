@@ -93,16 +93,16 @@ class ProcessListController(val activity: MainActivity) {
                     // The labels table is checked first, so a package listed there and also in
                     // another list is only shown when showWidget is on. Safe packages get
                     // typeHidden and start unchecked, the rest start checked.
-                    if (ProcessLists.aliasMap!!.containsKey(packageName)) {
+                    if (ProcessLists.widgetLabels!!.containsKey(packageName)) {
                         if (showWidget) {
                             val item = ProcessItem(packageNameHash, packageName)
-                            if (ProcessLists.aliasSet!!.contains(packageName)) {
+                            if (ProcessLists.keepAlivePackages!!.contains(packageName)) {
                                 item.type = typeHidden
                             } else {
                                 item.type = typeUserApp
                                 item.checked = true
                             }
-                            item.label = ProcessLists.aliasMap!![packageName]
+                            item.label = ProcessLists.widgetLabels!![packageName]
                             if (item.appInfo != null) {
                                 processes.add(item)
                             }
@@ -117,7 +117,7 @@ class ProcessListController(val activity: MainActivity) {
                                 processes.add(item2)
                             }
                         }
-                    } else if (ProcessLists.ignoredApps!!.contains(packageName)) {
+                    } else if (ProcessLists.launcherPackages!!.contains(packageName)) {
                         if (showLauncher) {
                             val item3 = ProcessItem(packageNameHash, packageName)
                             item3.type = typeKnownSafe
