@@ -340,13 +340,13 @@ class ProcessListController(val activity: MainActivity) {
         // The keys are read as spelled, including "showLuncher". Renaming one ignores its stored
         // value and falls back to the SettingsActivity default.
         showWidget = preferences!!
-            .getBoolean("showWidget", SettingsActivity.defaultActive)
+            .getBoolean("showWidget", SettingsActivity.showWidgetDefault)
         showService = preferences!!
-            .getBoolean("showService", SettingsActivity.defaultVisible)
+            .getBoolean("showService", SettingsActivity.showServiceDefault)
         showLauncher = preferences!!
-            .getBoolean("showLuncher", SettingsActivity.defaultEnabled)
+            .getBoolean("showLuncher", SettingsActivity.showLauncherDefault)
         showMain = preferences!!
-            .getBoolean("showMain", SettingsActivity.isShowMainDefault)
+            .getBoolean("showMain", SettingsActivity.showMainDefault)
     }
 
     private fun setupGridView() {

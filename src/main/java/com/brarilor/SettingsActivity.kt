@@ -111,7 +111,7 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
 
         showMainPreference = createCheckBoxPreference(R.string.settings_showmain, R.string.settings_showmains)
         showMainPreference.setOnPreferenceClickListener(this)
-        showMainPreference.setChecked(prefs.getBoolean("showMain", isShowMainDefault))
+        showMainPreference.setChecked(prefs.getBoolean("showMain", showMainDefault))
         screen.addPreference(showMainPreference)
         // End of show settings category
 
@@ -277,7 +277,7 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
 
         val notificationDefault = false
 
-        val defaultActive = true
+        val showWidgetDefault = true
         /**
          * prefs and editor are set only in onCreate and read before then throw
          * UninitializedPropertyAccessException. updateNotification opens its own prefs, so it runs
@@ -285,10 +285,10 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
          */
         lateinit var prefs: SharedPreferences
 
-        val isShowMainDefault = false
+        val showMainDefault = false
 
-        val defaultVisible = true
-        val defaultEnabled = true
+        val showServiceDefault = true
+        val showLauncherDefault = true
 
         private val themeCount = 2
 
