@@ -182,11 +182,11 @@ public class MainActivity extends Activity {
 					statusTab.init();
 					break;
 				case 1:
-					statusTab.setRun(false);
+					statusTab.setRunning(false);
 					processTab.refresh(false);
 					break;
 				case 2:
-					statusTab.setRun(false);
+					statusTab.setRunning(false);
 					break;
 				}
 			}
@@ -295,7 +295,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		statusTab.setRun(false);
+		statusTab.setRunning(false);
 		// Dismissed here so the dialog does not outlive the paused activity's window.
 		if (dialog != null && dialog.isShowing())
 			dialog.dismiss();

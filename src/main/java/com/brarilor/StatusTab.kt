@@ -243,7 +243,7 @@ class StatusTab(activity: MainActivity) {
     private var memoryText = ""
     lateinit var activityManager: ActivityManager
     lateinit var outMemory: ActivityManager.MemoryInfo
-    var isRun = false
+    var isRunning = false
     lateinit var activity: Activity
     lateinit var progressBar: LinearLayout
     lateinit var status: View
@@ -691,15 +691,15 @@ class StatusTab(activity: MainActivity) {
     }
 
     /**
-     * isRun keeps a second loop from starting. The loop posts a RAM and CPU refresh every 1.5 s
-     * until isRun is set to false, and an interrupted sleep just continues.
+     * isRunning keeps a second loop from starting. The loop posts a RAM and CPU refresh every 1.5 s
+     * until isRunning is set to false, and an interrupted sleep just continues.
      */
     fun startMonitor() {
-        if (!isRun) {
-            isRun = true
+        if (!isRunning) {
+            isRunning = true
             object : Thread() {
                 override fun run() {
-                    while (isRun) {
+                    while (isRunning) {
                         mainActivity.runOnUiThread {
                             updateRam()
                             updateCpu()

@@ -62,9 +62,9 @@ class MainActivityTest {
         assertEquals(listOf("Status", "Processes"), (0 until 2).map { pager.adapter!!.getPageTitle(it).toString() })
         assertEquals(1, pager.currentItem)
         pager.currentItem = 0
-        idleUntil { activity.statusTab.isRun && activity.statusTab.status.visibility == View.VISIBLE }
+        idleUntil { activity.statusTab.isRunning && activity.statusTab.status.visibility == View.VISIBLE }
         pager.currentItem = 1
-        assertFalse(activity.statusTab.isRun)
+        assertFalse(activity.statusTab.isRunning)
     }
 
     @Test
