@@ -43,7 +43,7 @@ import java.util.Collections
 import java.util.Locale
 
 class ProcessListController(val activity: MainActivity) {
-    var cacheFlag: Int  = 0
+    var typeMain: Int  = 0
     val typeKnownSafe = 10
     val typeUserApp   = 20
     val typeSelectable= 22
@@ -110,9 +110,9 @@ class ProcessListController(val activity: MainActivity) {
                     } else if (ProcessLists.systemApps!!.contains(packageName)) {
                         if (showMain) {
                             val item2 = ProcessItem(packageNameHash, packageName)
-                            // Main packages take cacheFlag as their type, and createView greys out
-                            // exactly the items whose type equals cacheFlag.
-                            item2.type = cacheFlag
+                            // Main packages take typeMain as their type, and createView greys out
+                            // exactly the items whose type equals typeMain.
+                            item2.type = typeMain
                             if (item2.appInfo != null) {
                                 processes.add(item2)
                             }
@@ -277,7 +277,7 @@ class ProcessListController(val activity: MainActivity) {
             textView1.text = label
             val textView2 = view.findViewById<View>(R.id.textView2) as TextView
             textView2.text = cpuAndMem
-            if (type == cacheFlag) {
+            if (type == typeMain) {
                 textView2.setTextColor(
                     ThemeUtils.getAttrColor(
                         activity,
