@@ -87,7 +87,7 @@ class ProcessListController(val activity: MainActivity) {
 
     inner class ProcessAdapter(context: Context) : ArrayAdapter<ProcessItem>(context, android.R.layout.simple_list_item_1) {
 
-        fun addProcess(packageNameHash: Long, packageName: String) {
+        fun addProcess(cpuTime: Long, packageName: String) {
             try {
                 if (packageName != "com.androidassistant.paid" && packageName != "com.brarilor") {
                     // The labels table is checked first, so a package listed there and also in
@@ -95,7 +95,7 @@ class ProcessListController(val activity: MainActivity) {
                     // typeHidden and start unchecked, the rest start checked.
                     if (ProcessLists.widgetLabels!!.containsKey(packageName)) {
                         if (showWidget) {
-                            val item = ProcessItem(packageNameHash, packageName)
+                            val item = ProcessItem(cpuTime, packageName)
                             if (ProcessLists.keepAlivePackages!!.contains(packageName)) {
                                 item.type = typeHidden
                             } else {
@@ -109,43 +109,43 @@ class ProcessListController(val activity: MainActivity) {
                         }
                     } else if (ProcessLists.systemApps!!.contains(packageName)) {
                         if (showMain) {
-                            val item2 = ProcessItem(packageNameHash, packageName)
+                            val item = ProcessItem(cpuTime, packageName)
                             // Main packages take typeMain as their type, and createView greys out
                             // exactly the items whose type equals typeMain.
-                            item2.type = typeMain
-                            if (item2.appInfo != null) {
-                                processes.add(item2)
+                            item.type = typeMain
+                            if (item.appInfo != null) {
+                                processes.add(item)
                             }
                         }
                     } else if (ProcessLists.launcherPackages!!.contains(packageName)) {
                         if (showLauncher) {
-                            val item3 = ProcessItem(packageNameHash, packageName)
-                            item3.type = typeKnownSafe
-                            if (item3.appInfo != null) {
-                                processes.add(item3)
+                            val item = ProcessItem(cpuTime, packageName)
+                            item.type = typeKnownSafe
+                            if (item.appInfo != null) {
+                                processes.add(item)
                             }
                         }
                     } else {
                         // Packages in no list are always added and pre-checked, and keep the
                         // default type -1.
-                        val item5 = ProcessItem(packageNameHash, packageName)
-                        item5.checked = true
-                        if (item5.appInfo != null) {
-                            processes.add(item5)
+                        val item = ProcessItem(cpuTime, packageName)
+                        item.checked = true
+                        if (item.appInfo != null) {
+                            processes.add(item)
                         }
                     }
                 }else {
                     // For the app's own package names the value passed in is divided by four
                     // before it becomes the item's cpuTime, so 400 becomes 100.
-                    val item6 = ProcessItem(packageNameHash / 4L, packageName)
-                    if (item6.appInfo != null) {
-                        processes.add(item6)
+                    val item = ProcessItem(cpuTime / 4L, packageName)
+                    if (item.appInfo != null) {
+                        processes.add(item)
                     }
                     println(packageName)
                     // The app's own package stays unchecked. Its checkbox is also disabled in
                     // createView and it is skipped when killing selected items.
                     if (packageName != context.packageName) {
-                        item6.checked = true
+                        item.checked = true
                     }
                 }
             } catch (e: Exception) {
