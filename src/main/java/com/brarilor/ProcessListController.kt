@@ -159,18 +159,18 @@ class ProcessListController(val activity: MainActivity) {
                 var comparator: Comparator<ProcessItem>? = null;
                 when(sortType) {
                     0 -> {
-                        comparator = Comparator { stringProcess, file ->
-                            compareByName(stringProcess, file)
+                        comparator = Comparator { lhs, rhs ->
+                            compareByName(lhs, rhs)
                         }
                     }
                     1 -> {
-                        comparator = Comparator { fileProcess, file2 ->
-                            compareByCpuTime(fileProcess, file2)
+                        comparator = Comparator { lhs, rhs ->
+                            compareByCpuTime(lhs, rhs)
                         }
                     }
                     2 -> {
-                        comparator = Comparator { stringProcess, file ->
-                            compareByMemory(stringProcess, file)
+                        comparator = Comparator { lhs, rhs ->
+                            compareByMemory(lhs, rhs)
                         }
                     }
                 }
@@ -394,8 +394,8 @@ class ProcessListController(val activity: MainActivity) {
             menu.add(0, 3, 0, R.string.switchto)
             menu.add(0, 4, 0, R.string.file_details_attr)
 
-            popup.setOnMenuItemClickListener { item2: MenuItem ->
-                when (item2.itemId) {
+            popup.setOnMenuItemClickListener { menuItem: MenuItem ->
+                when (menuItem.itemId) {
                     0 -> {
                         // For selectable and system types the kill entry opens the app details
                         // screen instead of killing.
@@ -642,8 +642,8 @@ class ProcessListController(val activity: MainActivity) {
         // empty.
         if (UsageAccessChecker.refreshUsageAccessView(activity, layout!! as LinearLayout)) {
             val taskManager = TaskManager.createInstance(activity)
-            val resolveUsers = taskManager.collectRecentApps(packageManager!!)
-            for (item in resolveUsers) {
+            val recentApps = taskManager.collectRecentApps(packageManager!!)
+            for (item in recentApps) {
                 adapter!!.addProcess(item.first, item.second!!)
             }
             for (item in processes) {
