@@ -69,8 +69,6 @@ class ProcessListController(val activity: MainActivity) {
     lateinit var   handler: Handler
     private var initialized = true
 
-    private var processesPlaceholder = Unit
-
     var processes: MutableList<ProcessItem> = ArrayList()
     private val filteredProcesses: MutableList<ProcessItem> = ArrayList()
 
