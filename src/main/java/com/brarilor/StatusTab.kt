@@ -189,9 +189,9 @@ class StatusTab(activity: MainActivity) {
          * name contains "mmc". If that read fails, the next matching child is tried. Returns null
          * when nothing is read or the argument is not a directory.
          */
-        fun readStorageType(fileName: File): String? {
-            if (fileName.isDirectory) {
-                fileName.listFiles().forEach{ file ->
+        fun readStorageType(dir: File): String? {
+            if (dir.isDirectory) {
+                dir.listFiles().forEach{ file ->
                     when {
                         file.name.contains("mmc") -> {
                             try {
@@ -452,14 +452,14 @@ class StatusTab(activity: MainActivity) {
                                     ThemeUtils.getAttrColor(tab.mainActivity, R.attr.color_cpu)
                                 )
                             )
-                            val storkeWidth =
+                            val strokeWidth =
                                 ThemeUtils.dpToPx(tab.mainActivity, 1).toInt()
                             // Requires the analysis button's background to be a GradientDrawable.
                             // Otherwise the cast throws and the remaining storage rows are
                             // skipped.
                             val background = btn.background as GradientDrawable
                             background.setStroke(
-                                storkeWidth,
+                                strokeWidth,
                                 ThemeUtils.getAttrColor(tab.mainActivity, R.attr.color_cpu)
                             )
                             background.setColor(
@@ -501,17 +501,17 @@ class StatusTab(activity: MainActivity) {
                         OnItemClickListener { adapterView, view, i, rowId ->
                             onClearItemClick(tab, adapterView, view, i, rowId)
                         }
-                    var clearGridView1 = MyGridView(tab.mainActivity)
-                    clearGridView1.isFocusable = false
+                    var toolsGridView = MyGridView(tab.mainActivity)
+                    toolsGridView.isFocusable = false
                     (tab.layout.findViewById<View>(R.id.toolsContainer) as LinearLayout).addView(
-                        clearGridView1
+                        toolsGridView
                     )
-                    clearGridView1.numColumns = 2
-                    clearGridView1.layoutParams =
+                    toolsGridView.numColumns = 2
+                    toolsGridView.layoutParams =
                         LinearLayout.LayoutParams(-1, -2) as ViewGroup.LayoutParams?
-                    clearGridView1.gravity = Gravity.CENTER
-                    clearGridView1.adapter = ToolsAdapter(tab.mainActivity)
-                    clearGridView1.onItemClickListener =
+                    toolsGridView.gravity = Gravity.CENTER
+                    toolsGridView.adapter = ToolsAdapter(tab.mainActivity)
+                    toolsGridView.onItemClickListener =
                         OnItemClickListener { adapterView, view, i, rowId ->
                             onToolItemClick(tab, adapterView, view, i, rowId)
                         }
@@ -520,8 +520,8 @@ class StatusTab(activity: MainActivity) {
                     // grids are added.
                     tab.progressBar.visibility = View.GONE
                     tab.status.visibility = View.VISIBLE
-                    var navbarContainer = (tab.layout.findViewById<View>(R.id.nativeAdContainer) as LinearLayout)
-                    tab.mainActivity.menuContainer = navbarContainer
+                    var adContainer = (tab.layout.findViewById<View>(R.id.nativeAdContainer) as LinearLayout)
+                    tab.mainActivity.menuContainer = adContainer
                     AdControl.getInterstitialAdAdForHome(tab.mainActivity)
                 }
 
@@ -553,15 +553,15 @@ class StatusTab(activity: MainActivity) {
 
                 private fun onAnalysisClick(tab: StatusTab, ids: IntArray, i: Int, storageDirs: List<File>, view: View) {
                     AdControl.sendMessage(tab.mainActivity, "status_storageanalysis")
-                    val intent2 =
+                    val intent =
                         Intent(tab.mainActivity, ToolsFramageManager::class.java)
 
-                    intent2.putExtra(
+                    intent.putExtra(
                         "fragmentId",
                         ids[if (i < 2) i else 1]
                     )
-                    intent2.putExtra("path", storageDirs.get(i).absolutePath)
-                    tab.mainActivity.startActivity(intent2)
+                    intent.putExtra("path", storageDirs.get(i).absolutePath)
+                    tab.mainActivity.startActivity(intent)
                 }
 
                 private fun onClearItemClick(tab: StatusTab, adapterView: AdapterView<*>?, view: View?, i: Int, rowId: Long) {
@@ -729,10 +729,10 @@ class StatusTab(activity: MainActivity) {
     }
 
     // Rounds the byte count to whole MB or GB for display and returns it in KB.
-    fun convertToMemoryUnits(d: Double): Long {
+    fun convertToMemoryUnits(bytes: Double): Long {
         // Decimal megabytes. Exactly 1000 MB still counts as MB. The result is KB at whole-unit
         // precision, e.g. 512.4 MB gives 512000 and "512MB".
-        val megabytes = ((d / 1000.0) / 1000.0)
+        val megabytes = ((bytes / 1000.0) / 1000.0)
         val result = if (megabytes <= 1000.0) {
             memoryText = "${megabytes.roundToLong()}MB"
             megabytes.roundToLong() * 1000
@@ -752,7 +752,7 @@ class StatusTab(activity: MainActivity) {
         ArrayAdapter<Any?>(context, android.R.layout.simple_list_item_1) {
         init {
 
-            val intArrayOf = arrayOf(
+            val tools = arrayOf(
                 intArrayOf(R.string.tools_imageclear, R.drawable.pop_photo),
                 intArrayOf(R.string.tools_videoclear, R.drawable.filemanager_media),
                 intArrayOf(R.string.tools_bigfileclear, R.drawable.systemclean_big),
@@ -764,9 +764,9 @@ class StatusTab(activity: MainActivity) {
                 ThemeUtils.getAttrColor(mainActivity, R.attr.color_imagetint)
             for (i in 0..5) {
                 val textView = TextView(mainActivity)
-                textView.setText(intArrayOf[i][0])
+                textView.setText(tools[i][0])
                 val drawable = resources.getDrawable(
-                    intArrayOf[i][1]
+                    tools[i][1]
                 )
                 // setCompoundDrawables uses these bounds as given, so icons are drawn at 1.8 ×
                 // iconSize.
@@ -782,7 +782,7 @@ class StatusTab(activity: MainActivity) {
                 textView.compoundDrawablePadding = padding
                 // The id doubles as the "fragmentId" sent on click, so it must stay the string
                 // resource id.
-                textView.id = intArrayOf[i][0]
+                textView.id = tools[i][0]
                 textView.setSingleLine()
                 textView.textAlignment = View.TEXT_ALIGNMENT_CENTER
                 textView.setPadding(padding, padding * 2, padding, padding * 2)
@@ -804,7 +804,7 @@ class StatusTab(activity: MainActivity) {
         init {
 
 
-            val intArrayOf = arrayOf(
+            val tools = arrayOf(
                 intArrayOf(R.string.tools_installer, R.drawable.pop_install),
                 intArrayOf(R.string.tools_appbackup, R.drawable.pop_backup),
                 intArrayOf(R.string.tools_batteryuse, R.drawable.pop_batteryusage),
@@ -816,9 +816,9 @@ class StatusTab(activity: MainActivity) {
                 ThemeUtils.getAttrColor(mainActivity, R.attr.color_imagetint)
             for (i in 0..5) {
                 val textView = TextView(mainActivity)
-                textView.setText(intArrayOf[i][0])
+                textView.setText(tools[i][0])
                 val drawable = resources.getDrawable(
-                    intArrayOf[i][1]
+                    tools[i][1]
                 )
                 drawable.setBounds(
                     0,
@@ -831,7 +831,7 @@ class StatusTab(activity: MainActivity) {
                 textView.compoundDrawablePadding = padding
                 // Read back as "fragmentId" in onToolItemClick, so it must stay the string
                 // resource id.
-                textView.id = intArrayOf[i][0]
+                textView.id = tools[i][0]
                 textView.setSingleLine()
                 textView.gravity = Gravity.CENTER_VERTICAL
                 textView.setPadding(padding, padding * 2, padding, padding)
