@@ -106,7 +106,7 @@ class AddIgnoreFragment : Fragment() {
          */
         init {
             val ignoreList = IgnoreFragment.loadIgnored(activity!!)
-            val applications = packageManager.getInstalledApplications(0x4000)
+            val applications = packageManager.getInstalledApplications(PackageManager.GET_CONFIGURATIONS)
             for (ai in applications) {
                 if (ai != null) {
                     val packageName = ai.packageName

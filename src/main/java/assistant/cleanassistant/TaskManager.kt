@@ -311,7 +311,7 @@ class TaskManager private constructor(val context: Context) {
         // Candidates are launchable, non-ignored packages that are not in the stopped state. Only
         // those with usage stats since boot are returned, as Pair(foreground time, package),
         // busiest first.
-        val prefs = context.getSharedPreferences("e_usm", 0)
+        val prefs = context.getSharedPreferences("e_usm", Context.MODE_PRIVATE)
         val appsList: List<PackageInfo> = pm.getInstalledPackages(0)
         val ignored = IgnoreFragment.loadIgnored(
             context
@@ -331,7 +331,7 @@ class TaskManager private constructor(val context: Context) {
         }
         mRecentApps.sort()
         val recentApps = ArrayList<Pair<Long, String>>()
-        val usageStatsManager = context.getSystemService("usagestats") as UsageStatsManager
+        val usageStatsManager = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         // currentTimeMillis minus elapsedRealtime is the wall-clock boot time, so the query covers
         // the time since boot.
         val usageStatsList = usageStatsManager.queryUsageStats(
@@ -457,7 +457,7 @@ class TaskManager private constructor(val context: Context) {
                     // current time. collectRecentApps then hides it until it is used again.
                     if (!intentd.getBooleanExtra("isEnable", true)) {
                         if (type == TYPE_TASK)
-                            mContext.getSharedPreferences("e_usm", 0).edit().putLong(clearPkg, System.currentTimeMillis()).commit()
+                            mContext.getSharedPreferences("e_usm", Context.MODE_PRIVATE).edit().putLong(clearPkg, System.currentTimeMillis()).commit()
                     }
                 }
 

@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
 		ThemeUtils.applyTheme(this);
 		this.setContentView(R.layout.pop_activity_main);
 		this.findViewById(R.id.pop_title).setBackgroundColor(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-		prefs = getSharedPreferences(getPackageName(), 0);
+		prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		// The "index" extra wins. When it is absent (-1), the saved "defaultTab" preference is
 		// used, falling back to 0.
 		tabIndex = getIntent().getIntExtra("index", -1);

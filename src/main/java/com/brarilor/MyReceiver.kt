@@ -65,9 +65,9 @@ class MyReceiver : BroadcastReceiver() {
                 SettingsActivity.muteDefault)
             if (savePreferences) {
                 val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                // Stream 1 is AudioManager.STREAM_SYSTEM, the stream restored at boot. commit()
+                // STREAM_SYSTEM is the stream restored at boot. commit()
                 // stores it synchronously before the device powers off.
-                sharedPreferences.edit().putInt("closeVolume", audioManager.getStreamVolume(1))
+                sharedPreferences.edit().putInt("closeVolume", audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM))
                     .commit()
                 if (!SettingsActivity.blockedBrands.contains(
                         Build.BRAND.uppercase(Locale.getDefault())) || Settings.System.canWrite(context)

@@ -138,7 +138,7 @@ public class SartupManagerBootTip extends Activity implements DialogInterface.On
 		// Must be set before any AppEntry is built, because the constructor loads the icon and
 		// label through it.
 		this.packageManager = getPackageManager();
-		this.bootPrefs = getSharedPreferences("bootItem", 0);
+		this.bootPrefs = getSharedPreferences("bootItem", Context.MODE_PRIVATE);
 		java.util.List<String> packageNameList;
 		// The extra is required. A missing list throws on the loop below.
 		packageNameList = getIntent().getStringArrayListExtra("packageNameList");

@@ -168,13 +168,13 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
             // The checkbox has already toggled when this listener runs, so isChecked() is the new
             // state.
             if (bootPreference.isChecked()) {
-                // Flag 1 is PackageManager.DONT_KILL_APP, so the app keeps running while the
+                // DONT_KILL_APP keeps the app running while the
                 // receiver is switched.
-                pm.setComponentEnabledSetting(receiverComponent, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1)
+                pm.setComponentEnabledSetting(receiverComponent, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
                 mutePreference.setEnabled(true)
                 showBootTimePreference.setEnabled(true)
             } else {
-                pm.setComponentEnabledSetting(receiverComponent, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1)
+                pm.setComponentEnabledSetting(receiverComponent, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
                 mutePreference.setEnabled(false)
                 showBootTimePreference.setEnabled(false)
             }

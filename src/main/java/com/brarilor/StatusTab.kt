@@ -394,7 +394,7 @@ class StatusTab(activity: MainActivity) {
             object : Thread() {
                 private fun populateStorage(tab: StatusTab, storageDirs: List<File>) {
                     try {
-                        val params = LinearLayout.LayoutParams(-1, -2, 1.0f)
+                        val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f)
                         val parentVertical =
                             tab.layout.findViewById<View>(R.id.linearLayout_storage) as LinearLayout
                         tab.activityManager.getMemoryInfo(tab.outMemory)
@@ -492,7 +492,7 @@ class StatusTab(activity: MainActivity) {
                     )
                     clearGridView.numColumns = 3
                     clearGridView.layoutParams =
-                        LinearLayout.LayoutParams(-1, -2) as ViewGroup.LayoutParams?
+                        LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT) as ViewGroup.LayoutParams?
                     clearGridView.gravity = Gravity.CENTER
                     // Item clicks send the tapped view's id, which the adapter set to the tool's
                     // string resource id, as "fragmentId".
@@ -508,7 +508,7 @@ class StatusTab(activity: MainActivity) {
                     )
                     toolsGridView.numColumns = 2
                     toolsGridView.layoutParams =
-                        LinearLayout.LayoutParams(-1, -2) as ViewGroup.LayoutParams?
+                        LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT) as ViewGroup.LayoutParams?
                     toolsGridView.gravity = Gravity.CENTER
                     toolsGridView.adapter = ToolsAdapter(tab.mainActivity)
                     toolsGridView.onItemClickListener =
@@ -569,7 +569,7 @@ class StatusTab(activity: MainActivity) {
                         tab.mainActivity,
                         ToolsFramageManager::class.java)
 
-                    intent.addFlags(276824064)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
                     intent.putExtra(
                         "fragmentId",
                         view!!.id
@@ -585,7 +585,7 @@ class StatusTab(activity: MainActivity) {
                         tab.mainActivity,
                         ToolsFramageManager::class.java)
 
-                    intent.addFlags(276824064)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
                     intent.putExtra(
                         "fragmentId",
                         view!!.id
