@@ -118,10 +118,10 @@ class CacheFragment : Fragment() {
                     // descending, because rhs is compared before lhs.
                     if (cachePrefs.getInt("cacheSort", 0) == 0) {
                         if (cacheItems.size > 1)
-                            cacheItems.sortWith(Comparator { lhs, rhs -> compareValues((lhs as TaskManager.TaskItem).label,(rhs as TaskManager.TaskItem).label) })
+                            cacheItems.sortWith(Comparator { lhs, rhs -> compareValues(lhs.label,rhs.label) })
                     } else {
                         if (cacheItems!!.size > 1)
-                            cacheItems.sortWith(Comparator { lhs, rhs -> compareValues((rhs as TaskManager.TaskItem).size,(lhs as TaskManager.TaskItem).size) })
+                            cacheItems.sortWith(Comparator { lhs, rhs -> compareValues(rhs.size,lhs.size) })
                     }
                     adapter.replaceItems(cacheItems);
                     if (cacheItems!!.size == 0) {
@@ -237,10 +237,10 @@ class CacheFragment : Fragment() {
                         try {
                             if (cachePrefs!!.getInt("cacheSort", 0) == 0) {
                                 if (cacheItems.size > 1)
-                                    cacheItems.sortWith(Comparator { lhs, rhs -> compareValues((lhs as TaskManager.TaskItem).label,(rhs as TaskManager.TaskItem).label) })
+                                    cacheItems.sortWith(Comparator { lhs, rhs -> compareValues(lhs.label,rhs.label) })
                             } else {
                                 if (cacheItems.size > 1)
-                                    cacheItems.sortWith(Comparator { lhs, rhs -> compareValues((rhs as TaskManager.TaskItem).size,(lhs as TaskManager.TaskItem).size) })
+                                    cacheItems.sortWith(Comparator { lhs, rhs -> compareValues(rhs.size,lhs.size) })
                             }
                             adapter.replaceItems(cacheItems);
                             if (cacheItems!!.size == 0) {

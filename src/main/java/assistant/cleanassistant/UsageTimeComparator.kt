@@ -7,10 +7,10 @@ import java.util.Comparator
 /**
  * Orders UsageStats by total foreground time, largest first.
  */
-class UsageTimeComparator : Comparator<Any?> {
-    override fun compare(o1: Any?, o2: Any?): Int {
+class UsageTimeComparator : Comparator<UsageStats> {
+    override fun compare(o1: UsageStats, o2: UsageStats): Int {
         return compareValues(
-            (o2 as UsageStats?)!!.totalTimeInForeground, (o1 as UsageStats).totalTimeInForeground
+            o2.totalTimeInForeground, o1.totalTimeInForeground
         )
     }
 }

@@ -492,7 +492,7 @@ class StatusTab(activity: MainActivity) {
                     )
                     clearGridView.numColumns = 3
                     clearGridView.layoutParams =
-                        LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT) as ViewGroup.LayoutParams?
+                        LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                     clearGridView.gravity = Gravity.CENTER
                     // Item clicks send the tapped view's id, which the adapter set to the tool's
                     // string resource id, as "fragmentId".
@@ -508,7 +508,7 @@ class StatusTab(activity: MainActivity) {
                     )
                     toolsGridView.numColumns = 2
                     toolsGridView.layoutParams =
-                        LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT) as ViewGroup.LayoutParams?
+                        LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                     toolsGridView.gravity = Gravity.CENTER
                     toolsGridView.adapter = ToolsAdapter(tab.mainActivity)
                     toolsGridView.onItemClickListener =
