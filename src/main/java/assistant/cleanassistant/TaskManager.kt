@@ -233,7 +233,7 @@ class TaskManager private constructor(val context: Context) {
     /**
      * 获取最近使用的app列表
      */
-    private fun getInstalledApps(): ArrayList<Pair<Long, String>> {
+    private fun getRecentApps(): ArrayList<Pair<Long, String>> {
         val packageManager = context.packageManager
         return collectRecentApps(packageManager)
     }
@@ -372,7 +372,7 @@ class TaskManager private constructor(val context: Context) {
             ArrayList()
 
         val list: ArrayList<Pair<Long, String>> =
-            getInstalledApps()
+            getRecentApps()
 
         // ProcessLists is loaded on first use only.
         if (ProcessLists.systemApps == null) {
@@ -449,13 +449,13 @@ class TaskManager private constructor(val context: Context) {
         var clearSize: Long = 0
         var clearPkg: String? = null
         val receiver: BroadcastReceiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intentd: Intent) {
+            override fun onReceive(context: Context, broadcast: Intent) {
                 if (isMonitoring)
                     isMonitoring = false
                 else {
                     // For a task run, an isEnable of false stamps the previous package with the
                     // current time. collectRecentApps then hides it until it is used again.
-                    if (!intentd.getBooleanExtra("isEnable", true)) {
+                    if (!broadcast.getBooleanExtra("isEnable", true)) {
                         if (type == TYPE_TASK)
                             mContext.getSharedPreferences("e_usm", Context.MODE_PRIVATE).edit().putLong(clearPkg, System.currentTimeMillis()).commit()
                     }
@@ -632,7 +632,7 @@ class TaskManager private constructor(val context: Context) {
                     )
                 )
 
-                val ss = resolveResourceIds(context, arrayOf(
+                val confirmTexts = resolveResourceIds(context, arrayOf(
 
                     arrayOf<String>("dlg_ok",
                         "force_stop", "common_force_stop",
@@ -642,10 +642,10 @@ class TaskManager private constructor(val context: Context) {
 
                 // Indices 4 to 7 of row 0 take the texts for dlg_ok, force_stop, common_force_stop
                 // and finish_application.
-                accessibilityIds!![0][4] = ss[0][0]
-                accessibilityIds!![0][5] = ss[0][1]
-                accessibilityIds!![0][6] = ss[0][2]
-                accessibilityIds!![0][7] = ss[0][3]
+                accessibilityIds!![0][4] = confirmTexts[0][0]
+                accessibilityIds!![0][5] = confirmTexts[0][1]
+                accessibilityIds!![0][6] = confirmTexts[0][2]
+                accessibilityIds!![0][7] = confirmTexts[0][3]
 
 
 
@@ -658,7 +658,7 @@ class TaskManager private constructor(val context: Context) {
 
 
 
-                val ss1 = resolveResourceIds(context, arrayOf(
+                val forceStopTexts = resolveResourceIds(context, arrayOf(
 
                     arrayOf<String>("force_stop", "common_force_stop",
                         "finish_application"
@@ -667,9 +667,9 @@ class TaskManager private constructor(val context: Context) {
 
                 // Indices 1 to 3 of row 1 take the texts for force_stop, common_force_stop and
                 // finish_application.
-                accessibilityIds!![1][1] = ss1[0][0]
-                accessibilityIds!![1][2] = ss1[0][1]
-                accessibilityIds!![1][3] = ss1[0][2]
+                accessibilityIds!![1][1] = forceStopTexts[0][0]
+                accessibilityIds!![1][2] = forceStopTexts[0][1]
+                accessibilityIds!![1][3] = forceStopTexts[0][2]
             }
             return accessibilityIds!!
         }
@@ -692,18 +692,18 @@ class TaskManager private constructor(val context: Context) {
 
                 val sres = ArrayList<String>()
                 for (i in ids.indices) {
-                    val s = ids[i]
-                    result[i] = Array<String>(s.size) { "" }
-                    for (j in s.indices) {
-                        val id = s[j]
+                    val row = ids[i]
+                    result[i] = Array<String>(row.size) { "" }
+                    for (j in row.indices) {
+                        val id = row[j]
                         if (id.contains(":id/")) {
                             result[i][j] = id
                         } else {
                             // getIdentifier returns 0 when the key is absent, and the entry then
                             // stays empty.
-                            val i2 = res.getIdentifier(id, "string", "com.android.settings")
-                            if (i2 != 0) {
-                                result[i][j] = pMgr.getText("com.android.settings", i2, null) as String
+                            val resId = res.getIdentifier(id, "string", "com.android.settings")
+                            if (resId != 0) {
+                                result[i][j] = pMgr.getText("com.android.settings", resId, null) as String
                             }
                         }
                     }
