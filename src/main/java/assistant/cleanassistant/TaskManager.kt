@@ -234,7 +234,6 @@ class TaskManager private constructor(val context: Context) {
      * 获取最近使用的app列表
      */
     private fun getRecentApps(): ArrayList<Pair<Long, String>> {
-        val packageManager = context.packageManager
         return collectRecentApps(packageManager)
     }
 
@@ -690,7 +689,6 @@ class TaskManager private constructor(val context: Context) {
                 val pMgr = context.packageManager
                 val res = pMgr.getResourcesForApplication("com.android.settings")
 
-                val sres = ArrayList<String>()
                 for (i in ids.indices) {
                     val row = ids[i]
                     result[i] = Array<String>(row.size) { "" }
