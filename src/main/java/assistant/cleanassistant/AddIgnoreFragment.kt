@@ -64,8 +64,8 @@ class AddIgnoreFragment : Fragment() {
             checkBox.isFocusable = false
             checkBox.isChecked = checked
             // Mirrors the box into checked, so the state survives the row being rebuilt.
-            checkBox.setOnCheckedChangeListener { button, b ->
-                checked = b
+            checkBox.setOnCheckedChangeListener { button, isChecked ->
+                checked = isChecked
                 this.checkBox!!.invalidate()
             }
             return view

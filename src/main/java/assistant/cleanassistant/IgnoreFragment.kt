@@ -53,22 +53,22 @@ class IgnoreFragment : Fragment() {
          * The key is the package name and the value is the label, so saving a package again
          * overwrites its label. commit() writes synchronously.
          */
-        fun saveIgnored(context: Context, name: String, packageName: String) {
+        fun saveIgnored(context: Context, label: String, packageName: String) {
             context.getSharedPreferences("ignore", Context.MODE_PRIVATE).edit()
-                .putString(packageName, name).commit()
+                .putString(packageName, label).commit()
         }
 
         /**
          * Clears the store first, so afterwards it holds exactly the given apps. An empty list
          * empties it. The clear and the puts land in one commit.
          */
-        fun replaceAll(context: Context, name: List<AddIgnoreFragment.AppItem>) {
-            val prefs = context.getSharedPreferences("ignore", Context.MODE_PRIVATE).edit()
-            prefs.clear()
-            for (app in name) {
-                prefs.putString(app.packageName, app.label)
+        fun replaceAll(context: Context, apps: List<AddIgnoreFragment.AppItem>) {
+            val editor = context.getSharedPreferences("ignore", Context.MODE_PRIVATE).edit()
+            editor.clear()
+            for (app in apps) {
+                editor.putString(app.packageName, app.label)
             }
-            prefs.commit()
+            editor.commit()
         }
 
         fun removeIgnored(context: Context, packageName: String?) {
