@@ -172,14 +172,14 @@ class CacheFragment : Fragment() {
             if (!permissionRequested) {
                 permissionRequested = true;
                 activity!!.runOnUiThread {
-                    val res = LayoutInflater.from(activity!!).inflate(R.layout.zzz_accessibility_settings_view, null);
-                    (res.findViewById<TextView>(R.id.textView)).text = activity!!.getString(R.string.permisson_dialogmessage, activity!!.getString(R.string.usagestate_p), activity!!.getString(R.string.app_name))
-                    res.findViewById<View>(R.id.linearLayout).setBackgroundColor(ThemeUtils.getAttrColor(activity, R.attr.color_item_background));
+                    val usageView = LayoutInflater.from(activity!!).inflate(R.layout.zzz_accessibility_settings_view, null);
+                    (usageView.findViewById<TextView>(R.id.textView)).text = activity!!.getString(R.string.permisson_dialogmessage, activity!!.getString(R.string.usagestate_p), activity!!.getString(R.string.app_name))
+                    usageView.findViewById<View>(R.id.linearLayout).setBackgroundColor(ThemeUtils.getAttrColor(activity, R.attr.color_item_background));
                     layout.gravity = Gravity.CENTER;
-                    layout.addView(res)
+                    layout.addView(usageView)
                     buttonBar.visibility = View.GONE;
                     gridView.visibility = View.GONE;
-                    res.findViewById<Button>(R.id.button1).setOnClickListener {
+                    usageView.findViewById<Button>(R.id.button1).setOnClickListener {
                         activity!!.startActivity(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS))
                     }
                 }
@@ -215,14 +215,14 @@ class CacheFragment : Fragment() {
                     exempted.add("com.android.vending")
                     exempted.add("com.google.android.gms")
 
-                    for (it in packages) {
+                    for (packageInfo in packages) {
                         // A package whose stats can't be read is skipped.
-                        val pkgStats = try { stats.queryStatsForPackage(StorageManager.UUID_DEFAULT, it.packageName, android.os.Process.myUserHandle()) } catch (e: Exception) { continue }
+                        val pkgStats = try { stats.queryStatsForPackage(StorageManager.UUID_DEFAULT, packageInfo.packageName, android.os.Process.myUserHandle()) } catch (e: Exception) { continue }
                         // Only list apps holding more than 100 KB of cache
-                        if (!exempted.contains(it.packageName) && pkgStats.cacheBytes > 100 * 1024) {
+                        if (!exempted.contains(packageInfo.packageName) && pkgStats.cacheBytes > 100 * 1024) {
                             cacheTotals!![0] = cacheTotals!![0] + 1;
                             cacheTotals!![1] = cacheTotals!![1] + pkgStats.cacheBytes
-                            items.add(taskManager.TaskItem(it.packageName, pkgStats.cacheBytes))
+                            items.add(taskManager.TaskItem(packageInfo.packageName, pkgStats.cacheBytes))
                         }
 
                     }
@@ -268,20 +268,20 @@ class CacheFragment : Fragment() {
             notifyDataSetChanged()
         }
 
-        fun setAllChecked(ischecked: Boolean) {
+        fun setAllChecked(checked: Boolean) {
             // On an empty adapter this is -1, and the loop is skipped.
-            val count = count - 1
-            if (count >= 0)
-                for (i in 0..count) {
-                    (getItem(i) as TaskManager.TaskItem).isEnabled = ischecked
+            val lastIndex = count - 1
+            if (lastIndex >= 0)
+                for (i in 0..lastIndex) {
+                    (getItem(i) as TaskManager.TaskItem).isEnabled = checked
                 }
             notifyDataSetChanged()
         }
 
         override fun getView(index: Int, convertView: View?, parent: ViewGroup): View {
-            val taskitem = getItem(index) as TaskManager.TaskItem
+            val taskItem = getItem(index) as TaskManager.TaskItem
             // convertView is ignored, so every row gets a fresh view from createChildView.
-            return taskitem.createChildView()
+            return taskItem.createChildView()
         }
     }
 
