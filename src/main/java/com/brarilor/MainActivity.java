@@ -135,13 +135,13 @@ public class MainActivity extends Activity {
 		processTab = new ProcessListController(this);
 		// Titles and views share an index, and that index is the page position used by the page
 		// listener and by onResume.
-		CharSequence origin[] = new CharSequence[2];
-		origin[0] = getString(R.string.title_status);
-		origin[1] = getString(R.string.title_process);
+		CharSequence titles[] = new CharSequence[2];
+		titles[0] = getString(R.string.title_status);
+		titles[1] = getString(R.string.title_process);
 		View views[] = new View[2];
 		views[0] = statusTab.inflateView();
 		views[1] = processTab.createView();
-		pagerAdapter = new TabPagerAdapter(origin, views);
+		pagerAdapter = new TabPagerAdapter(titles, views);
 		pager = (ViewPager) this.findViewById(R.id.viewPager);
 		pager.setAdapter(pagerAdapter);
 		pager.setCurrentItem(tabIndex);

@@ -61,9 +61,9 @@ class MyReceiver : BroadcastReceiver() {
         }
         if (action == Intent.ACTION_SHUTDOWN) {
             // Remember the system volume, then mute it
-            val savePreferences = sharedPreferences.getBoolean("mute",
+            val mute = sharedPreferences.getBoolean("mute",
                 SettingsActivity.muteDefault)
-            if (savePreferences) {
+            if (mute) {
                 val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 // STREAM_SYSTEM is the stream restored at boot. commit()
                 // stores it synchronously before the device powers off.
