@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public final class StatusTabOld$1 extends BroadcastReceiver {
+public final class BatteryLevelReceiver extends BroadcastReceiver {
 
    @Override
    public void onReceive(Context context, Intent intent) {
