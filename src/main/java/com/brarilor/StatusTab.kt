@@ -470,11 +470,9 @@ class StatusTab(activity: MainActivity) {
                             )
 
 
-                            var index1 = i
-                            var ids1 = ids
                             tab.mainActivity.runOnUiThread {
 
-                                bindAnalysisClick(btn, tab, ids1, index1, storageDirs)
+                                bindAnalysisClick(btn, tab, ids, index, storageDirs)
                             }
                             parentVertical.addView(view, params)
                             i++

@@ -172,9 +172,7 @@ class ToolsFramageManager : FragmentActivity() {
             )
             3 -> {
                 try {
-                    val manager =
-                        packageManager
-                    val info = manager.getPackageInfo(packageName, 0)
+                    val info = packageManager.getPackageInfo(packageName, 0)
                     val builder = AlertDialog.Builder(this)
                     builder.setTitle(R.string.menu_help)
                     val format = getString(R.string.help)
