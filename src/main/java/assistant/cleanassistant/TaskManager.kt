@@ -315,20 +315,20 @@ class TaskManager private constructor(val context: Context) {
         val ignored = IgnoreFragment.loadIgnored(
             context
         )
-        val mRecentApps: MutableList<String> =
+        val launchablePackages: MutableList<String> =
             ArrayList()
         for (info in appsList) {
             if (ignored.contains(info.packageName)) continue
             // Keeps each package at most once.
-            if (mRecentApps.contains(info.packageName)) continue
+            if (launchablePackages.contains(info.packageName)) continue
             if (pm.getLaunchIntentForPackage(info.packageName!!) != null) {
                 if (info.applicationInfo.flags and ApplicationInfo.FLAG_STOPPED != 0) {
                     continue
                 }
-                mRecentApps.add(info.packageName)
+                launchablePackages.add(info.packageName)
             }
         }
-        mRecentApps.sort()
+        launchablePackages.sort()
         val recentApps = ArrayList<Pair<Long, String>>()
         val usageStatsManager = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         // currentTimeMillis minus elapsedRealtime is the wall-clock boot time, so the query covers
@@ -340,7 +340,7 @@ class TaskManager private constructor(val context: Context) {
         )
         if (usageStatsList.size > 1) usageStatsList.sortWith(UsageTimeComparator())
         for (usageStat in usageStatsList) {
-            if (mRecentApps.contains(usageStat.packageName)) {
+            if (launchablePackages.contains(usageStat.packageName)) {
 
                 // The default of -1 means the package was never stopped, so any use qualifies. A
                 // package stopped at or after its last use is left out.
@@ -356,7 +356,7 @@ class TaskManager private constructor(val context: Context) {
                 }
                 // Removing the package after its first match keeps later buckets for the same
                 // package from adding it again.
-                mRecentApps.remove(usageStat.packageName)
+                launchablePackages.remove(usageStat.packageName)
             }
         }
         return recentApps

@@ -195,10 +195,10 @@ class StatusTab(activity: MainActivity) {
                     when {
                         file.name.contains("mmc") -> {
                             try {
-                                val buffer = FileReader(file.path + "/type")
+                                val reader = FileReader(file.path + "/type")
                                 // An empty file gives a null line. The exception this causes is
                                 // caught below, and the scan moves on.
-                                val s = BufferedReader(buffer).use { it.readLine() }.trim { it <= ' ' }.uppercase(Locale.getDefault())
+                                val s = BufferedReader(reader).use { it.readLine() }.trim { it <= ' ' }.uppercase(Locale.getDefault())
                                 return s
                             } catch (e: Exception) {
                                 println("Exception")
