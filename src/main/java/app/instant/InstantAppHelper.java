@@ -2,7 +2,7 @@ package app.instant;
 
 import android.content.Context;
 
-import compat.SdkLevels;
+import androidx.core.os.BuildCompat;
 
 public abstract class InstantAppHelper {
     /**
@@ -19,7 +19,7 @@ public abstract class InstantAppHelper {
         } else {
             cachedResult = null;
         }
-        if (SdkLevels.isAtLeastO()) {
+        if (BuildCompat.isAtLeastO()) {
             cachedResult = applicationContext.getPackageManager().isInstantApp();
         } else {
             // Older platforms: the instant apps runtime class is only present inside an instant app.

@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Binder;
 
-import compat.SdkLevels;
+import androidx.core.os.BuildCompat;
 
 public class PackageQueries {
 
@@ -30,7 +30,7 @@ public class PackageQueries {
     public boolean isCallerInstantApp() {
         if (Binder.getCallingUid() == android.os.Process.myUid()) {
             return InstantAppHelper.isInstantApp(context);
-        } else if (SdkLevels.isAtLeastO()) {
+        } else if (BuildCompat.isAtLeastO()) {
             String callingPackageName = context.getPackageManager().getNameForUid(Binder.getCallingUid());
             // A null package name, such as for an unknown uid, counts as not instant.
             return callingPackageName != null && context.getPackageManager().isInstantApp(callingPackageName);
