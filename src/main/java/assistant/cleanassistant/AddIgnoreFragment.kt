@@ -64,8 +64,8 @@ class AddIgnoreFragment : Fragment() {
             checkBox.isFocusable = false
             checkBox.isChecked = checked
             // Mirrors the box into checked, so the state survives the row being rebuilt.
-            checkBox.setOnCheckedChangeListener { button, b ->
-                checked = b
+            checkBox.setOnCheckedChangeListener { button, isChecked ->
+                checked = isChecked
                 this.checkBox!!.invalidate()
             }
             return view
@@ -106,7 +106,7 @@ class AddIgnoreFragment : Fragment() {
          */
         init {
             val ignoreList = IgnoreFragment.loadIgnored(activity!!)
-            val applications = packageManager.getInstalledApplications(0x4000)
+            val applications = packageManager.getInstalledApplications(PackageManager.GET_CONFIGURATIONS)
             for (ai in applications) {
                 if (ai != null) {
                     val packageName = ai.packageName

@@ -34,7 +34,7 @@ import com.tools.tools.ThemeUtils
 import com.tools.widget.ClearTask
 import com.tools.widget.MyWidget
 
-import y0.ProcessLists
+import lists.ProcessLists
 import com.tools.tools.BaseItem
 
 import java.io.File
@@ -233,8 +233,7 @@ class TaskManager private constructor(val context: Context) {
     /**
      * 获取最近使用的app列表
      */
-    private fun getInstalledApps(): ArrayList<Pair<Long, String>> {
-        val packageManager = context.packageManager
+    private fun getRecentApps(): ArrayList<Pair<Long, String>> {
         return collectRecentApps(packageManager)
     }
 
@@ -311,27 +310,27 @@ class TaskManager private constructor(val context: Context) {
         // Candidates are launchable, non-ignored packages that are not in the stopped state. Only
         // those with usage stats since boot are returned, as Pair(foreground time, package),
         // busiest first.
-        val prefs = context.getSharedPreferences("e_usm", 0)
+        val prefs = context.getSharedPreferences("e_usm", Context.MODE_PRIVATE)
         val appsList: List<PackageInfo> = pm.getInstalledPackages(0)
         val ignored = IgnoreFragment.loadIgnored(
             context
         )
-        val mRecentApps: MutableList<String> =
+        val launchablePackages: MutableList<String> =
             ArrayList()
         for (info in appsList) {
             if (ignored.contains(info.packageName)) continue
             // Keeps each package at most once.
-            if (mRecentApps.contains(info.packageName)) continue
+            if (launchablePackages.contains(info.packageName)) continue
             if (pm.getLaunchIntentForPackage(info.packageName!!) != null) {
                 if (info.applicationInfo.flags and ApplicationInfo.FLAG_STOPPED != 0) {
                     continue
                 }
-                mRecentApps.add(info.packageName)
+                launchablePackages.add(info.packageName)
             }
         }
-        mRecentApps.sort()
+        launchablePackages.sort()
         val recentApps = ArrayList<Pair<Long, String>>()
-        val usageStatsManager = context.getSystemService("usagestats") as UsageStatsManager
+        val usageStatsManager = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         // currentTimeMillis minus elapsedRealtime is the wall-clock boot time, so the query covers
         // the time since boot.
         val usageStatsList = usageStatsManager.queryUsageStats(
@@ -341,7 +340,7 @@ class TaskManager private constructor(val context: Context) {
         )
         if (usageStatsList.size > 1) usageStatsList.sortWith(UsageTimeComparator())
         for (usageStat in usageStatsList) {
-            if (mRecentApps.contains(usageStat.packageName)) {
+            if (launchablePackages.contains(usageStat.packageName)) {
 
                 // The default of -1 means the package was never stopped, so any use qualifies. A
                 // package stopped at or after its last use is left out.
@@ -357,7 +356,7 @@ class TaskManager private constructor(val context: Context) {
                 }
                 // Removing the package after its first match keeps later buckets for the same
                 // package from adding it again.
-                mRecentApps.remove(usageStat.packageName)
+                launchablePackages.remove(usageStat.packageName)
             }
         }
         return recentApps
@@ -372,7 +371,7 @@ class TaskManager private constructor(val context: Context) {
             ArrayList()
 
         val list: ArrayList<Pair<Long, String>> =
-            getInstalledApps()
+            getRecentApps()
 
         // ProcessLists is loaded on first use only.
         if (ProcessLists.systemApps == null) {
@@ -393,11 +392,11 @@ class TaskManager private constructor(val context: Context) {
 
             if (info.second == context.packageName) {
                 addme = false
-            } else if ((ProcessLists.aliasMap!!.containsKey(info.second) && (ProcessLists.aliasSet!!.contains(info.second)))) {
+            } else if ((ProcessLists.widgetLabels!!.containsKey(info.second) && (ProcessLists.keepAlivePackages!!.contains(info.second)))) {
                 addme = false
             } else if (ProcessLists.systemApps!!.contains(info.second)) {
                 addme = false
-            } else if (ProcessLists.ignoredApps!!.contains(info.second)) {
+            } else if (ProcessLists.launcherPackages!!.contains(info.second)) {
                 addme = false
             }
 
@@ -449,15 +448,15 @@ class TaskManager private constructor(val context: Context) {
         var clearSize: Long = 0
         var clearPkg: String? = null
         val receiver: BroadcastReceiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intentd: Intent) {
+            override fun onReceive(context: Context, broadcast: Intent) {
                 if (isMonitoring)
                     isMonitoring = false
                 else {
                     // For a task run, an isEnable of false stamps the previous package with the
                     // current time. collectRecentApps then hides it until it is used again.
-                    if (!intentd.getBooleanExtra("isEnable", true)) {
+                    if (!broadcast.getBooleanExtra("isEnable", true)) {
                         if (type == TYPE_TASK)
-                            mContext.getSharedPreferences("e_usm", 0).edit().putLong(clearPkg, System.currentTimeMillis()).commit()
+                            mContext.getSharedPreferences("e_usm", Context.MODE_PRIVATE).edit().putLong(clearPkg, System.currentTimeMillis()).commit()
                     }
                 }
 
@@ -632,7 +631,7 @@ class TaskManager private constructor(val context: Context) {
                     )
                 )
 
-                val ss = resolveResourceIds(context, arrayOf(
+                val confirmTexts = resolveResourceIds(context, arrayOf(
 
                     arrayOf<String>("dlg_ok",
                         "force_stop", "common_force_stop",
@@ -642,10 +641,10 @@ class TaskManager private constructor(val context: Context) {
 
                 // Indices 4 to 7 of row 0 take the texts for dlg_ok, force_stop, common_force_stop
                 // and finish_application.
-                accessibilityIds!![0][4] = ss[0][0]
-                accessibilityIds!![0][5] = ss[0][1]
-                accessibilityIds!![0][6] = ss[0][2]
-                accessibilityIds!![0][7] = ss[0][3]
+                accessibilityIds!![0][4] = confirmTexts[0][0]
+                accessibilityIds!![0][5] = confirmTexts[0][1]
+                accessibilityIds!![0][6] = confirmTexts[0][2]
+                accessibilityIds!![0][7] = confirmTexts[0][3]
 
 
 
@@ -658,7 +657,7 @@ class TaskManager private constructor(val context: Context) {
 
 
 
-                val ss1 = resolveResourceIds(context, arrayOf(
+                val forceStopTexts = resolveResourceIds(context, arrayOf(
 
                     arrayOf<String>("force_stop", "common_force_stop",
                         "finish_application"
@@ -667,9 +666,9 @@ class TaskManager private constructor(val context: Context) {
 
                 // Indices 1 to 3 of row 1 take the texts for force_stop, common_force_stop and
                 // finish_application.
-                accessibilityIds!![1][1] = ss1[0][0]
-                accessibilityIds!![1][2] = ss1[0][1]
-                accessibilityIds!![1][3] = ss1[0][2]
+                accessibilityIds!![1][1] = forceStopTexts[0][0]
+                accessibilityIds!![1][2] = forceStopTexts[0][1]
+                accessibilityIds!![1][3] = forceStopTexts[0][2]
             }
             return accessibilityIds!!
         }
@@ -690,20 +689,19 @@ class TaskManager private constructor(val context: Context) {
                 val pMgr = context.packageManager
                 val res = pMgr.getResourcesForApplication("com.android.settings")
 
-                val sres = ArrayList<String>()
                 for (i in ids.indices) {
-                    val s = ids[i]
-                    result[i] = Array<String>(s.size) { "" }
-                    for (j in s.indices) {
-                        val id = s[j]
+                    val row = ids[i]
+                    result[i] = Array<String>(row.size) { "" }
+                    for (j in row.indices) {
+                        val id = row[j]
                         if (id.contains(":id/")) {
                             result[i][j] = id
                         } else {
                             // getIdentifier returns 0 when the key is absent, and the entry then
                             // stays empty.
-                            val i2 = res.getIdentifier(id, "string", "com.android.settings")
-                            if (i2 != 0) {
-                                result[i][j] = pMgr.getText("com.android.settings", i2, null) as String
+                            val resId = res.getIdentifier(id, "string", "com.android.settings")
+                            if (resId != 0) {
+                                result[i][j] = pMgr.getText("com.android.settings", resId, null) as String
                             }
                         }
                     }

@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
 		ThemeUtils.applyTheme(this);
 		this.setContentView(R.layout.pop_activity_main);
 		this.findViewById(R.id.pop_title).setBackgroundColor(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-		prefs = getSharedPreferences(getPackageName(), 0);
+		prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		// The "index" extra wins. When it is absent (-1), the saved "defaultTab" preference is
 		// used, falling back to 0.
 		tabIndex = getIntent().getIntExtra("index", -1);
@@ -135,13 +135,13 @@ public class MainActivity extends Activity {
 		processTab = new ProcessListController(this);
 		// Titles and views share an index, and that index is the page position used by the page
 		// listener and by onResume.
-		CharSequence origin[] = new CharSequence[2];
-		origin[0] = getString(R.string.title_status);
-		origin[1] = getString(R.string.title_process);
+		CharSequence titles[] = new CharSequence[2];
+		titles[0] = getString(R.string.title_status);
+		titles[1] = getString(R.string.title_process);
 		View views[] = new View[2];
 		views[0] = statusTab.inflateView();
 		views[1] = processTab.createView();
-		pagerAdapter = new TabPagerAdapter(origin, views);
+		pagerAdapter = new TabPagerAdapter(titles, views);
 		pager = (ViewPager) this.findViewById(R.id.viewPager);
 		pager.setAdapter(pagerAdapter);
 		pager.setCurrentItem(tabIndex);
@@ -182,11 +182,11 @@ public class MainActivity extends Activity {
 					statusTab.init();
 					break;
 				case 1:
-					statusTab.setRun(false);
+					statusTab.setRunning(false);
 					processTab.refresh(false);
 					break;
 				case 2:
-					statusTab.setRun(false);
+					statusTab.setRunning(false);
 					break;
 				}
 			}
@@ -295,7 +295,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		statusTab.setRun(false);
+		statusTab.setRunning(false);
 		// Dismissed here so the dialog does not outlive the paused activity's window.
 		if (dialog != null && dialog.isShowing())
 			dialog.dismiss();

@@ -35,7 +35,7 @@ import com.tools.tools.FormatUtils
 import com.tools.tools.ThemeUtils
 
 import app.usage.UsageAccessChecker
-import y0.ProcessLists
+import lists.ProcessLists
 
 import java.io.File
 import java.text.Collator
@@ -43,7 +43,7 @@ import java.util.Collections
 import java.util.Locale
 
 class ProcessListController(val activity: MainActivity) {
-    var cacheFlag: Int  = 0
+    var typeMain: Int  = 0
     val typeKnownSafe = 10
     val typeUserApp   = 20
     val typeSelectable= 22
@@ -69,8 +69,6 @@ class ProcessListController(val activity: MainActivity) {
     lateinit var   handler: Handler
     private var initialized = true
 
-    private var processesPlaceholder = Unit
-
     var processes: MutableList<ProcessItem> = ArrayList()
     private val filteredProcesses: MutableList<ProcessItem> = ArrayList()
 
@@ -87,65 +85,65 @@ class ProcessListController(val activity: MainActivity) {
 
     inner class ProcessAdapter(context: Context) : ArrayAdapter<ProcessItem>(context, android.R.layout.simple_list_item_1) {
 
-        fun addProcess(packageNameHash: Long, packageName: String) {
+        fun addProcess(cpuTime: Long, packageName: String) {
             try {
                 if (packageName != "com.androidassistant.paid" && packageName != "com.brarilor") {
                     // The labels table is checked first, so a package listed there and also in
                     // another list is only shown when showWidget is on. Safe packages get
                     // typeHidden and start unchecked, the rest start checked.
-                    if (ProcessLists.aliasMap!!.containsKey(packageName)) {
+                    if (ProcessLists.widgetLabels!!.containsKey(packageName)) {
                         if (showWidget) {
-                            val item = ProcessItem(packageNameHash, packageName)
-                            if (ProcessLists.aliasSet!!.contains(packageName)) {
+                            val item = ProcessItem(cpuTime, packageName)
+                            if (ProcessLists.keepAlivePackages!!.contains(packageName)) {
                                 item.type = typeHidden
                             } else {
                                 item.type = typeUserApp
                                 item.checked = true
                             }
-                            item.label = ProcessLists.aliasMap!![packageName]
+                            item.label = ProcessLists.widgetLabels!![packageName]
                             if (item.appInfo != null) {
                                 processes.add(item)
                             }
                         }
                     } else if (ProcessLists.systemApps!!.contains(packageName)) {
                         if (showMain) {
-                            val item2 = ProcessItem(packageNameHash, packageName)
-                            // Main packages take cacheFlag as their type, and createView greys out
-                            // exactly the items whose type equals cacheFlag.
-                            item2.type = cacheFlag
-                            if (item2.appInfo != null) {
-                                processes.add(item2)
+                            val item = ProcessItem(cpuTime, packageName)
+                            // Main packages take typeMain as their type, and createView greys out
+                            // exactly the items whose type equals typeMain.
+                            item.type = typeMain
+                            if (item.appInfo != null) {
+                                processes.add(item)
                             }
                         }
-                    } else if (ProcessLists.ignoredApps!!.contains(packageName)) {
+                    } else if (ProcessLists.launcherPackages!!.contains(packageName)) {
                         if (showLauncher) {
-                            val item3 = ProcessItem(packageNameHash, packageName)
-                            item3.type = typeKnownSafe
-                            if (item3.appInfo != null) {
-                                processes.add(item3)
+                            val item = ProcessItem(cpuTime, packageName)
+                            item.type = typeKnownSafe
+                            if (item.appInfo != null) {
+                                processes.add(item)
                             }
                         }
                     } else {
                         // Packages in no list are always added and pre-checked, and keep the
                         // default type -1.
-                        val item5 = ProcessItem(packageNameHash, packageName)
-                        item5.checked = true
-                        if (item5.appInfo != null) {
-                            processes.add(item5)
+                        val item = ProcessItem(cpuTime, packageName)
+                        item.checked = true
+                        if (item.appInfo != null) {
+                            processes.add(item)
                         }
                     }
                 }else {
                     // For the app's own package names the value passed in is divided by four
                     // before it becomes the item's cpuTime, so 400 becomes 100.
-                    val item6 = ProcessItem(packageNameHash / 4L, packageName)
-                    if (item6.appInfo != null) {
-                        processes.add(item6)
+                    val item = ProcessItem(cpuTime / 4L, packageName)
+                    if (item.appInfo != null) {
+                        processes.add(item)
                     }
                     println(packageName)
                     // The app's own package stays unchecked. Its checkbox is also disabled in
                     // createView and it is skipped when killing selected items.
                     if (packageName != context.packageName) {
-                        item6.checked = true
+                        item.checked = true
                     }
                 }
             } catch (e: Exception) {
@@ -159,18 +157,18 @@ class ProcessListController(val activity: MainActivity) {
                 var comparator: Comparator<ProcessItem>? = null;
                 when(sortType) {
                     0 -> {
-                        comparator = Comparator { stringProcess, file ->
-                            compareByName(stringProcess, file)
+                        comparator = Comparator { lhs, rhs ->
+                            compareByName(lhs, rhs)
                         }
                     }
                     1 -> {
-                        comparator = Comparator { fileProcess, file2 ->
-                            compareByCpuTime(fileProcess, file2)
+                        comparator = Comparator { lhs, rhs ->
+                            compareByCpuTime(lhs, rhs)
                         }
                     }
                     2 -> {
-                        comparator = Comparator { stringProcess, file ->
-                            compareByMemory(stringProcess, file)
+                        comparator = Comparator { lhs, rhs ->
+                            compareByMemory(lhs, rhs)
                         }
                     }
                 }
@@ -277,7 +275,7 @@ class ProcessListController(val activity: MainActivity) {
             textView1.text = label
             val textView2 = view.findViewById<View>(R.id.textView2) as TextView
             textView2.text = cpuAndMem
-            if (type == cacheFlag) {
+            if (type == typeMain) {
                 textView2.setTextColor(
                     ThemeUtils.getAttrColor(
                         activity,
@@ -340,13 +338,13 @@ class ProcessListController(val activity: MainActivity) {
         // The keys are read as spelled, including "showLuncher". Renaming one ignores its stored
         // value and falls back to the SettingsActivity default.
         showWidget = preferences!!
-            .getBoolean("showWidget", SettingsActivity.defaultActive)
+            .getBoolean("showWidget", SettingsActivity.showWidgetDefault)
         showService = preferences!!
-            .getBoolean("showService", SettingsActivity.defaultVisible)
+            .getBoolean("showService", SettingsActivity.showServiceDefault)
         showLauncher = preferences!!
-            .getBoolean("showLuncher", SettingsActivity.defaultEnabled)
+            .getBoolean("showLuncher", SettingsActivity.showLauncherDefault)
         showMain = preferences!!
-            .getBoolean("showMain", SettingsActivity.isShowMainDefault)
+            .getBoolean("showMain", SettingsActivity.showMainDefault)
     }
 
     private fun setupGridView() {
@@ -394,8 +392,8 @@ class ProcessListController(val activity: MainActivity) {
             menu.add(0, 3, 0, R.string.switchto)
             menu.add(0, 4, 0, R.string.file_details_attr)
 
-            popup.setOnMenuItemClickListener { item2: MenuItem ->
-                when (item2.itemId) {
+            popup.setOnMenuItemClickListener { menuItem: MenuItem ->
+                when (menuItem.itemId) {
                     0 -> {
                         // For selectable and system types the kill entry opens the app details
                         // screen instead of killing.
@@ -642,8 +640,8 @@ class ProcessListController(val activity: MainActivity) {
         // empty.
         if (UsageAccessChecker.refreshUsageAccessView(activity, layout!! as LinearLayout)) {
             val taskManager = TaskManager.createInstance(activity)
-            val resolveUsers = taskManager.collectRecentApps(packageManager!!)
-            for (item in resolveUsers) {
+            val recentApps = taskManager.collectRecentApps(packageManager!!)
+            for (item in recentApps) {
                 adapter!!.addProcess(item.first, item.second!!)
             }
             for (item in processes) {

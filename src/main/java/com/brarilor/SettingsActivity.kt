@@ -111,7 +111,7 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
 
         showMainPreference = createCheckBoxPreference(R.string.settings_showmain, R.string.settings_showmains)
         showMainPreference.setOnPreferenceClickListener(this)
-        showMainPreference.setChecked(prefs.getBoolean("showMain", isShowMainDefault))
+        showMainPreference.setChecked(prefs.getBoolean("showMain", showMainDefault))
         screen.addPreference(showMainPreference)
         // End of show settings category
 
@@ -168,13 +168,13 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
             // The checkbox has already toggled when this listener runs, so isChecked() is the new
             // state.
             if (bootPreference.isChecked()) {
-                // Flag 1 is PackageManager.DONT_KILL_APP, so the app keeps running while the
+                // DONT_KILL_APP keeps the app running while the
                 // receiver is switched.
-                pm.setComponentEnabledSetting(receiverComponent, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1)
+                pm.setComponentEnabledSetting(receiverComponent, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
                 mutePreference.setEnabled(true)
                 showBootTimePreference.setEnabled(true)
             } else {
-                pm.setComponentEnabledSetting(receiverComponent, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1)
+                pm.setComponentEnabledSetting(receiverComponent, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
                 mutePreference.setEnabled(false)
                 showBootTimePreference.setEnabled(false)
             }
@@ -277,7 +277,7 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
 
         val notificationDefault = false
 
-        val defaultActive = true
+        val showWidgetDefault = true
         /**
          * prefs and editor are set only in onCreate and read before then throw
          * UninitializedPropertyAccessException. updateNotification opens its own prefs, so it runs
@@ -285,10 +285,10 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
          */
         lateinit var prefs: SharedPreferences
 
-        val isShowMainDefault = false
+        val showMainDefault = false
 
-        val defaultVisible = true
-        val defaultEnabled = true
+        val showServiceDefault = true
+        val showLauncherDefault = true
 
         private val themeCount = 2
 
