@@ -19,13 +19,13 @@ class ScanTask extends FileScanner {
     int progressDivisor;
     String prefixText = "";
 
-    ScanTask(final ImageClearFragment imageClearFragment, Context context, final int fileType) {
+    ScanTask(final BigFilesClearFragment imageClearFragment, Context context, final int fileType) {
         super(context, fileType);
         this.imageClearFragment = imageClearFragment;
     }
 
     List results = new ArrayList();
-    final ImageClearFragment imageClearFragment;
+    final BigFilesClearFragment imageClearFragment;
 
     @Override
     public void onScanFinished() {

@@ -20,9 +20,9 @@ class ScanTask2 extends FileScanner {
     List foundFiles = new ArrayList();
     int progressStep;
     Handler handler;
-    final ImageClearFragment3 fragment;
+    final VideoClearFragment fragment;
 
-    ScanTask2(ImageClearFragment3 fragment, Context context, int searchedFileType) {
+    ScanTask2(VideoClearFragment fragment, Context context, int searchedFileType) {
         super(context, searchedFileType);
         // A no-argument Handler binds to the looper of the thread that builds this task, here the
         // one calling startScan.

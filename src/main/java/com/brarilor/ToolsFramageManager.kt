@@ -24,9 +24,9 @@ import assistant.cleanassistant.AddIgnoreFragment
 import assistant.cleanassistant.CacheFragment
 import assistant.cleanassistant.IgnoreFragment
 import app.backup.BackupFragment
-import app.imageclear.ImageClearFragment as BigFilesClearFragment
+import app.imageclear.BigFilesClearFragment
 import app.imageclear.ImageClearFragment2 as ImageClearFragment
-import app.imageclear.ImageClearFragment3 as VideoClearFragment
+import app.imageclear.VideoClearFragment
 
 import com.androidassistant.free.R
 import com.mopub.ad.AdControl

@@ -97,7 +97,7 @@ public class ImageClearTest {
     @Test
     public void videoCleanerListsPlaysAndDeletes() throws Exception {
         ToolsFramageManager activity = openTool(R.string.tools_videoclear);
-        ImageClearFragment3 fragment = (ImageClearFragment3) activity.getFragment();
+        VideoClearFragment fragment = (VideoClearFragment) activity.getFragment();
         idleUntil(() -> fragment.adapter.getCount() == 1);
         View row = fragment.adapter.getView(0, null, fragment.gridView);
         assertEquals(new File(root, "Movies/clip.mp4").getAbsolutePath(),
@@ -119,7 +119,7 @@ public class ImageClearTest {
     @Test
     public void bigFilesCleanerListsOnlyOtherFilesOver10MbAndOpensOnLongPress() throws Exception {
         ToolsFramageManager activity = openTool(R.string.tools_bigfileclear);
-        ImageClearFragment fragment = (ImageClearFragment) activity.getFragment();
+        BigFilesClearFragment fragment = (BigFilesClearFragment) activity.getFragment();
         idleUntil(() -> fragment.adapter.getCount() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(1, fragment.adapter.getCount());
@@ -175,7 +175,7 @@ public class ImageClearTest {
     @Test
     public void closingThePlayerOfAPausedVideoStopsIt() throws Exception {
         ToolsFramageManager activity = openTool(R.string.tools_videoclear);
-        ImageClearFragment3 fragment = (ImageClearFragment3) activity.getFragment();
+        VideoClearFragment fragment = (VideoClearFragment) activity.getFragment();
         idleUntil(() -> fragment.adapter.getCount() == 1);
         fragment.adapter.getView(0, null, fragment.gridView).findViewById(R.id.imageView).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

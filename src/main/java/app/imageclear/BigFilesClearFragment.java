@@ -43,7 +43,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ImageClearFragment extends Fragment {
+public class BigFilesClearFragment extends Fragment {
 
     public ImageAdapter adapter;
     Button deleteButton;
@@ -246,8 +246,8 @@ public class ImageClearFragment extends Fragment {
             thread.start();
         }
 
-        final ImageClearFragment getOuter() {
-            return ImageClearFragment.this;
+        final BigFilesClearFragment getOuter() {
+            return BigFilesClearFragment.this;
         }
 
     }
@@ -283,7 +283,7 @@ public class ImageClearFragment extends Fragment {
         previewImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageClearFragment.this.startPreviewAnimation();
+                BigFilesClearFragment.this.startPreviewAnimation();
             }
 
         });

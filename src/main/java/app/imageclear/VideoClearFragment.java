@@ -51,7 +51,7 @@ import java.util.List;
  * Lists the video files found by ScanTask2 in a two-column grid. It deletes the checked ones after
  * confirmation and plays a tapped one in an overlay that grows out of its thumbnail.
  */
-public class ImageClearFragment3 extends Fragment {
+public class VideoClearFragment extends Fragment {
     public View rootView;
     public Activity activity;
     public VideoListAdapter adapter;
@@ -182,7 +182,7 @@ public class ImageClearFragment3 extends Fragment {
             public void onClick(View v) {
                 // Deletion runs only on OK. The dialog is not cancelable, so Back does not dismiss
                 // it.
-                AlertDialog dialog = new AlertDialog.Builder(ImageClearFragment3.this.activity).setTitle(R.string.confirm_del_file).setPositiveButton(
+                AlertDialog dialog = new AlertDialog.Builder(VideoClearFragment.this.activity).setTitle(R.string.confirm_del_file).setPositiveButton(
                         android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -299,7 +299,7 @@ public class ImageClearFragment3 extends Fragment {
                             View v = LayoutInflater.from(getActivity()).inflate(R.layout.zzz_trash_progressbar, null);
                             progressBar = (NumberProgressBar) v.findViewById(R.id.numberbar1);
                             progressBar.setMax(selectedCount);
-                            progressBar.setPrefix(ImageClearFragment3.this.getString(R.string.tools_imageclear_deleting));
+                            progressBar.setPrefix(VideoClearFragment.this.getString(R.string.tools_imageclear_deleting));
                             progressDialog = new AlertDialog.Builder(getActivity()).create();
                             progressDialog.setView(v);
                             progressDialog.setCanceledOnTouchOutside(false);
