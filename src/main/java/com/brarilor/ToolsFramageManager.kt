@@ -25,7 +25,7 @@ import assistant.cleanassistant.CacheFragment
 import assistant.cleanassistant.IgnoreFragment
 import app.backup.BackupFragment
 import app.imageclear.BigFilesClearFragment
-import app.imageclear.ImageClearFragment2 as ImageClearFragment
+import app.imageclear.ImageClearFragment
 import app.imageclear.VideoClearFragment
 
 import com.androidassistant.free.R

@@ -70,7 +70,7 @@ public class ImageClearTest {
         setAllFilesAccess(true);
         shadowOf(activity).receiveResult(ask, android.app.Activity.RESULT_OK, null);
         controller.restart().resume();
-        ImageClearFragment2 fragment = (ImageClearFragment2) activity.getFragment();
+        ImageClearFragment fragment = (ImageClearFragment) activity.getFragment();
         idleUntil(() -> fragment.adapter.getCount() == 3);
         assertEquals(3, fragment.adapter.getCount());
 
@@ -141,7 +141,7 @@ public class ImageClearTest {
     @Test
     public void imageCleanerKeepsItsListAndChecksWhenTheScreenComesBack() throws Exception {
         ActivityController<ToolsFramageManager> controller = launch(R.string.tools_imageclear);
-        ImageClearFragment2 fragment = (ImageClearFragment2) controller.get().getFragment();
+        ImageClearFragment fragment = (ImageClearFragment) controller.get().getFragment();
         idleUntil(() -> fragment.adapter.getCount() == 3);
         ((CheckBox) fragment.adapter.getView(0, null, fragment.gridView).findViewById(R.id.checkbox)).setChecked(true);
 
@@ -155,7 +155,7 @@ public class ImageClearTest {
     @Test
     public void imageThatCannotBeDeletedStaysListedAndChecked() throws Exception {
         ToolsFramageManager activity = openTool(R.string.tools_imageclear);
-        ImageClearFragment2 fragment = (ImageClearFragment2) activity.getFragment();
+        ImageClearFragment fragment = (ImageClearFragment) activity.getFragment();
         idleUntil(() -> fragment.adapter.getCount() == 3);
         View row = fragment.adapter.getView(0, null, fragment.gridView);
         File kept = new File(((TextView) row.findViewById(R.id.textView)).getText().toString());

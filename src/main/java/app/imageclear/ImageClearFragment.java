@@ -54,7 +54,7 @@ import java.util.List;
  * Lists the images found by the scan in a two-column grid. The user can check images and delete
  * them, or tap one to zoom it to full size and back.
  */
-public class ImageClearFragment2 extends Fragment {
+public class ImageClearFragment extends Fragment {
 
     /**
      * The scan dialog and the delete dialog share this field, so the one opened last is the one
@@ -157,7 +157,7 @@ public class ImageClearFragment2 extends Fragment {
         if(animatorSet != null) animatorSet.start();
     }
 
-    public ImageClearFragment2(){
+    public ImageClearFragment(){
         super();
     }
 
