@@ -5,10 +5,10 @@ import com.androidassistant.free.R;
 import java.io.File;
 
 class AddItemRunnable implements Runnable {
-    final ScanTask2 scanTask;
+    final VideoScanTask scanTask;
     final File file;
 
-    AddItemRunnable(final ScanTask2 scanTask, final File file) {
+    AddItemRunnable(final VideoScanTask scanTask, final File file) {
         this.scanTask = scanTask;
         this.file = file;
     }

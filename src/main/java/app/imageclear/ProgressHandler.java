@@ -16,9 +16,9 @@ import com.androidassistant.free.R;
  * views.
  */
 class ProgressHandler extends Handler {
-    final ScanTask2 scanTask;
+    final VideoScanTask scanTask;
 
-    ProgressHandler(final ScanTask2 scanTask) {
+    ProgressHandler(final VideoScanTask scanTask) {
         super();
         this.scanTask = scanTask;
     }

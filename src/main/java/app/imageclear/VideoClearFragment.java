@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Lists the video files found by ScanTask2 in a two-column grid. It deletes the checked ones after
+ * Lists the video files found by VideoScanTask in a two-column grid. It deletes the checked ones after
  * confirmation and plays a tapped one in an overlay that grows out of its thumbnail.
  */
 public class VideoClearFragment extends Fragment {
@@ -100,7 +100,7 @@ public class VideoClearFragment extends Fragment {
 
     public void startScan() {
         scanStarted = true;
-        ScanTask2 st = new ScanTask2(this,
+        VideoScanTask st = new VideoScanTask(this,
                 getActivity(), 1);
         st.start();
     }

@@ -15,14 +15,14 @@ import java.util.List;
  * Runs the FileScanner search and mirrors it in the fragment. The dialog and percentages go
  * through handler, while found files and the final dismiss go through runOnUiThread.
  */
-class ScanTask2 extends FileScanner {
+class VideoScanTask extends FileScanner {
     String message = "";
     List foundFiles = new ArrayList();
     int progressStep;
     Handler handler;
     final VideoClearFragment fragment;
 
-    ScanTask2(VideoClearFragment fragment, Context context, int searchedFileType) {
+    VideoScanTask(VideoClearFragment fragment, Context context, int searchedFileType) {
         super(context, searchedFileType);
         // A no-argument Handler binds to the looper of the thread that builds this task, here the
         // one calling startScan.
@@ -35,7 +35,7 @@ class ScanTask2 extends FileScanner {
         try {
             // getActivity() is null once the fragment is detached. The exception is swallowed and
             // the dialog is left as is.
-            fragment.getActivity().runOnUiThread(new DismissRunnable2(this));
+            fragment.getActivity().runOnUiThread(new VideoScanDismissRunnable(this));
         } catch (Exception e) {
         }
     }

@@ -1,9 +1,9 @@
 package app.imageclear;
 
-class DismissRunnable2 implements Runnable {
-    final ScanTask2 scanTask;
+class VideoScanDismissRunnable implements Runnable {
+    final VideoScanTask scanTask;
 
-    DismissRunnable2(ScanTask2 scanTask) {
+    VideoScanDismissRunnable(VideoScanTask scanTask) {
         this.scanTask = scanTask;
     }
 
