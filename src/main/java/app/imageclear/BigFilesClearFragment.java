@@ -392,7 +392,7 @@ public class BigFilesClearFragment extends Fragment {
     public void startScan() {
         scanStarted = true;
         // Type 2 lists the other files over 10 MB, not images or videos.
-        Thread scanTask = new ScanTask(this, getActivity(), 2);
+        Thread scanTask = new BigFilesScanTask(this, getActivity(), 2);
         scanTask.start();
     }
 

@@ -19,11 +19,11 @@ class FileFoundRunnable implements Runnable {
         }
     }
 
-    FileFoundRunnable(ScanTask scanTask, File file) {
+    FileFoundRunnable(BigFilesScanTask scanTask, File file) {
         this.scanTask = scanTask;
         this.file = file;
     }
 
-    final ScanTask scanTask;
+    final BigFilesScanTask scanTask;
     final File file;
 }

@@ -45,10 +45,10 @@ class ScanHandler extends Handler {
         }
     }
 
-    ScanHandler(ScanTask scanTask) {
+    ScanHandler(BigFilesScanTask scanTask) {
         super();
         this.scanTask = scanTask;
     }
 
-    final ScanTask scanTask;
+    final BigFilesScanTask scanTask;
 }

@@ -1,8 +1,8 @@
 package app.imageclear;
 
-class DismissRunnable implements Runnable {
+class BigFilesScanDismissRunnable implements Runnable {
 
-    DismissRunnable(ScanTask scanTask) {
+    BigFilesScanDismissRunnable(BigFilesScanTask scanTask) {
         this.scanTask = scanTask;
     }
 
@@ -14,5 +14,5 @@ class DismissRunnable implements Runnable {
         }
     }
 
-    final ScanTask scanTask;
+    final BigFilesScanTask scanTask;
 }

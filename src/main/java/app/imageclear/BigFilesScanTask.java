@@ -13,13 +13,13 @@ import java.util.List;
 /**
  * A scan that feeds found files into the fragment's list and drives its progress dialog.
  */
-class ScanTask extends FileScanner {
+class BigFilesScanTask extends FileScanner {
 
     Handler handler = new ScanHandler(this);
     int progressDivisor;
     String prefixText = "";
 
-    ScanTask(final BigFilesClearFragment imageClearFragment, Context context, final int fileType) {
+    BigFilesScanTask(final BigFilesClearFragment imageClearFragment, Context context, final int fileType) {
         super(context, fileType);
         this.imageClearFragment = imageClearFragment;
     }
@@ -35,7 +35,7 @@ class ScanTask extends FileScanner {
             }
             // The dialog is dismissed again on the UI thread, and the check there skips it if
             // already closed.
-            imageClearFragment.getActivity().runOnUiThread(new DismissRunnable(this));
+            imageClearFragment.getActivity().runOnUiThread(new BigFilesScanDismissRunnable(this));
         } catch (Exception e) {
 
         }
