@@ -9,8 +9,8 @@ class BigFilesScanDismissRunnable implements Runnable {
     @Override
     public void run() {
         // Guarded because onScanFinished may already have dismissed the dialog.
-        if (scanTask.imageClearFragment.progressDialog != null && scanTask.imageClearFragment.progressDialog.isShowing()) {
-            scanTask.imageClearFragment.progressDialog.dismiss();
+        if (scanTask.fragment.progressDialog != null && scanTask.fragment.progressDialog.isShowing()) {
+            scanTask.fragment.progressDialog.dismiss();
         }
     }
 

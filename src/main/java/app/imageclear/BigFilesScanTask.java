@@ -19,23 +19,23 @@ class BigFilesScanTask extends FileScanner {
     int progressDivisor;
     String prefixText = "";
 
-    BigFilesScanTask(final BigFilesClearFragment imageClearFragment, Context context, final int fileType) {
+    BigFilesScanTask(final BigFilesClearFragment fragment, Context context, final int fileType) {
         super(context, fileType);
-        this.imageClearFragment = imageClearFragment;
+        this.fragment = fragment;
     }
 
     List results = new ArrayList();
-    final BigFilesClearFragment imageClearFragment;
+    final BigFilesClearFragment fragment;
 
     @Override
     public void onScanFinished() {
         try {
-            if (imageClearFragment.progressDialog != null && imageClearFragment.progressDialog.isShowing()) {
-                imageClearFragment.progressDialog.dismiss();
+            if (fragment.progressDialog != null && fragment.progressDialog.isShowing()) {
+                fragment.progressDialog.dismiss();
             }
             // The dialog is dismissed again on the UI thread, and the check there skips it if
             // already closed.
-            imageClearFragment.getActivity().runOnUiThread(new BigFilesScanDismissRunnable(this));
+            fragment.getActivity().runOnUiThread(new BigFilesScanDismissRunnable(this));
         } catch (Exception e) {
 
         }
@@ -45,7 +45,7 @@ class BigFilesScanTask extends FileScanner {
     public void onScanStarted() {
         // the media store file count, split into 100 steps, sizes the progress bar
         Uri mediaUri = MediaStore.Files.getContentUri("external");
-        android.content.ContentResolver cr = imageClearFragment.getActivity().getContentResolver();
+        android.content.ContentResolver cr = fragment.getActivity().getContentResolver();
         Cursor cursor = cr.query(mediaUri, new String[]{MediaStore.Files.FileColumns._ID},
                 null, null, null);
         int count = cursor.getCount();
@@ -58,9 +58,9 @@ class BigFilesScanTask extends FileScanner {
 
     @Override
     public void onFileFound(final File file) {
-        if (imageClearFragment.activity != null) {
+        if (fragment.activity != null) {
             // Adapter changes go through the UI thread.
-            imageClearFragment.activity.runOnUiThread(new FileFoundRunnable(this, file));
+            fragment.activity.runOnUiThread(new FileFoundRunnable(this, file));
         }
     }
 
@@ -68,7 +68,7 @@ class BigFilesScanTask extends FileScanner {
     public void onProgress(int progress) {
         try {
             if (handler != null && progressDivisor > 0) {
-                imageClearFragment.progressBar.setSuffix(progress + "");
+                fragment.progressBar.setSuffix(progress + "");
                 // Integer division gives the percentage.
                 progress /= progressDivisor;
                 // Capped at 99 because scanned entries can outnumber media store rows.

@@ -11,14 +11,14 @@ class DismissListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         try {
-            if (scanHandler.scanTask.imageClearFragment.progressDialog != null &&
-                    scanHandler.scanTask.imageClearFragment.progressDialog.isShowing()) {
-                scanHandler.scanTask.imageClearFragment.progressDialog.dismiss();
+            if (scanHandler.scanTask.fragment.progressDialog != null &&
+                    scanHandler.scanTask.fragment.progressDialog.isShowing()) {
+                scanHandler.scanTask.fragment.progressDialog.dismiss();
             }
             // Clearing running stops the walk after the current directory. FileScanner then drops
             // its cache instead of reporting finished.
             scanHandler.scanTask.running = false;
-            scanHandler.scanTask.imageClearFragment.getActivity().finish();
+            scanHandler.scanTask.fragment.getActivity().finish();
         } catch (Exception e) {
         }
     }

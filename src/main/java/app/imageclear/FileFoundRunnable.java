@@ -10,11 +10,11 @@ class FileFoundRunnable implements Runnable {
     public void run() {
         // Files posted after cancellation are dropped.
         if (scanTask.running) {
-            if (scanTask.imageClearFragment.adapter != null && scanTask.imageClearFragment.deleteButton != null && file != null) {
-                scanTask.imageClearFragment.adapter.add(scanTask.imageClearFragment.new FileItem(file));
+            if (scanTask.fragment.adapter != null && scanTask.fragment.deleteButton != null && file != null) {
+                scanTask.fragment.adapter.add(scanTask.fragment.new FileItem(file));
                 // Each new file resets the checked part of the label to 0; after seven files it
                 // reads "(0/7)".
-                scanTask.imageClearFragment.deleteButton.setText(scanTask.imageClearFragment.getString(R.string.delete) + "(0/" + scanTask.imageClearFragment.adapter.getCount() + ")");
+                scanTask.fragment.deleteButton.setText(scanTask.fragment.getString(R.string.delete) + "(0/" + scanTask.fragment.adapter.getCount() + ")");
             }
         }
     }

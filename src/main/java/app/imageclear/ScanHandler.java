@@ -22,26 +22,26 @@ class ScanHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         if (msg.what == -1) {
-            View progressBarLayout = LayoutInflater.from(scanTask.imageClearFragment.getActivity()).inflate(
+            View progressBarLayout = LayoutInflater.from(scanTask.fragment.getActivity()).inflate(
                     R.layout.zzz_trash_progressbar, null);
-            scanTask.imageClearFragment.progressBar = (NumberProgressBar) progressBarLayout
+            scanTask.fragment.progressBar = (NumberProgressBar) progressBarLayout
                     .findViewById(R.id.numberbar1);
             // The suffix starts empty; onProgress later sets it to the raw entry count.
-            scanTask.imageClearFragment.progressBar.setSuffix(null);
-            scanTask.prefixText = scanTask.imageClearFragment.getString(R.string.trash_scaning);
-            scanTask.imageClearFragment.progressBar.setPrefix(scanTask.prefixText);
-            scanTask.imageClearFragment.progressDialog = new AlertDialog.Builder(scanTask.imageClearFragment.getActivity()).create();
-            scanTask.imageClearFragment.progressDialog.setView(progressBarLayout);
-            scanTask.imageClearFragment.progressDialog.setCanceledOnTouchOutside(false);
-            scanTask.imageClearFragment.progressDialog
+            scanTask.fragment.progressBar.setSuffix(null);
+            scanTask.prefixText = scanTask.fragment.getString(R.string.trash_scaning);
+            scanTask.fragment.progressBar.setPrefix(scanTask.prefixText);
+            scanTask.fragment.progressDialog = new AlertDialog.Builder(scanTask.fragment.getActivity()).create();
+            scanTask.fragment.progressDialog.setView(progressBarLayout);
+            scanTask.fragment.progressDialog.setCanceledOnTouchOutside(false);
+            scanTask.fragment.progressDialog
                     .setOnCancelListener(new DismissListener(this));
             // A ColorDrawable of 0 is transparent, so only the progress layout shows.
-            scanTask.imageClearFragment.progressDialog.getWindow().setBackgroundDrawable(
+            scanTask.fragment.progressDialog.getWindow().setBackgroundDrawable(
                     new ColorDrawable(0));
-            scanTask.imageClearFragment.progressDialog.show();
+            scanTask.fragment.progressDialog.show();
 
         } else {
-            scanTask.imageClearFragment.progressBar.setProgress(msg.what);
+            scanTask.fragment.progressBar.setProgress(msg.what);
         }
     }
 
