@@ -100,7 +100,7 @@ public class ImageClearFragment extends Fragment {
 
     public void startScan(){
         scanStarted = true;
-        ImageScanner scanner = new ImageScanner(getActivity(), Activity.MODE_PRIVATE);
+        ImageScanner scanner = new ImageScanner(getActivity(), 0);
         scanner.start();
     }
 
@@ -408,8 +408,8 @@ public class ImageClearFragment extends Fragment {
                     float ratioX = itemSize / containerWidth;
                     float ratioY = itemSize / containerHeight;
 
-                    ObjectAnimator animY1 = ObjectAnimator.ofFloat(previewImage, "scaleX", ratioX, 1);
-                    ObjectAnimator animX1 = ObjectAnimator.ofFloat(previewImage, "scaleY", ratioY, 1);
+                    ObjectAnimator animScaleX = ObjectAnimator.ofFloat(previewImage, "scaleX", ratioX, 1);
+                    ObjectAnimator animScaleY = ObjectAnimator.ofFloat(previewImage, "scaleY", ratioY, 1);
                     System.out.println(ratioX + "    " + ratioY);
 
                     // 转换成全屏需要的数据
@@ -427,7 +427,7 @@ public class ImageClearFragment extends Fragment {
 
                     // 组合成组合动画一起执行
                     animatorSet = new AnimatorSet();
-                    animatorSet.play(animX).with(animY).with(animY1).with(animX1);
+                    animatorSet.play(animX).with(animY).with(animScaleX).with(animScaleY);
                     animatorSet.addListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
@@ -516,8 +516,8 @@ public class ImageClearFragment extends Fragment {
          */
         Handler handler = new ScanHandler();
 
-        ImageScanner(Context context, int baseDir) {
-            super(context, baseDir);
+        ImageScanner(Context context, int fileType) {
+            super(context, fileType);
         }
 
         @Override
