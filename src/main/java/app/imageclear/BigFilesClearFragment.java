@@ -45,7 +45,7 @@ import java.util.List;
 
 public class BigFilesClearFragment extends Fragment {
 
-    public ImageAdapter adapter;
+    public FileAdapter adapter;
     Button deleteButton;
     AnimatorSet previewAnimator;
     GridView gridView;
@@ -76,7 +76,7 @@ public class BigFilesClearFragment extends Fragment {
         }
     }
 
-    class ImageAdapter extends ArrayAdapter {
+    class FileAdapter extends ArrayAdapter {
         int columnWidth;
         int padding;
         Activity activity;
@@ -143,7 +143,7 @@ public class BigFilesClearFragment extends Fragment {
             return item;
         }
 
-        public ImageAdapter(Activity activity) {
+        public FileAdapter(Activity activity) {
             super(activity, android.R.layout.simple_list_item_1);
             this.activity = activity;
             padding = activity.getResources().getDimensionPixelSize(
@@ -257,14 +257,14 @@ public class BigFilesClearFragment extends Fragment {
      * only when granted. An empty list yields false.
      */
     public boolean hasMissingPermissions(Activity act, List permissions) {
-        boolean hm = false;
+        boolean missing = false;
         for (int i = 0; i < permissions.size(); i++) {
             if (act.checkSelfPermission((String) permissions.get(i)) != 0) {
-                hm = true;
+                missing = true;
                 break;
             }
         }
-        return hm;
+        return missing;
     }
 
     /**
@@ -334,7 +334,7 @@ public class BigFilesClearFragment extends Fragment {
         gridView.setNumColumns(1);
         gridView.setVerticalSpacing(3);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
-        adapter = new ImageAdapter(activity);
+        adapter = new FileAdapter(activity);
         gridView.setAdapter(adapter);
         gridView.setScrollingCacheEnabled(false);
         // The scan starts here only if access is already granted. Otherwise a prompt is opened
