@@ -100,9 +100,9 @@ public class VideoClearFragment extends Fragment {
 
     public void startScan() {
         scanStarted = true;
-        VideoScanTask st = new VideoScanTask(this,
+        VideoScanTask scanTask = new VideoScanTask(this,
                 getActivity(), 1);
-        st.start();
+        scanTask.start();
     }
 
     /**
@@ -114,11 +114,11 @@ public class VideoClearFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= 30) {
             if (!Environment.isExternalStorageManager()) {
                 try {
-                    Intent i = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                    i.setData(Uri.parse("package:" + activity.getPackageName()));
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
+                    intent.setData(Uri.parse("package:" + activity.getPackageName()));
                     // If starting the settings screen throws, the catch falls back to the legacy
                     // runtime permissions.
-                    startActivityForResult(i, requestCode);
+                    startActivityForResult(intent, requestCode);
                 } catch (Exception e) {
                     List<String> permissions = Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -244,7 +244,7 @@ public class VideoClearFragment extends Fragment {
 
     class VideoListAdapter extends ArrayAdapter {
         Activity activity;
-        int itemSize;
+        int spacing;
         /**
          * -1 marks the grid position and root size as not yet measured. They are filled in on the
          * first thumbnail tap.
@@ -262,10 +262,10 @@ public class VideoClearFragment extends Fragment {
         public VideoListAdapter(Activity context) {
             super(context, android.R.layout.simple_list_item_1);
             activity = context;
-            itemSize = activity.getResources().getDimensionPixelSize(R.dimen.size_6);
-            // Two square columns with three gaps of itemSize. A 1080 px screen with itemSize 24
+            spacing = activity.getResources().getDimensionPixelSize(R.dimen.size_6);
+            // Two square columns with three gaps of spacing. A 1080 px screen with spacing 24
             // gives (1080 - 72) / 2 = 504.
-            columnWidth = (FormatUtils.getScreenWidth(activity) - itemSize * 3) / 2;
+            columnWidth = (FormatUtils.getScreenWidth(activity) - spacing * 3) / 2;
         }
 
         /**
@@ -360,14 +360,14 @@ public class VideoClearFragment extends Fragment {
             // convertView is ignored. Every call inflates a new row.
             View v = View.inflate(getContext(), R.layout.item_videoclear, null);
             v.setBackgroundColor(ThemeUtils.getAttrColor(activity, R.attr.color_buttonbar));
-            ImageView i = (ImageView) v.findViewById(R.id.imageView);
-            TextView t = (TextView) v.findViewById(R.id.textView);
-            t.setText(((VideoItem) getItem(position)).path);
-            CheckBox b = (CheckBox) v.findViewById(R.id.checkbox);
+            ImageView imageView = (ImageView) v.findViewById(R.id.imageView);
+            TextView textView = (TextView) v.findViewById(R.id.textView);
+            textView.setText(((VideoItem) getItem(position)).path);
+            CheckBox checkBox = (CheckBox) v.findViewById(R.id.checkbox);
             // Set before the listener is attached, so restoring the stored state does not change
             // checkedCount.
-            b.setChecked(((VideoItem) getItem(position)).selected);
-            b.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            checkBox.setChecked(((VideoItem) getItem(position)).selected);
+            checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     ((VideoItem) getItem(position)).selected = isChecked;
@@ -382,15 +382,15 @@ public class VideoClearFragment extends Fragment {
             });
             // Shows the overlay and starts playback. The player then animates from the tapped
             // thumbnail's square up to full size over 200 ms.
-            i.setOnClickListener(new View.OnClickListener() {
+            imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
 
                     playerLayout.setVisibility(View.VISIBLE);
                     videoView.setVideoPath(((VideoItem) getItem(position)).path);
-                    final MediaController m = new MediaController(activity);
-                    m.setVisibility(View.VISIBLE);
-                    videoView.setMediaController(m);
+                    final MediaController mediaController = new MediaController(activity);
+                    mediaController.setVisibility(View.VISIBLE);
+                    videoView.setMediaController(mediaController);
                     videoView.requestFocus();
                     videoView.start();
                     // show(0) keeps the controller visible until hide() is called. It is posted
@@ -399,7 +399,7 @@ public class VideoClearFragment extends Fragment {
 
                         @Override
                         public void run() {
-                            m.show(0);
+                            mediaController.show(0);
                         }
                     }, 100);
                     // Measured once, at the first tap, when the layout has its size. Later taps
@@ -473,7 +473,7 @@ public class VideoClearFragment extends Fragment {
                                     // Playback is stopped and the controller hidden, also when the
                                     // video was paused or has ended.
                                     videoView.stopPlayback();
-                                    m.hide();
+                                    mediaController.hide();
                                 }
 
                                 @Override
@@ -505,8 +505,8 @@ public class VideoClearFragment extends Fragment {
             });
             // Thumbnails are square, columnWidth on each side.
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(columnWidth, columnWidth);
-            i.setLayoutParams(lp);
-            FormatUtils.loadImage(getContext(), "file:///" + ((VideoItem) getItem(position)).path, i);
+            imageView.setLayoutParams(lp);
+            FormatUtils.loadImage(getContext(), "file:///" + ((VideoItem) getItem(position)).path, imageView);
             return v;
         }
 
