@@ -49,9 +49,9 @@ class StorageAnalysisFragment : Fragment() {
     lateinit var customAdapter: StorageAdapter
     var totalSpace: Long = 0
         private set
-    lateinit var adLoadingThread: FileIndexer
+    lateinit var fileIndexer: FileIndexer
     lateinit var storageFile: File
-    lateinit var fileItem: MutableList<StorageItem>
+    lateinit var fileItems: MutableList<StorageItem>
     lateinit var pm: PackageManager
     lateinit var res: Resources
     var path: String? = null
@@ -76,7 +76,7 @@ class StorageAnalysisFragment : Fragment() {
     }
 
     private fun showResults(fragment: StorageAnalysisFragment) {
-        fragment.customAdapter.setItems(fragment.fileItem)
+        fragment.customAdapter.setItems(fragment.fileItems)
         fragment.progress.visibility = View.GONE
         fragment.gridView.visibility = View.VISIBLE
     }
@@ -100,7 +100,7 @@ class StorageAnalysisFragment : Fragment() {
         requestStoragePermission(activity, 110)
         if (getActivity() != null) {
             val activity1 = getActivity()
-            adLoadingThread = object : FileIndexer(activity1, storageFile) {
+            fileIndexer = object : FileIndexer(activity1, storageFile) {
                 // a hundredth of the media store's file count, 0 until it is known
                 private var divisor = 0
 
@@ -110,11 +110,11 @@ class StorageAnalysisFragment : Fragment() {
                 private fun showIndexProgress(i: Int) {
                     val num = divisor
                     if (num > 0) {
-                        val i2 = i / num
-                        val text = if (i2 >= 100) 99 else i2
+                        val percent = i / num
+                        val shown = if (percent >= 100) 99 else percent
                         val textView = this@StorageAnalysisFragment.progressText
                         val builder = StringBuilder()
-                        builder.append(text)
+                        builder.append(shown)
                         builder.append("%")
                         textView.text = builder.toString()
                     }
@@ -157,7 +157,7 @@ class StorageAnalysisFragment : Fragment() {
                     analyzeDirectory(storageFile)
                 }
             }
-            adLoadingThread.start()
+            fileIndexer.start()
         }
     }
 
@@ -209,7 +209,7 @@ class StorageAnalysisFragment : Fragment() {
                     val fileOperation = ApkFileHelper.getFileOperation(activity, file.absolutePath)
                     if (fileOperation != null && fileOperation.isValid()) {
                         println(fileOperation.getPath())
-                        val database = adLoadingThread.openDatabase(activity)
+                        val database = fileIndexer.openDatabase(activity)
                         database.delete("LIST", "_data = ?", arrayOf(file.absolutePath))
                         database.close()
                         fileOperation.deleteFile()
@@ -219,7 +219,7 @@ class StorageAnalysisFragment : Fragment() {
                 val fileOperation = ApkFileHelper.getFileOperation(activity, file.absolutePath)
                 if (fileOperation != null && fileOperation.isValid()) {
                     println(fileOperation.getPath())
-                    val database = adLoadingThread.openDatabase(activity)
+                    val database = fileIndexer.openDatabase(activity)
                     database.delete("LIST", "_data = ?", arrayOf(file.absolutePath))
                     database.close()
                     fileOperation.deleteFile()
@@ -237,10 +237,10 @@ class StorageAnalysisFragment : Fragment() {
 
     /**
      * showResults touches views, so it is posted to the UI thread, and the scan's own list becomes
-     * fileItem there.
+     * fileItems there.
      */
     fun notifyAnalysisDone(items: MutableList<StorageItem>) {
-        this.activity!!.runOnUiThread { fileItem = items; showResults(this) }
+        this.activity!!.runOnUiThread { fileItems = items; showResults(this) }
     }
 
     /**
@@ -264,7 +264,7 @@ class StorageAnalysisFragment : Fragment() {
      * onActivityResult with this request code. If that throws, or on older versions, the runtime
      * permissions are requested, but only when both are denied.
      */
-    fun requestStoragePermission(activity: Activity, i: Int) {
+    fun requestStoragePermission(activity: Activity, requestCode: Int) {
         if (Build.VERSION.SDK_INT >= 30) {
             try {
                 if (!Environment.isExternalStorageManager()) {
@@ -273,7 +273,7 @@ class StorageAnalysisFragment : Fragment() {
                     builder.append("package:")
                     builder.append(activity.packageName)
                     intent.data = Uri.parse(builder.toString())
-                    startActivityForResult(intent, i)
+                    startActivityForResult(intent, requestCode)
                 }
             } catch (e: Exception) {
                 val permissions = arrayOf("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
@@ -282,7 +282,7 @@ class StorageAnalysisFragment : Fragment() {
                             "android.permission.READ_EXTERNAL_STORAGE"
                         ) != 0
                     ) {
-                        activity.requestPermissions(permissions, i)
+                        activity.requestPermissions(permissions, requestCode)
                     }
                 }
             }
@@ -293,7 +293,7 @@ class StorageAnalysisFragment : Fragment() {
                         "android.permission.READ_EXTERNAL_STORAGE"
                     ) != 0
                 ) {
-                    activity.requestPermissions(permissions, i)
+                    activity.requestPermissions(permissions, requestCode)
                 }
                 return
             }
@@ -302,7 +302,7 @@ class StorageAnalysisFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        fileItem = ArrayList()
+        fileItems = ArrayList()
         // A "path" argument is required, and it becomes the root that navigateUp stops at.
         val args = arguments!!
         path = args.getString("path")
@@ -378,23 +378,23 @@ class StorageAnalysisFragment : Fragment() {
                 if (menuItem.order != 0) {
                     return false
                 } else {
-                    var str = "\n"
+                    var message = "\n"
                     val size = this@StorageAnalysisFragment.selectedPositions.size
                     var i = 0
                     while (i < size) {
                         val item =
                             this@StorageAnalysisFragment.customAdapter.getItem(this@StorageAnalysisFragment.selectedPositions[i]) as StorageItem
                         val builder = StringBuilder()
-                        builder.append(str)
+                        builder.append(message)
                         builder.append(item.getName())
                         builder.append("\n\n")
-                        str = builder.toString()
+                        message = builder.toString()
                         i++
                     }
                     this@StorageAnalysisFragment.alertDialog =
                         AlertDialog.Builder(this@StorageAnalysisFragment.activity)
                             .setTitle(R.string.filemanager_delecttip)
-                            .setMessage(str)
+                            .setMessage(message)
                             .setPositiveButton(android.R.string.yes, object : DialogInterface.OnClickListener {
                                 override fun onClick(dialogInterface: DialogInterface, i: Int) {
                                     startDeleting(this@StorageAnalysisFragment)
@@ -476,7 +476,7 @@ class StorageAnalysisFragment : Fragment() {
         }
     }
 
-    fun analyzeDirectory(countFile: File) {
+    fun analyzeDirectory(directory: File) {
         object : TaskThread() {
             private var keepGoing = false
             // Each scan fills its own list, so a scan still running never touches another's.
@@ -487,7 +487,7 @@ class StorageAnalysisFragment : Fragment() {
              * being analysed.
              */
             override fun prepare() {
-                this@StorageAnalysisFragment.path = countFile.absolutePath
+                this@StorageAnalysisFragment.path = directory.absolutePath
                 this@StorageAnalysisFragment.activity!!.runOnUiThread {
                     this@StorageAnalysisFragment.progress.visibility = View.VISIBLE
                     this@StorageAnalysisFragment.gridView.visibility = View.GONE
@@ -499,8 +499,8 @@ class StorageAnalysisFragment : Fragment() {
 
             override fun execute() {
                 keepGoing = true
-                val database = adLoadingThread.openDatabase(this@StorageAnalysisFragment.activity)
-                val currentFiles = countFile.listFiles()
+                val database = fileIndexer.openDatabase(this@StorageAnalysisFragment.activity)
+                val currentFiles = directory.listFiles()
                 if (currentFiles != null) {
                     val length = currentFiles.size
                     // Each readable entry advances progress by 100/length, reported before i moves
@@ -551,7 +551,7 @@ class StorageAnalysisFragment : Fragment() {
                 // keepGoing is false once onProgress failed because the activity was gone, so
                 // nothing is sorted or shown then. Nor is a scan whose directory is no longer path,
                 // so an older scan that ends last cannot replace the list of the one shown.
-                if (keepGoing && this@StorageAnalysisFragment.path == countFile.absolutePath) {
+                if (keepGoing && this@StorageAnalysisFragment.path == directory.absolutePath) {
                     val storageItemComparator = object : Comparator<StorageItem> {
                         override fun compare(storageItem: StorageItem, storageItem2: StorageItem): Int {
                             return when {
@@ -604,12 +604,12 @@ class StorageAnalysisFragment : Fragment() {
             this.proportionText = FormatUtils.getProportion(this.proportion)
         }
 
-        constructor(itemFile: File, c2: Long, sub: String) : super() {
+        constructor(itemFile: File, itemSize: Long, itemSubtitle: String) : super() {
             file = itemFile
             name = itemFile.name
-            size = c2
-            subtitle = sub
-            proportion = c2 * 100.0f / totalSpace
+            size = itemSize
+            subtitle = itemSubtitle
+            proportion = itemSize * 100.0f / totalSpace
             proportionText = FormatUtils.getProportion(proportion)
         }
 
