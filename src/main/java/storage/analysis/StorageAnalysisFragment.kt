@@ -99,8 +99,7 @@ class StorageAnalysisFragment : Fragment() {
         // way.
         requestStoragePermission(activity, 110)
         if (getActivity() != null) {
-            val activity1 = getActivity()
-            fileIndexer = object : FileIndexer(activity1, storageFile) {
+            fileIndexer = object : FileIndexer(getActivity(), storageFile) {
                 // a hundredth of the media store's file count, 0 until it is known
                 private var divisor = 0
 
@@ -253,8 +252,7 @@ class StorageAnalysisFragment : Fragment() {
             return false
         } else {
             val currentPath = path!!
-            val searchPath = path!!
-            analyzeDirectory(File(currentPath.substring(0, searchPath.lastIndexOf("/"))))
+            analyzeDirectory(File(currentPath.substring(0, currentPath.lastIndexOf("/"))))
             return true
         }
     }
