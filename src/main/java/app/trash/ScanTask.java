@@ -13,7 +13,7 @@ class ScanTask extends StorageScanner {
     final TrashFragment fragment;
     String prefix = "";
     Handler handler = new ScanHandler(this);
-    int percent;
+    int progressDivisor;
 
     ScanTask(TrashFragment f, Context c) {
         super(c);
@@ -24,10 +24,10 @@ class ScanTask extends StorageScanner {
     @Override
     public void onScanStart() {
         Uri external = MediaStore.Files.getContentUri("external");
-        // percent is one hundredth of the MediaStore file count. Example: 25,000 files give 250,
+        // progressDivisor is a hundredth of the MediaStore file count. Example: 25,000 files give 250,
         // so 1,000 scanned shows 4. Under 100 files gives 0, and onProgress then skips updates.
         Cursor cursor = fragment.getActivity().getContentResolver().query(external, new String[]{MediaStore.Files.FileColumns._ID}, null, null, null);
-        percent = cursor.getCount() / 100;
+        progressDivisor = cursor.getCount() / 100;
         cursor.close();
         // -1 tells ScanHandler to build the progress dialog.
         handler.sendEmptyMessage(-1);
@@ -38,14 +38,14 @@ class ScanTask extends StorageScanner {
     public void onProgress(int progress) {
         try {
             if (handler != null) {
-                if (percent > 0) {
+                if (progressDivisor > 0) {
                     fragment.progressBar.setSuffix(progress + "");
-                    int i = progress / percent;
+                    int percent = progress / progressDivisor;
                     // Capped at 99 so the bar never shows 100 before ScanFinisher runs.
-                    if (i >= 100) {
-                        i = 99;
+                    if (percent >= 100) {
+                        percent = 99;
                     }
-                    handler.sendEmptyMessage(i);
+                    handler.sendEmptyMessage(percent);
 
                 }
             }
