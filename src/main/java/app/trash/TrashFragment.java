@@ -484,8 +484,8 @@ public class TrashFragment extends Fragment {
             // its checkbox follows.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton p1, boolean p2) {
-                    checked = p2;
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    checked = isChecked;
                     TrashItem.this.fragment().adapter.updateGroupChecked(groupPosition);
                     listView.collapseGroup(groupPosition);
                     listView.expandGroup(groupPosition);
@@ -609,27 +609,27 @@ public class TrashFragment extends Fragment {
         }
 
         @Override
-        public TrashItem getChild(int p1, int p2) {
+        public TrashItem getChild(int groupPosition, int childPosition) {
             // Returns null for an out-of-range position; getChildView catches the resulting
             // exception.
             TrashItem item = null;
             try {
-                item = (TrashItem) childLists[p1].get(p2);
+                item = (TrashItem) childLists[groupPosition].get(childPosition);
             } catch (Exception e) {
             }
             return item;
         }
 
         @Override
-        public long getChildId(int p1, int p2) {
-            return p2;
+        public long getChildId(int groupPosition, int childPosition) {
+            return childPosition;
         }
 
         @Override
-        public View getChildView(int p1, int p2, boolean p3, View p4, ViewGroup p5) {
+        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             try {
 
-                return getChild(p1, p2).createChildView(p1);
+                return getChild(groupPosition, childPosition).createChildView(groupPosition);
             } catch (Exception e) {
                 // A hidden placeholder row is used when the item is missing or its view fails to
                 // build.
@@ -640,12 +640,12 @@ public class TrashFragment extends Fragment {
         }
 
         @Override
-        public int getChildrenCount(int p1) {
-            if (childLists[p1] == null) {
+        public int getChildrenCount(int groupPosition) {
+            if (childLists[groupPosition] == null) {
                 return 0;
             }
 
-            return childLists[p1].size();
+            return childLists[groupPosition].size();
         }
 
         @Override
@@ -659,8 +659,8 @@ public class TrashFragment extends Fragment {
         }
 
         @Override
-        public String getGroup(int p1) {
-            return groupNames[p1];
+        public String getGroup(int groupPosition) {
+            return groupNames[groupPosition];
         }
 
         @Override
@@ -669,12 +669,12 @@ public class TrashFragment extends Fragment {
         }
 
         @Override
-        public long getGroupId(int p1) {
-            return p1;
+        public long getGroupId(int groupPosition) {
+            return groupPosition;
         }
 
         @Override
-        public View getGroupView(final int groupPosition, final boolean isExpanded, View p3, ViewGroup p4) {
+        public View getGroupView(final int groupPosition, final boolean isExpanded, View convertView, ViewGroup parent) {
             View view = inflater.inflate(R.layout.zzz_trash_item, null);
             ((TextView) view.findViewById(R.id.textView1)).setText(getGroup(groupPosition));
             final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox1);
@@ -753,20 +753,20 @@ public class TrashFragment extends Fragment {
         }
 
         // Group index selects the category and the item type used for its icon.
-        public void loadGroup(int p1, List items) {
+        public void loadGroup(int group, List items) {
             try {
                 // Setting the size to 0 marks the group loaded. Items are appended to the existing
                 // list, so ScanFinisher clears the lists first.
-                groupSizes[p1] = 0L;
-                switch (p1) {
+                groupSizes[group] = 0L;
+                switch (group) {
                     case 0:
                         for (Object o : items) {
                             File f = (File) o;
                             // Group 0 keeps only files that are writable and not executable.
                             if (!f.canExecute() && f.canWrite()) {
                                 TrashItem t = new TrashItem(f, 4);
-                                childLists[p1].add(t);
-                                groupSizes[p1] += t.size;
+                                childLists[group].add(t);
+                                groupSizes[group] += t.size;
                             }
                         }
                         break;
@@ -779,8 +779,8 @@ public class TrashFragment extends Fragment {
                             if (files != null) {
                                 if (files.length < 1) {
                                     TrashItem t = new TrashItem(f, 10);
-                                    childLists[p1].add(t);
-                                    groupSizes[p1] += t.size;
+                                    childLists[group].add(t);
+                                    groupSizes[group] += t.size;
                                 }
                             }
 
@@ -791,8 +791,8 @@ public class TrashFragment extends Fragment {
                             File f = (File) o;
 
                             TrashItem t = new TrashItem(f, 9);
-                            childLists[p1].add(t);
-                            groupSizes[p1] += t.size;
+                            childLists[group].add(t);
+                            groupSizes[group] += t.size;
 
                         }
                         break;
@@ -801,32 +801,32 @@ public class TrashFragment extends Fragment {
                             File f = (File) o;
                             // Group 3 uses the APK constructor, which reads package details.
                             TrashItem t = new TrashItem(f);
-                            childLists[p1].add(t);
-                            groupSizes[p1] += t.size;
+                            childLists[group].add(t);
+                            groupSizes[group] += t.size;
                         }
                         break;
                     case 4:
                         for (Object o : items) {
                             File f = (File) o;
                             TrashItem t = new TrashItem(f, 6);
-                            childLists[p1].add(t);
-                            groupSizes[p1] += t.size;
+                            childLists[group].add(t);
+                            groupSizes[group] += t.size;
                         }
                         break;
                     case 5:
                         for (Object o : items) {
                             File f = (File) o;
                             TrashItem t = new TrashItem(f, 2);
-                            childLists[p1].add(t);
-                            groupSizes[p1] += t.size;
+                            childLists[group].add(t);
+                            groupSizes[group] += t.size;
                         }
                         break;
                     case 6:
                         for (Object o : items) {
                             File f = (File) o;
                             TrashItem t = new TrashItem(f, 8);
-                            childLists[p1].add(t);
-                            groupSizes[p1] += t.size;
+                            childLists[group].add(t);
+                            groupSizes[group] += t.size;
                         }
                         break;
                 }
@@ -838,13 +838,13 @@ public class TrashFragment extends Fragment {
          * Recomputes the group total after removals; for example, items of 1024 and 2048 bytes
          * give 3072.
          */
-        public void updateGroupSize(int p1) {
+        public void updateGroupSize(int group) {
             try {
                 long sum = 0;
-                for (int j = childLists[p1].size() - 1; j >= 0; j--) {
-                    sum += ((TrashItem) childLists[p1].get(j)).size;
+                for (int j = childLists[group].size() - 1; j >= 0; j--) {
+                    sum += ((TrashItem) childLists[group].get(j)).size;
                 }
-                groupSizes[p1] = sum;
+                groupSizes[group] = sum;
             } catch (Exception ex) {
             }
         }
