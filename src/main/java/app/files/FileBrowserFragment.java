@@ -56,8 +56,8 @@ public class FileBrowserFragment extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    FileBrowserFragment.this.progressContainer.setVisibility(0);
-                    FileBrowserFragment.this.gridView.setVisibility(8);
+                    FileBrowserFragment.this.progressContainer.setVisibility(View.VISIBLE);
+                    FileBrowserFragment.this.gridView.setVisibility(View.GONE);
                     break;
                 case 1:
                     // With no files, the hosting activity is closed instead of showing an empty
@@ -66,8 +66,8 @@ public class FileBrowserFragment extends Fragment {
                         FileBrowserFragment.this.getActivity().finish();
                         return;
                     }
-                    FileBrowserFragment.this.progressContainer.setVisibility(8);
-                    FileBrowserFragment.this.gridView.setVisibility(0);
+                    FileBrowserFragment.this.progressContainer.setVisibility(View.GONE);
+                    FileBrowserFragment.this.gridView.setVisibility(View.VISIBLE);
                     FileBrowserFragment.this.adapter.setFiles(FileBrowserFragment.this.files);
                     return;
                 case 2:
@@ -115,7 +115,7 @@ public class FileBrowserFragment extends Fragment {
 
     class FileAdapter extends ArrayAdapter {
         protected FileAdapter(Context context) {
-            super(context, 17367043);
+            super(context, android.R.layout.simple_list_item_1);
         }
 
         public void setFiles(List files) {
@@ -149,7 +149,7 @@ public class FileBrowserFragment extends Fragment {
         }
 
         public View createView() {
-            View view = FileBrowserFragment.this.inf.inflate(R.layout.item_111, (ViewGroup)null);
+            View view = FileBrowserFragment.this.inf.inflate(R.layout.item_111, null);
             ImageView iv = (ImageView)view.findViewById(R.id.imageView1);
             view.setBackgroundColor(ThemeUtils.getAttrColor(FileBrowserFragment.this.getActivity(), R.attr.color_item_background));
             IconLoader.INSTANCE.load(FileBrowserFragment.this.getActivity(), FileBrowserFragment.this.pkgManager, FileBrowserFragment.this.resources, this.file, iv);

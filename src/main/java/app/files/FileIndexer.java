@@ -36,7 +36,7 @@ public abstract class FileIndexer extends Thread {
    public abstract void onIndexComplete();
 
    public synchronized SQLiteDatabase openDatabase(Context ctx) {
-      SQLiteDatabase db = ctx.openOrCreateDatabase(this.databaseName, 0, (SQLiteDatabase.CursorFactory)null);
+      SQLiteDatabase db = ctx.openOrCreateDatabase(this.databaseName, Context.MODE_PRIVATE, null);
       db.execSQL("CREATE TABLE IF NOT EXISTS LIST(_data BLOB,_size INTEGER)");
       db.execSQL("CREATE TABLE IF NOT EXISTS CVersion(_id int, _time INTEGER)");
       db.execSQL("insert into CVersion(_id, _time) values(0,-1)");

@@ -114,7 +114,7 @@ public class ImageGridFragment extends Fragment {
         List items = new ArrayList();
 
         protected ImageAdapter(Context context) {
-            super(context, 17367043);
+            super(context, android.R.layout.simple_list_item_1);
         }
 
         public void removeChecked() {
