@@ -24,9 +24,8 @@ public abstract class StorageScanner extends Thread {
         context = ctx;
         // Roots are queued only when storage is mounted; otherwise pending stays null and run
         // reports completion with empty lists.
-        if (Environment.getExternalStorageState().equals("mounted")) {
-            List initial = getStorageRoots(ctx);
-            pending = initial;
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            pending = getStorageRoots(ctx);
         }
     }
 
