@@ -55,32 +55,32 @@ public abstract class StorageScanner extends Thread {
         }
         if (pending != null && pending.size() > 0)
             do {
-                File fil = (File)pending.get(0);
+                File dir = (File)pending.get(0);
                 pending.remove(0);
-                children = fil.listFiles();
+                children = dir.listFiles();
                 if (children != null) {
                     if (children.length == 0) {
                         // A childless directory counts as empty only if it is writable and outside
                         // the camera and app-data folders.
-                        if (fil.canWrite() && !fil.getAbsolutePath().startsWith("/storage/emulated/0/DCIM/Camera/") && !fil.getAbsolutePath().startsWith("/storage/emulated/0/Android/data/"))
-                            this.results[1].add(fil);
+                        if (dir.canWrite() && !dir.getAbsolutePath().startsWith("/storage/emulated/0/DCIM/Camera/") && !dir.getAbsolutePath().startsWith("/storage/emulated/0/Android/data/"))
+                            this.results[1].add(dir);
                     } else {
                         for (File f : children) {
                             if (f.isDirectory())
                                 pending.add(f);
                             else if (f.canWrite()) {
-                                String s = f.getAbsolutePath();
+                                String path = f.getAbsolutePath();
                                 // The checks run in order and a file goes only to the first list
                                 // that matches, so an empty .log file counts as a log.
-                                if (s.endsWith(".log"))
+                                if (path.endsWith(".log"))
                                     results[0].add(f);
                                 else if (f.length() == 0)
                                     results[2].add(f);
-                                else if (s.endsWith(".apk"))
+                                else if (path.endsWith(".apk"))
                                     results[3].add(f);
-                                else if (s.contains(".thumbnails"))
+                                else if (path.contains(".thumbnails"))
                                     results[4].add(f);
-                                else if (102400 < f.length() && (s.endsWith(".mp3") || s.endsWith(".wav")))
+                                else if (102400 < f.length() && (path.endsWith(".mp3") || path.endsWith(".wav")))
                                     results[5].add(f);
                             }
                             // Counts every child entry, including directories and files that are
