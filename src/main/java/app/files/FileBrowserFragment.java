@@ -40,7 +40,7 @@ public class FileBrowserFragment extends Fragment {
     FileAdapter adapter;
     GridView gridView;
     LinearLayout progressContainer;
-    LayoutInflater inf;
+    LayoutInflater inflater;
     LinearLayout rootLayout;
     Resources resources;
     int size;
@@ -97,11 +97,11 @@ public class FileBrowserFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.inf = inflater;
+        this.inflater = inflater;
         this.resources = getResources();
         this.size = this.resources.getDimensionPixelSize(R.dimen.size_180);
         this.pkgManager = getActivity().getPackageManager();
-        this.rootLayout = (LinearLayout)this.inf.inflate(R.layout.systemcleaner_filebrowser_dialog, container, false);
+        this.rootLayout = (LinearLayout)this.inflater.inflate(R.layout.systemcleaner_filebrowser_dialog, container, false);
         this.rootLayout.setBackgroundColor(ThemeUtils.getAttrColor(getActivity(), R.attr.color_background));
         this.progressContainer = (LinearLayout)this.rootLayout.findViewById(R.id.progressBar);
         this.gridView = (GridView)this.rootLayout.findViewById(R.id.gridView1);
@@ -141,15 +141,15 @@ public class FileBrowserFragment extends Fragment {
         java.io.File file;
         String label;
 
-        public FileItem(java.io.File fil) {
-            this.file = fil;
+        public FileItem(java.io.File file) {
+            this.file = file;
             // The path is HTML-escaped because the label is parsed with Html.fromHtml; the
             // formatted size follows in a coloured span.
-            this.label = TextUtils.htmlEncode(fil.getAbsolutePath()) + String.format("<font color=\"#32acd5\">(%s)</font>", FormatUtils.formatSize(fil.length()));
+            this.label = TextUtils.htmlEncode(file.getAbsolutePath()) + String.format("<font color=\"#32acd5\">(%s)</font>", FormatUtils.formatSize(file.length()));
         }
 
         public View createView() {
-            View view = FileBrowserFragment.this.inf.inflate(R.layout.item_111, null);
+            View view = FileBrowserFragment.this.inflater.inflate(R.layout.item_111, null);
             ImageView iv = (ImageView)view.findViewById(R.id.imageView1);
             view.setBackgroundColor(ThemeUtils.getAttrColor(FileBrowserFragment.this.getActivity(), R.attr.color_item_background));
             IconLoader.INSTANCE.load(FileBrowserFragment.this.getActivity(), FileBrowserFragment.this.pkgManager, FileBrowserFragment.this.resources, this.file, iv);

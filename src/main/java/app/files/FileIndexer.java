@@ -18,15 +18,15 @@ public abstract class FileIndexer extends Thread {
    int count;
    public volatile boolean running;
 
-   public FileIndexer(Context ctx, File fil) {
+   public FileIndexer(Context ctx, File root) {
       super();
       this.count = 0;
       this.context = ctx;
       // Only the root's name goes into the database name, so roots with the same name share one
       // database.
-      this.databaseName = "onestorage" + fil.getName();
+      this.databaseName = "onestorage" + root.getName();
       this.pending = new ArrayList();
-      this.pending.add(fil);
+      this.pending.add(root);
    }
 
    public abstract void onIndexStart();

@@ -25,7 +25,7 @@ import java.util.List;
  * Grid of images with a button bar; the button removes the checked items on a worker thread.
  */
 public class ImageGridFragment extends Fragment {
-    private LayoutInflater inf;
+    private LayoutInflater inflater;
     ImageAdapter adapter;
     GridView gridView;
     LinearLayout rootLayout;
@@ -79,8 +79,8 @@ public class ImageGridFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.inf = inflater;
-        this.rootLayout = (LinearLayout)this.inf.inflate(R.layout.fr_image_grid, container, false);
+        this.inflater = inflater;
+        this.rootLayout = (LinearLayout)this.inflater.inflate(R.layout.fr_image_grid, container, false);
         this.rootLayout.setBackgroundColor(ThemeUtils.getAttrColor(getActivity(), R.attr.color_item_background));
         this.gridView = (GridView)this.rootLayout.findViewById(R.id.grid);
         this.adapter = new ImageAdapter(getActivity());

@@ -47,7 +47,7 @@ public class ImagePagerFragment extends Fragment {
             }
         }
     };
-    private LayoutInflater inf;
+    private LayoutInflater inflater;
 
     public void onPause() {
         super.onPause();
@@ -64,8 +64,8 @@ public class ImagePagerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.inf = inflater;
-        this.rootLayout = (LinearLayout)this.inf.inflate(R.layout.fr_image_pager, container, false);
+        this.inflater = inflater;
+        this.rootLayout = (LinearLayout)this.inflater.inflate(R.layout.fr_image_pager, container, false);
         this.rootLayout.setBackgroundColor(ThemeUtils.getAttrColor(getActivity(), R.attr.color_background));
         this.pager = (ViewPager)this.rootLayout.findViewById(R.id.pager);
         this.rootLayout.findViewById(R.id.buttonBar).setBackgroundColor(ThemeUtils.getAttrColor(getActivity(), R.attr.color_buttonbar));
