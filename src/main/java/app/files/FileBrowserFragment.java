@@ -107,8 +107,8 @@ public class FileBrowserFragment extends Fragment {
         this.gridView = (GridView)this.rootLayout.findViewById(R.id.gridView1);
         // One column per 350 pixels of screen width, never fewer than one. For example, 1080 px
         // gives 3 columns and 300 px gives 1.
-        int cellWidth = FormatUtils.getScreenWidth(getActivity()) / 350;
-        int columns = cellWidth < 1 ? 1 : cellWidth;
+        int fittingColumns = FormatUtils.getScreenWidth(getActivity()) / 350;
+        int columns = fittingColumns < 1 ? 1 : fittingColumns;
         this.gridView.setNumColumns(columns);
         return this.rootLayout;
     }

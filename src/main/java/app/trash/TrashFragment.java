@@ -68,8 +68,8 @@ public class TrashFragment extends Fragment {
     protected boolean hasPermissions(Activity context, String[] permissions) {
         boolean allowed = true;
 
-        for (String permission1 : permissions) {
-            int res = context.checkSelfPermission(permission1);
+        for (String permission : permissions) {
+            int res = context.checkSelfPermission(permission);
             if (res != PackageManager.PERMISSION_GRANTED) {
                 allowed = false;
                 break;
