@@ -59,11 +59,10 @@ public abstract class FileIndexer extends Thread {
             File[] children = dir.listFiles();
             // Directories that listFiles cannot read (null) and empty ones add nothing.
             if(children != null && children.length != 0) {
-               File[] entries = children;
                int length = children.length;
 
                for(int idx = 0; idx < length; ++idx) {
-                  File f = entries[idx];
+                  File f = children[idx];
                   if(f.isDirectory()) {
                      this.pending.add(f);
                   }
