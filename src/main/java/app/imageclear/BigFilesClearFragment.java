@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -259,7 +260,7 @@ public class BigFilesClearFragment extends Fragment {
     public boolean hasMissingPermissions(Activity act, List permissions) {
         boolean missing = false;
         for (int i = 0; i < permissions.size(); i++) {
-            if (act.checkSelfPermission((String) permissions.get(i)) != 0) {
+            if (act.checkSelfPermission((String) permissions.get(i)) != PackageManager.PERMISSION_GRANTED) {
                 missing = true;
                 break;
             }

@@ -111,7 +111,7 @@ public class VideoClearFragment extends Fragment {
      * screen or the permission prompt and returns false.
      */
     public boolean checkStoragePermission(Activity activity, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 try {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);

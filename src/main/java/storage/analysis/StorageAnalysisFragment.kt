@@ -263,7 +263,7 @@ class StorageAnalysisFragment : Fragment() {
      * permissions are requested, but only when both are denied.
      */
     fun requestStoragePermission(activity: Activity, requestCode: Int) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 if (!Environment.isExternalStorageManager()) {
                     val intent = Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION")
