@@ -40,7 +40,7 @@ public class FileBrowserFragment extends Fragment {
     FileAdapter adapter;
     GridView gridView;
     LinearLayout progressContainer;
-    LayoutInflater inf;
+    LayoutInflater inflater;
     LinearLayout rootLayout;
     Resources resources;
     int size;
@@ -56,8 +56,8 @@ public class FileBrowserFragment extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    FileBrowserFragment.this.progressContainer.setVisibility(0);
-                    FileBrowserFragment.this.gridView.setVisibility(8);
+                    FileBrowserFragment.this.progressContainer.setVisibility(View.VISIBLE);
+                    FileBrowserFragment.this.gridView.setVisibility(View.GONE);
                     break;
                 case 1:
                     // With no files, the hosting activity is closed instead of showing an empty
@@ -66,8 +66,8 @@ public class FileBrowserFragment extends Fragment {
                         FileBrowserFragment.this.getActivity().finish();
                         return;
                     }
-                    FileBrowserFragment.this.progressContainer.setVisibility(8);
-                    FileBrowserFragment.this.gridView.setVisibility(0);
+                    FileBrowserFragment.this.progressContainer.setVisibility(View.GONE);
+                    FileBrowserFragment.this.gridView.setVisibility(View.VISIBLE);
                     FileBrowserFragment.this.adapter.setFiles(FileBrowserFragment.this.files);
                     return;
                 case 2:
@@ -97,25 +97,25 @@ public class FileBrowserFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.inf = inflater;
+        this.inflater = inflater;
         this.resources = getResources();
         this.size = this.resources.getDimensionPixelSize(R.dimen.size_180);
         this.pkgManager = getActivity().getPackageManager();
-        this.rootLayout = (LinearLayout)this.inf.inflate(R.layout.systemcleaner_filebrowser_dialog, container, false);
+        this.rootLayout = (LinearLayout)this.inflater.inflate(R.layout.systemcleaner_filebrowser_dialog, container, false);
         this.rootLayout.setBackgroundColor(ThemeUtils.getAttrColor(getActivity(), R.attr.color_background));
         this.progressContainer = (LinearLayout)this.rootLayout.findViewById(R.id.progressBar);
         this.gridView = (GridView)this.rootLayout.findViewById(R.id.gridView1);
         // One column per 350 pixels of screen width, never fewer than one. For example, 1080 px
         // gives 3 columns and 300 px gives 1.
-        int cellWidth = FormatUtils.getScreenWidth(getActivity()) / 350;
-        int columns = cellWidth < 1 ? 1 : cellWidth;
+        int fittingColumns = FormatUtils.getScreenWidth(getActivity()) / 350;
+        int columns = fittingColumns < 1 ? 1 : fittingColumns;
         this.gridView.setNumColumns(columns);
         return this.rootLayout;
     }
 
     class FileAdapter extends ArrayAdapter {
         protected FileAdapter(Context context) {
-            super(context, 17367043);
+            super(context, android.R.layout.simple_list_item_1);
         }
 
         public void setFiles(List files) {
@@ -141,15 +141,15 @@ public class FileBrowserFragment extends Fragment {
         java.io.File file;
         String label;
 
-        public FileItem(java.io.File fil) {
-            this.file = fil;
+        public FileItem(java.io.File file) {
+            this.file = file;
             // The path is HTML-escaped because the label is parsed with Html.fromHtml; the
             // formatted size follows in a coloured span.
-            this.label = TextUtils.htmlEncode(fil.getAbsolutePath()) + String.format("<font color=\"#32acd5\">(%s)</font>", FormatUtils.formatSize(fil.length()));
+            this.label = TextUtils.htmlEncode(file.getAbsolutePath()) + String.format("<font color=\"#32acd5\">(%s)</font>", FormatUtils.formatSize(file.length()));
         }
 
         public View createView() {
-            View view = FileBrowserFragment.this.inf.inflate(R.layout.item_111, (ViewGroup)null);
+            View view = FileBrowserFragment.this.inflater.inflate(R.layout.item_111, null);
             ImageView iv = (ImageView)view.findViewById(R.id.imageView1);
             view.setBackgroundColor(ThemeUtils.getAttrColor(FileBrowserFragment.this.getActivity(), R.attr.color_item_background));
             IconLoader.INSTANCE.load(FileBrowserFragment.this.getActivity(), FileBrowserFragment.this.pkgManager, FileBrowserFragment.this.resources, this.file, iv);

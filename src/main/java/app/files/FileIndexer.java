@@ -18,15 +18,15 @@ public abstract class FileIndexer extends Thread {
    int count;
    public volatile boolean running;
 
-   public FileIndexer(Context ctx, File fil) {
+   public FileIndexer(Context ctx, File root) {
       super();
       this.count = 0;
       this.context = ctx;
       // Only the root's name goes into the database name, so roots with the same name share one
       // database.
-      this.databaseName = "onestorage" + fil.getName();
+      this.databaseName = "onestorage" + root.getName();
       this.pending = new ArrayList();
-      this.pending.add(fil);
+      this.pending.add(root);
    }
 
    public abstract void onIndexStart();
@@ -36,7 +36,7 @@ public abstract class FileIndexer extends Thread {
    public abstract void onIndexComplete();
 
    public synchronized SQLiteDatabase openDatabase(Context ctx) {
-      SQLiteDatabase db = ctx.openOrCreateDatabase(this.databaseName, 0, (SQLiteDatabase.CursorFactory)null);
+      SQLiteDatabase db = ctx.openOrCreateDatabase(this.databaseName, Context.MODE_PRIVATE, null);
       db.execSQL("CREATE TABLE IF NOT EXISTS LIST(_data BLOB,_size INTEGER)");
       db.execSQL("CREATE TABLE IF NOT EXISTS CVersion(_id int, _time INTEGER)");
       db.execSQL("insert into CVersion(_id, _time) values(0,-1)");
@@ -59,11 +59,10 @@ public abstract class FileIndexer extends Thread {
             File[] children = dir.listFiles();
             // Directories that listFiles cannot read (null) and empty ones add nothing.
             if(children != null && children.length != 0) {
-               File[] entries = children;
                int length = children.length;
 
                for(int idx = 0; idx < length; ++idx) {
-                  File f = entries[idx];
+                  File f = children[idx];
                   if(f.isDirectory()) {
                      this.pending.add(f);
                   }

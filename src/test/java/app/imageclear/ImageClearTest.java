@@ -70,7 +70,7 @@ public class ImageClearTest {
         setAllFilesAccess(true);
         shadowOf(activity).receiveResult(ask, android.app.Activity.RESULT_OK, null);
         controller.restart().resume();
-        ImageClearFragment2 fragment = (ImageClearFragment2) activity.getFragment();
+        ImageClearFragment fragment = (ImageClearFragment) activity.getFragment();
         idleUntil(() -> fragment.adapter.getCount() == 3);
         assertEquals(3, fragment.adapter.getCount());
 
@@ -97,7 +97,7 @@ public class ImageClearTest {
     @Test
     public void videoCleanerListsPlaysAndDeletes() throws Exception {
         ToolsFramageManager activity = openTool(R.string.tools_videoclear);
-        ImageClearFragment3 fragment = (ImageClearFragment3) activity.getFragment();
+        VideoClearFragment fragment = (VideoClearFragment) activity.getFragment();
         idleUntil(() -> fragment.adapter.getCount() == 1);
         View row = fragment.adapter.getView(0, null, fragment.gridView);
         assertEquals(new File(root, "Movies/clip.mp4").getAbsolutePath(),
@@ -119,7 +119,7 @@ public class ImageClearTest {
     @Test
     public void bigFilesCleanerListsOnlyOtherFilesOver10MbAndOpensOnLongPress() throws Exception {
         ToolsFramageManager activity = openTool(R.string.tools_bigfileclear);
-        ImageClearFragment fragment = (ImageClearFragment) activity.getFragment();
+        BigFilesClearFragment fragment = (BigFilesClearFragment) activity.getFragment();
         idleUntil(() -> fragment.adapter.getCount() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(1, fragment.adapter.getCount());
@@ -141,7 +141,7 @@ public class ImageClearTest {
     @Test
     public void imageCleanerKeepsItsListAndChecksWhenTheScreenComesBack() throws Exception {
         ActivityController<ToolsFramageManager> controller = launch(R.string.tools_imageclear);
-        ImageClearFragment2 fragment = (ImageClearFragment2) controller.get().getFragment();
+        ImageClearFragment fragment = (ImageClearFragment) controller.get().getFragment();
         idleUntil(() -> fragment.adapter.getCount() == 3);
         ((CheckBox) fragment.adapter.getView(0, null, fragment.gridView).findViewById(R.id.checkbox)).setChecked(true);
 
@@ -155,7 +155,7 @@ public class ImageClearTest {
     @Test
     public void imageThatCannotBeDeletedStaysListedAndChecked() throws Exception {
         ToolsFramageManager activity = openTool(R.string.tools_imageclear);
-        ImageClearFragment2 fragment = (ImageClearFragment2) activity.getFragment();
+        ImageClearFragment fragment = (ImageClearFragment) activity.getFragment();
         idleUntil(() -> fragment.adapter.getCount() == 3);
         View row = fragment.adapter.getView(0, null, fragment.gridView);
         File kept = new File(((TextView) row.findViewById(R.id.textView)).getText().toString());
@@ -175,7 +175,7 @@ public class ImageClearTest {
     @Test
     public void closingThePlayerOfAPausedVideoStopsIt() throws Exception {
         ToolsFramageManager activity = openTool(R.string.tools_videoclear);
-        ImageClearFragment3 fragment = (ImageClearFragment3) activity.getFragment();
+        VideoClearFragment fragment = (VideoClearFragment) activity.getFragment();
         idleUntil(() -> fragment.adapter.getCount() == 1);
         fragment.adapter.getView(0, null, fragment.gridView).findViewById(R.id.imageView).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
